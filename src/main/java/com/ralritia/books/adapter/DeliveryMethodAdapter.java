@@ -1,0 +1,79 @@
+package com.ralritia.books.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.ralritia.books.R;
+import com.ralritia.books.base.MyBaseAdapter;
+import com.ralritia.books.bean.GetShoppingMothod;
+import com.ralritia.books.utils.CommonUtil;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * 配送方式列表: one row per shipping method with a check box. A tap on a row selects it and clears
+ * every other row, so isSelected holds at most one true, which Delivery_MethodActivity reads.
+ */
+public class DeliveryMethodAdapter extends MyBaseAdapter<GetShoppingMothod.ShoppingMothod> {
+	/** 每行的选中状态 (position -> checked) */
+	private HashMap<Integer, Boolean> isSelected;
+
+	public DeliveryMethodAdapter(Context context,
+			List<GetShoppingMothod.ShoppingMothod> models) {
+		super(context, models);
+		isSelected = new HashMap<Integer, Boolean>();
+		for (int i = 0; i < models.size(); i++) {
+			isSelected.put(i, false);
+		}
+	}
+
+	public HashMap<Integer, Boolean> getIsSelected() {
+		return isSelected;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = setContentView(R.layout.method_layout_item, R.layout.method_layout_item_ar);
+			holder = new ViewHolder();
+			holder.method = (CheckBox) convertView.findViewById(R.id.method);
+			holder.method_name = (TextView) convertView.findViewById(R.id.method_name);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		GetShoppingMothod.ShoppingMothod item = models.get(position);
+		holder.method_name.setText(CommonUtil.isStringEmpty(item.getName()));
+		holder.method.setChecked(Boolean.TRUE.equals(isSelected.get(position)));
+		View.OnClickListener choose = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				select(position);
+			}
+		};
+		convertView.setOnClickListener(choose);
+		holder.method.setOnClickListener(choose);
+		return convertView;
+	}
+
+	/** 单选: 只保留当前行为选中 */
+	private void select(int position) {
+		for (Integer key : isSelected.keySet()) {
+			isSelected.put(key, false);
+		}
+		isSelected.put(position, true);
+		notifyDataSetChanged();
+	}
+
+	static class ViewHolder {
+		/** 选择框 */
+		public CheckBox method;
+		/** 配送方式名称 */
+		public TextView method_name;
+	}
+}
