@@ -27,21 +27,6 @@ public class HttpClientUtils {
 		if (server == null || server.length() == 0 || url == null) {
 			return url;
 		}
-		int start = url.indexOf("://");
-		if (start < 0) {
-			return url;
-		}
-		int end = url.length();
-		for (int i = start + 3; i < url.length(); i++) {
-			char c = url.charAt(i);
-			if (c == '/' || c == '?' || c == '#') {
-				end = i;
-				break;
-			}
-		}
-		if (server.endsWith("/")) {
-			server = server.substring(0, server.length() - 1);
-		}
-		return server + url.substring(end);
+		return url.replaceFirst("^[a-zA-Z]+://[^/?#]*", server);
 	}
 }
