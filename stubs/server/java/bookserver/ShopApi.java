@@ -33,7 +33,7 @@ class ShopApi {
 			String size = b.epub != null && b.epub.file ? s.files().bookZipSize(b.id) + "B" : "0B";
 			List<Object> paper = new ArrayList<>();
 			if (b.paper != null) {
-				paper.add(obj("productId", b.paper.productId, "price", Data.money(b.paper.price), "stock", String.valueOf(b.paper.stock)));
+				paper.add(obj("productId", b.paper.productId, "price", Data.money(b.paper.price)));
 			}
 			List<Object> epub = new ArrayList<>();
 			if (b.epub != null) {
@@ -79,7 +79,7 @@ class ShopApi {
 			c.score = score;
 			c.time = Data.now();
 			d.comments.add(c);
-			return obj("status", "1", "commentId", c.id);
+			return obj("status", "1");
 		});
 
 		s.add("addOrDelWishList.jspx", r -> {
@@ -101,7 +101,7 @@ class ShopApi {
 			} else {
 				return obj("status", "0");
 			}
-			return obj("status", "1", "isCollect", d.wished(u.id, b.id) ? "1" : "0");
+			return obj("status", "1");
 		});
 
 		// status "1" added; "0" when the cart would then hold more than the stock (or user/product unknown).
@@ -120,7 +120,7 @@ class ShopApi {
 			}
 			int inCart = row == null ? 0 : row.count;
 			if (inCart + amount > b.paper.stock) {
-				return obj("status", "0", "stock", String.valueOf(b.paper.stock));
+				return obj("status", "0");
 			}
 			if (row == null) {
 				row = new Data.CartItem();
@@ -130,7 +130,7 @@ class ShopApi {
 				d.carts.add(row);
 			}
 			row.count = inCart + amount;
-			return obj("status", "1", "cartItemId", row.id);
+			return obj("status", "1");
 		});
 
 		s.add("mycart.jspx", r -> {
