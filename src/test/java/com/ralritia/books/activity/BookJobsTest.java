@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -95,7 +98,7 @@ public class BookJobsTest extends AppTestBase {
 	}
 
 	private static int starOf(Activity a) {
-		return shadowOf(((android.widget.ImageView) a.findViewById(R.id.iv_bookdetail_collection)).getDrawable()).getCreatedFromResId();
+		return shadowOf(((ImageView) a.findViewById(R.id.iv_bookdetail_collection)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -103,6 +106,8 @@ public class BookJobsTest extends AppTestBase {
 		loggedInAs("11");
 		BooksDetailsActivity a = open("2");
 		assertEquals("Winter in Seville", text(a, R.id.tv_bookdetail_title));
+		ImageView cover = a.findViewById(R.id.iv_bookcovers);
+		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
 		assertEquals("Marco Diaz", text(a, R.id.tv_book_author));
 		assertEquals("2015-09-01", text(a, R.id.tv_book_date));
 		assertEquals("Novels", text(a, R.id.tv_book_category));
@@ -113,7 +118,7 @@ public class BookJobsTest extends AppTestBase {
 		TextView original = a.findViewById(R.id.tv_bookdetail_ebook_original_price);
 		assertEquals("$7.99", original.getText().toString());
 		assertTrue(shown(a, R.id.tv_bookdetail_ebook_original_price));
-		assertTrue((original.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		assertTrue((original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 		assertTrue(shown(a, R.id.ll_buy_ebook_statusOne));
 		assertFalse(shown(a, R.id.ll_freeget_ebook) || shown(a, R.id.ll_down_ebook));
 		assertFalse(shown(a, R.id.ll_audiobook) || shown(a, R.id.ll_pdf));
@@ -327,6 +332,10 @@ public class BookJobsTest extends AppTestBase {
 		BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
 		PullToRefreshGridView grid = shelf.findViewById(R.id.gv_bookshelf);
 		assertEquals(1, grid.getRefreshableView().getAdapter().getCount());
+
+		BooksDetailsActivity again = open("5");
+		click(again, R.id.ll_down_ebook);
+		waitForToast(again, R.string.You_have_to_download_the_book);
 	}
 
 	@Test
