@@ -3,13 +3,12 @@ package bookserver;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import static bookserver.BookServer.obj;
 
 /**
- * login, register, emailValidate, activate (the link in a validation mail), mailcheck, ForgotPasswordMail,
- * resetPassword (the link in a password mail), information, uploadimage, password, commentChange, getWishList, myorder, orderHistory.
+ * login, register, emailValidate, mailcheck, ForgotPasswordMail, information, uploadimage, password, commentChange,
+ * getWishList, myorder, orderHistory. The mails the server sends are only recorded in Data.outbox.
  */
 class AccountApi {
 
@@ -20,7 +19,7 @@ class AccountApi {
 		s.add("login.jspx", r -> {
 			Data.User u = d.userByEmail(r.p("username"));
 			if (u == null || !u.password.equals(r.params.getOrDefault("password", ""))) {
-				return obj("code", "1", "message", "Wrong e-mail or password.");
+				return obj("code", "1");
 			}
 			if (!u.validated) {
 				return obj("code", "3", "userId", u.id, "username", u.username,
@@ -29,25 +28,21 @@ class AccountApi {
 			return obj("code", "0", "userId", u.id, "username", u.username, "message", "");
 		});
 
-		// status "1" created (not validated; a validation mail goes out), "0" e-mail taken, "2" e-mail or password missing.
+		// status "1" created (not validated; a validation mail goes out), "0" e-mail taken.
 		s.add("register.jspx", r -> {
 			String email = r.p("email");
-			String password = r.params.getOrDefault("password", "");
-			if (email.isEmpty() || password.isEmpty()) {
-				return obj("status", "2", "message", "E-mail and password are needed.");
-			}
 			if (d.userByEmail(email) != null) {
-				return obj("status", "0", "message", "This e-mail is already registered.");
+				return obj("status", "0");
 			}
 			Data.User u = new Data.User();
 			u.id = d.nextId();
 			u.email = email;
-			u.password = password;
+			u.password = r.params.getOrDefault("password", "");
 			u.username = email.contains("@") ? email.substring(0, email.indexOf('@')) : email;
 			u.validated = false;
 			d.users.add(u);
-			validationMail(d, r, u);
-			return obj("status", "1", "userId", u.id, "message", "Registered. A validation mail was sent to " + email + ".");
+			validationMail(d, u);
+			return obj("status", "1");
 		});
 
 		s.add("emailValidate.jspx", r -> {
@@ -58,19 +53,8 @@ class AccountApi {
 			if (u.validated) {
 				return obj("status", false, "message", "Your e-mail address is already validated.");
 			}
-			validationMail(d, r, u);
+			validationMail(d, u);
 			return obj("status", true, "message", "A validation mail was sent to " + u.email + ".");
-		});
-
-		// The link of a validation mail.
-		s.add("activate.jspx", r -> {
-			String uid = d.tokens.remove(r.p("token"));
-			Data.User u = uid == null ? null : d.user(uid);
-			if (u == null) {
-				return BookServer.Reply.html("<html><body><p>This link is not valid.</p></body></html>");
-			}
-			u.validated = true;
-			return BookServer.Reply.html("<html><body><p>Your e-mail address " + BookFiles.esc(u.email) + " is validated.</p></body></html>");
 		});
 
 		// Note the convention: "0" = the address is registered, "1" = it is not.
@@ -81,30 +65,8 @@ class AccountApi {
 			if (u == null) {
 				return obj("status", "0");
 			}
-			String token = UUID.randomUUID().toString();
-			d.tokens.put("reset:" + token, u.id);
-			mail(d, u.email, "Change your password", "Hello " + u.username + ",\nopen this link to set a new password:\n"
-					+ r.base() + "/interface/resetPassword.jspx?token=" + token + "\n");
+			mail(d, u.email, "Change your password", "Hello " + u.username + ",\nyou asked to change the password of your account.\n");
 			return obj("status", "1");
-		});
-
-		// The link of a password mail: a form for the new password, which posts back here with the token.
-		s.add("resetPassword.jspx", r -> {
-			String uid = d.tokens.get("reset:" + r.p("token"));
-			Data.User u = uid == null ? null : d.user(uid);
-			if (u == null) {
-				return BookServer.Reply.html("<html><body><p>This link is not valid.</p></body></html>");
-			}
-			String password = r.params.getOrDefault("password", "");
-			if (password.length() < 6) {
-				return BookServer.Reply.html("<html><body><form method=\"post\" action=\"resetPassword.jspx\">"
-						+ "<input type=\"hidden\" name=\"token\" value=\"" + BookFiles.esc(r.p("token")) + "\">"
-						+ "<p><label>New password (6 characters at least)<br><input type=\"password\" name=\"password\"></label></p>"
-						+ "<p><button type=\"submit\">Save</button></p></form></body></html>");
-			}
-			d.tokens.remove("reset:" + r.p("token"));
-			u.password = password;
-			return BookServer.Reply.html("<html><body><p>Your password is changed.</p></body></html>");
 		});
 
 		s.add("information.jspx", r -> {
@@ -136,7 +98,7 @@ class AccountApi {
 			}
 			d.avatars.put(name, stored);
 			u.photo = name;
-			return obj("status", "1", "photoPath", r.base() + "/files/avatar/" + name);
+			return obj("status", "1");
 		});
 
 		s.add("password.jspx", r -> {
@@ -160,7 +122,7 @@ class AccountApi {
 			for (Data.Comment c : Data.page(mine, r.num("pageNo", 1), r.num("pageSize", 10))) {
 				Data.Book b = d.book(c.bookId);
 				out.add(obj("commentText", c.text, "author", b.author, "title", b.title, "commentTime", c.time,
-						"titleImg", BookFiles.coverUrl(r.base(), b.id), "contentId", b.id, "score", String.valueOf(c.score)));
+						"titleImg", BookFiles.coverUrl(r.base(), b.id), "contentId", b.id));
 			}
 			return obj("totalCount", String.valueOf(mine.size()), "commentList", out);
 		});
@@ -171,7 +133,7 @@ class AccountApi {
 			for (Data.Wish w : Data.page(wishes, r.num("pageNo", 1), r.num("pageSize", 10))) {
 				Data.Book b = d.book(w.bookId);
 				out.add(obj("contentId", b.id, "contentTitle", b.title, "contentAuthor", b.author,
-						"contentTitleImg", BookFiles.coverUrl(r.base(), b.id), "contentPrice", Data.price(b)));
+						"contentTitleImg", BookFiles.coverUrl(r.base(), b.id)));
 			}
 			return obj("totalCount", String.valueOf(wishes.size()), "items", out);
 		});
@@ -197,18 +159,13 @@ class AccountApi {
 				name.append(name.length() > 0 ? ", " : "").append(it.title).append(it.count > 1 ? " x" + it.count : "");
 			}
 			out.add(obj("ID", o.id, "code", o.num, "paymentStatus", o.status, "productName", name.toString(), "total", o.total,
-					"payment", o.paymentName != null ? o.paymentName : "", "freight", o.freight, "type", o.type,
-					"createTime", o.createTime, "payTime", o.payTime != null ? o.payTime : ""));
+					"payment", o.paymentName != null ? o.paymentName : ""));
 		}
 		return obj("totalCount", String.valueOf(all.size()), "orderList", out);
 	}
 
-	private static void validationMail(Data d, BookServer.Req r, Data.User u) {
-		String token = UUID.randomUUID().toString();
-		d.tokens.put(token, u.id);
-		mail(d, u.email, "Validate your e-mail address",
-				"Hello " + u.username + ",\nopen this link to validate your e-mail address:\n"
-						+ r.base() + "/interface/activate.jspx?token=" + token + "\n");
+	private static void validationMail(Data d, Data.User u) {
+		mail(d, u.email, "Validate your e-mail address", "Hello " + u.username + ",\nplease validate your e-mail address.\n");
 	}
 
 	private static void mail(Data d, String to, String subject, String body) {

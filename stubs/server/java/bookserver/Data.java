@@ -206,8 +206,6 @@ public class Data {
 	public transient List<Mail> outbox = new ArrayList<>();
 	/** Uploaded avatars by file name. */
 	public transient Map<String, BookServer.Upload> avatars = new HashMap<>();
-	/** Validation tokens (from the mails) to user ids. */
-	transient Map<String, String> tokens = new HashMap<>();
 	private transient int seq = 1000;
 
 	public static Data load(Path file) throws IOException {
@@ -217,7 +215,6 @@ public class Data {
 		Data d = BookServer.GSON.fromJson(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Data.class);
 		d.outbox = new ArrayList<>();
 		d.avatars = new HashMap<>();
-		d.tokens = new HashMap<>();
 		d.seq = 1000;
 		return d;
 	}

@@ -70,7 +70,7 @@ public class AccountPwdActivity extends BaseActivity {
 				}else if(rnpassword.equals("")){
 					Toast.makeText(getApplicationContext(), R.string.confirm_new_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
 				}else if(rnpassword.length()<6){
-					Toast.makeText(getApplicationContext(), R.string.confirm_new_password_cannot_be_empty, Toast.LENGTH_SHORT).show();	
+					Toast.makeText(getApplicationContext(), R.string.password_cannot_be_less_than_six, Toast.LENGTH_SHORT).show();	
 				}else if(!npassword.equals(rnpassword)){
 					Toast.makeText(getApplicationContext(), R.string.the_new_password_and_confirm_password_don_t_match, Toast.LENGTH_SHORT).show();
 				}else{
@@ -108,6 +108,7 @@ public class AccountPwdActivity extends BaseActivity {
 			UpdatePassword update = gson.fromJson(result, UpdatePassword.class);
 			if(update.status.equals("1")){
 				Toast.makeText(getApplicationContext(), R.string.password_is_changed, Toast.LENGTH_SHORT).show();
+				SharePrefUtil.saveString(MainApplication.getContext(), "password", npassword);
 				finish();
 			}else{
 				Toast.makeText(getApplicationContext(), "password is changed failed", Toast.LENGTH_SHORT).show();

@@ -305,7 +305,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
         public void run() {
             File file = new File(picPath);
             String requestURL = "http://books.example/interface/uploadimage.jspx?_site_key="+_site_key + "&curLanguage=" + curLanguage
-                    + "&userId=" + userId;
+                    + "&userId=" + currentUserId;
             String value =UploadUtil.uploadFile(file,requestURL);
             Message msg = new Message();
             Bundle data = new Bundle();

@@ -130,6 +130,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			btn_update_update.setOnClickListener(new View.OnClickListener() {//确定清除按钮
 				@Override
 				public void onClick(View v) {
+					clearCache();//清除缓存
 					dialog.dismiss();
 				}
 			});
@@ -137,7 +138,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			btn_quit_quit.setOnClickListener(new View.OnClickListener() {//取消，退出
 				@Override
 				public void onClick(View v) {
-					clearCache();//清除缓存
 					dialog.dismiss();
 				}
 			});
@@ -273,7 +273,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				Message msg = Message.obtain();
 				HttpURLConnection conn = null;
 				try {
-					final URL url = new URL(checkupdatepath + "");
+					final URL url = new URL(com.ralritia.books.utils.HttpClientUtils.toServer(checkupdatepath + ""));
 					try {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET"); // 设置请求方式 
