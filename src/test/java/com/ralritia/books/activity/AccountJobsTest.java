@@ -266,14 +266,16 @@ public class AccountJobsTest extends AppTestBase {
 		gallery.registerInputStream(uri, new FileInputStream(picture));
 		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.upload_btn_ok).performClick();
-		Data.User reader = server.data().user("11");
-		waitFor(() -> reader.photo != null);
-		assertTrue(reader.photo.endsWith(".png"));
+		waitFor(() -> server.data().user("11").photo != null);
+		String photo = server.data().user("11").photo;
+		assertTrue(photo.endsWith(".png"));
 
-		String photoPath = "http://127.0.0.1:" + server.port() + "/files/avatar/" + reader.photo;
+		// The tab, opened again, gets photoPath from information.jspx and loads the stored image from there.
+		String photoPath = "http://127.0.0.1:" + server.port() + "/files/avatar/" + photo;
 		accountTab();
 		waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(photoPath, ImageLoader.getInstance().getMemoryCache()).isEmpty());
 	}
+
 	/** The password form filled and saved; the toast it shows. */
 	private static String changePassword(AccountPwdActivity form, String old, String npassword, String confirm) {
 		type(form, R.id.configuration_oldpwd, old);
