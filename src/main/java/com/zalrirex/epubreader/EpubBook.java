@@ -340,7 +340,7 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		LayoutCell lc = layout.get(mark.href);
 		if (lc == null)
 			return null;
-		int pageIndex = (int)(lc.count * mark.pos - 1);
+		int pageIndex = Math.round(lc.count * mark.pos - 1);
 		if (pageIndex < 0) pageIndex = 0;
 		mPageInfo = new PageInfo();
 		

@@ -370,7 +370,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 									 * 9 10 11 12 
 									 * 13 14 15 16
 									 */
-									Rect mid_rect = new Rect(w, h, w * 3, h * 4); //中间区域 主控制菜单
+									Rect mid_rect = new Rect(w, h, w * 3, h * 3); //中间区域 主控制菜单
 									if (mid_rect.contains((int) e.getX(), (int) e.getY())) {
 										openOptionsMenu();
 										Log.i("TAP ACTION", "MENU");
@@ -478,7 +478,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 	public void showBookNavi() { //显示书结构
 		Intent intent = new Intent();
 		intent.setClass(this, BookDirectoryActivity.class);
-		intent.putExtra("book_name", bookName);
+		intent.putExtra("bookName", bookName);
 		intent.putExtra("book_id", mBook.getResourceKey());
 		intent.putExtra("ncx", mBook.getNavi());
 		PageInfo pi = mViewPager.getCurrentPage();
@@ -913,7 +913,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 				public void onClick(View v) {
 					closeOptionsMenu();//关闭
 					final int totalPages=mBook.getPageCount();
-					pageIndex = mViewPager.getCurrentPage().pageIndex + 1;
+					pageIndex = mViewPager.getCurrentPage().pageIndex;
 					bar.setProgress((int)((float)pageIndex / totalPages * 100.0F));
 					openAdjust_schedule_jumpPopWindow(); // 打开进度跳转弹窗
 				}
