@@ -146,52 +146,10 @@ public class BookDetailsData {
 			}
 		}
 
-		public class ContainPdfData {
-			public String productId;
-			public String price;
-			public String originalPrice;
-			/**
-			 * "1" 未购买; anything else means owned.
-			 */
-			public String status;
-			/**
-			 * "1" 可以下载
-			 */
-			public String hasDownLoad;
-			public String attachType;
-			public String attachUrl;
-			/**
-			 * A size followed by one unit character; callers drop the last character.
-			 */
-			public String bookSize;
-
-			public String getProductId() {
-				return productId;
-			}
-
-			public String getPrice() {
-				return price;
-			}
-
-			public String getOriginalPrice() {
-				return originalPrice;
-			}
-
-			public String getStatus() {
-				return status;
-			}
-
-			public String getHasDownLoad() {
-				return hasDownLoad;
-			}
-
-			public String getAttachType() {
-				return attachType;
-			}
-
-			public String getBookSize() {
-				return bookSize;
-			}
+		/**
+		 * The PDF edition: the same fields as the e-book's.
+		 */
+		public class ContainPdfData extends ContainEpubData {
 		}
 
 		public class ContainAudioData {

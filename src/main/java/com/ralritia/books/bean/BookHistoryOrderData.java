@@ -3,47 +3,16 @@ package com.ralritia.books.bean;
 import java.util.List;
 
 /**
- * 历史订单 (orderHistory.jspx)。The same order rows as BookOrderData. totalCount is a String;
+ * 历史订单 (orderHistory.jspx)。totalCount is a String;
  * callers parse it.
  */
 public class BookHistoryOrderData {
 	public String totalCount;
 	public List<HistoryOrderData> orderList;
 
-	public class HistoryOrderData {
-		/**
-		 * 订单ID (JSON key "ID")
-		 */
-		public String ID;
-		/**
-		 * 订单号
-		 */
-		public String code;
-		/**
-		 * "1" 未付款, "2" 已付款, "3" 已退款
-		 */
-		public String paymentStatus;
-		public String productName;
-		public String total;
-		/**
-		 * 付款方式
-		 */
-		public String payment;
-
-		public String getCode() {
-			return code;
-		}
-
-		public String getPaymentStatus() {
-			return paymentStatus;
-		}
-
-		public String getProductName() {
-			return productName;
-		}
-
-		public String getTotal() {
-			return total;
-		}
+	/**
+	 * The same row as BookOrderData's.
+	 */
+	public static class HistoryOrderData extends BookOrderData.OrderData {
 	}
 }

@@ -9,7 +9,7 @@ public class BookOrderData {
 	public String totalCount;
 	public List<OrderData> orderList;
 
-	public class OrderData {
+	public static class OrderData {
 		/**
 		 * 订单ID (JSON key "ID")
 		 */
