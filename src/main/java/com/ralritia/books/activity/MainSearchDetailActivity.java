@@ -218,7 +218,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 								if (currentTime - backKeyEventLastTime > 2000) {
 									backKeyEventLastTime = currentTime;
 									initdata(curLanguage, _site_key, findKey,
-											orderby, 1);
+											orderby, pageNo = 1);
 								}
 							} else {
 								Toast.makeText(MainSearchDetailActivity.this,getString(R.string.please_enter_keyword),
@@ -252,7 +252,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 					// the button and the IME action together fire at most one request per window.
 					if (currentTime - backKeyEventLastTime > 2000) {
 						backKeyEventLastTime = currentTime;
-						initdata(curLanguage, _site_key, findKey, orderby, 1);
+						initdata(curLanguage, _site_key, findKey, orderby, pageNo = 1);
 					}
 				} else {
 					Toast.makeText(MainSearchDetailActivity.this,getString(R.string.please_enter_keyword),
@@ -272,7 +272,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				if (list != null && list.size() > 0) {
 					list.clear();
 				}
-				initdata(curLanguage, _site_key, findKey, orderby, pageNo);
+				initdata(curLanguage, _site_key, findKey, orderby, pageNo = 1);
 			}
 		});
 
@@ -287,7 +287,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				if (list != null && list.size() > 0) {
 					list.clear();
 				}
-				initdata(curLanguage, _site_key, findKey, orderby, pageNo);
+				initdata(curLanguage, _site_key, findKey, orderby, pageNo = 1);
 			}
 		});
 
@@ -301,7 +301,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				if (list != null && list.size() > 0) {
 					list.clear();
 				}
-				initdata(curLanguage, _site_key, findKey, orderby, pageNo);
+				initdata(curLanguage, _site_key, findKey, orderby, pageNo = 1);
 			}
 		});
 		setPullListViewOnRefresh();
@@ -336,9 +336,9 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 	 * @param index  1为价格，2为售量，3为日期
 	 */
 	private void setChangeTextColor(int index) {
-		rb_price_k.setTextColor(R.color.defualt);
-		rb_top_k.setTextColor(R.color.defualt);
-		rb_releases_k.setTextColor(R.color.defualt);
+		rb_price_k.setTextColor(getResources().getColor(R.color.defualt));
+		rb_top_k.setTextColor(getResources().getColor(R.color.defualt));
+		rb_releases_k.setTextColor(getResources().getColor(R.color.defualt));
 		// An index outside 1 to 3 leaves all three labels in the reset colour.
 		switch (index) {
 		case 1:

@@ -24,6 +24,7 @@ import com.ralritia.books.R;
 import com.ralritia.books.application.MainApplication;
 import com.ralritia.books.bean.AllCmsSitesData;
 import com.ralritia.books.tool.StreamUtils;
+import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
@@ -300,7 +301,7 @@ public class SplashActivity extends Activity {
 
 				// 统一异常处理
 				try {
-					URL url = new URL(checkupdatepath + "");
+					URL url = new URL(HttpClientUtils.toServer(checkupdatepath) + "");
 					try {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");

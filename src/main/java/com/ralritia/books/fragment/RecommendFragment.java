@@ -129,7 +129,14 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 		if (netWorkFlag == 0) {
 			String result = SharePrefUtil.getString(context,"home_request_cache", "");
 			if (result!=null&&result.length()>TEMP_RESULY_SIZE) {
-				parseData(result);
+				// Posted: parsed here, the free/discount pager would be measured while the fragment
+				// manager is still adding this page, and its own transaction would re-enter it.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						parseData(result);
+					}
+				});
 			} 
 		}else{
 			initdatas(curLanguage,_site_key,storePageNo);
@@ -140,7 +147,7 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 
 	private void setPullScrollViewOnRefresh() {
 		root_scrollview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		ILoadingLayout startLabels = root_scrollview.getLoadingLayoutProxy(false, true);
+		ILoadingLayout startLabels = root_scrollview.getLoadingLayoutProxy(true, false);
 		startLabels.setPullLabel(getString(R.string.xlistview_header_hint_normal));// 刚下拉时，显示的提示
 		startLabels.setRefreshingLabel(getString(R.string.xlistview_header_hint_loading));// 刷新时
 		startLabels.setReleaseLabel(getString(R.string.xlistview_footer_hint_normal));// 下来达到一定距离时，显示的提示
