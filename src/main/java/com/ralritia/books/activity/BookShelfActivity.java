@@ -74,8 +74,8 @@ private boolean isItemOnClick=true;
 
 	private void setPullListViewOnRefresh() {
 		gv_bookshelf.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		ILoadingLayout startLabels = gv_bookshelf.getLoadingLayoutProxy(false,
-				true);
+		ILoadingLayout startLabels = gv_bookshelf.getLoadingLayoutProxy(true,
+				false);
 		startLabels
 				.setPullLabel(getString(R.string.xlistview_header_hint_normal));// 刚下拉时，显示的提示
 		startLabels

@@ -135,7 +135,7 @@ public class CludPopActivity extends BaseActivity implements View.OnClickListene
 		String URL = "http://library.example/interface/searchWordForCat.jspx";
 		params.put("curLanguage", curLanguage);
 		params.put("_site_key", _site_key);
-		params.put("userId", "1");
+		params.put("userId", userId);
 
 		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 			@Override

@@ -70,7 +70,7 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
 
         utils.display(holder.contentTitleImg, CommonUtil.isStringEmpty(data.getContentTitleImg()+"?h=300"));
         final DatabaseConnection db_Connection = new DatabaseConnection(context);
-        String bookId = String.valueOf(models.get(position).getContentId());
+        String bookId = String.valueOf(models.get(position).getContentId() + models.get(position).getBookType());
         // The box is checked exactly when the book is already in the database, whatever its
         // previous state on a recycled row.
         boolean falg = db_Connection.findbookBybookId(bookId);
@@ -84,7 +84,7 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The database is checked again at toggle time, because the book may have been
                 // stored since this row was bound.
-                String bookId = String.valueOf(models.get(position).getContentId());
+                String bookId = String.valueOf(models.get(position).getContentId() + models.get(position).getBookType());
                 DatabaseConnection db_Connection = new DatabaseConnection(context);
                 boolean falg = db_Connection.findbookBybookId(bookId);
                 if (falg) {

@@ -64,7 +64,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
 
         utils.display(holder.contentTitleImg,CommonUtil.isStringEmpty( data.getContentTitleImg()+"?h=300"));
         final DatabaseConnection db_Connection = new DatabaseConnection(context);
-        String bookId = String.valueOf(data.getContentId());
+        String bookId = String.valueOf(data.getContentId() + data.getBookType());
         // The box is checked exactly when the book is already in the database, whatever state a
         // recycled row had.
         boolean falg = db_Connection.findbookBybookId(bookId);
@@ -78,7 +78,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The database is checked again on toggle, since the book may have been stored
                 // after this row was bound.
-                String bookId = String.valueOf(data.getContentId());
+                String bookId = String.valueOf(data.getContentId() + data.getBookType());
                 DatabaseConnection db_Connection = new DatabaseConnection(context);
                 boolean falg = db_Connection.findbookBybookId(bookId);
                 if (falg) {

@@ -251,7 +251,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 								}
 							}
 							initSearchContentData(userId, _site_key,
-									curLanguage, pageNo, searchWord);
+									curLanguage, 1, searchWord);
 							flag = true;
 						}
 						return flag;

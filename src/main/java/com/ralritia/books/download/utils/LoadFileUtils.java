@@ -79,7 +79,7 @@ public class LoadFileUtils {
 			public void onError(NetroidError error) {
 				NetroidLog.e(error.getMessage());
 				System.out.println("error："+error);
-				String bookId = downloadTask.bookId;
+				String bookId = downloadTask.bookId + downloadTask.bookType;
 				DatabaseConnection db_Connection = new DatabaseConnection(context);
 				db_Connection.deleteBybookId("book", "contentId=?", new String[]{bookId});
 				Toast.makeText(MainApplication.getContext(), MainApplication.getContext().getString(R.string.the_book_no_reources), Toast.LENGTH_SHORT).show();
