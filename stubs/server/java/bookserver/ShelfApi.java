@@ -78,7 +78,7 @@ class ShelfApi {
 			for (Data.Book b : Data.page(found, r.num("pageNo", 1), r.num("pageSize", 10))) {
 				out.add(item(s, r, b));
 			}
-			return obj("totalCount", String.valueOf(found.size()), "items", out);
+			return obj("items", out);
 		});
 	}
 

@@ -3,7 +3,9 @@
  * served by no registry): downloads url with java.net.HttpURLConnection (through
  * HttpClientUtils.toServer) into storeFilePath + ".tmp", asking only for the missing part (Range,
  * added by prepare()), and renames the file to storeFilePath when it is complete. A 206 answer
- * with Content-Range is appended to the .tmp file; a 200 answer starts it over.
+ * with Content-Range is appended to the .tmp file; a 200 answer starts it over; a 416 answer whose
+ * Content-Range names the .tmp file's length means the .tmp file is already whole. Requests for the
+ * same file run one after the other, so a resumed request starts when the paused one has stopped.
  */
 package com.along.mobile.netroid.request;
 
@@ -63,6 +65,12 @@ public class FileDownloadRequest {
 				mListener.onPreExecute();
 			}
 		});
+		synchronized (mStoreFile.getAbsolutePath().intern()) {
+			transfer(delivery);
+		}
+	}
+
+	private void transfer(Handler delivery) {
 		HttpURLConnection conn = null;
 		try {
 			prepare();
@@ -72,35 +80,35 @@ public class FileDownloadRequest {
 			}
 			int status = conn.getResponseCode();
 			String contentRange = conn.getHeaderField("Content-Range");
-			boolean append;
-			if (status == 206 && contentRange != null && contentRange.startsWith("bytes")) {
-				append = true;
-			} else if (status == 200) {
-				append = false;
+			if (status == 416 && ("bytes */" + mTemporaryFile.length()).equals(contentRange)) {
+				// a paused transfer had already written the whole file: nothing is missing
+				deliverProgress(delivery, mTemporaryFile.length(), mTemporaryFile.length());
 			} else {
-				throw new IOException("Unexpected response code " + status + " for " + mUrl);
-			}
-			long downloadedSize = append ? mTemporaryFile.length() : 0;
-			final long fileSize = downloadedSize + conn.getContentLengthLong();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(mTemporaryFile, append);
-			try {
-				byte[] buffer = new byte[6 * 1024];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-					downloadedSize += n;
-					final long done = downloadedSize;
-					deliver(delivery, new Runnable() {
-						public void run() {
-							mListener.onProgressChange(fileSize, done);
-						}
-					});
-					if (mCanceled) return;
+				boolean append;
+				if (status == 206 && contentRange != null && contentRange.startsWith("bytes")) {
+					append = true;
+				} else if (status == 200) {
+					append = false;
+				} else {
+					throw new IOException("Unexpected response code " + status + " for " + mUrl);
 				}
-			} finally {
-				out.close();
-				in.close();
+				long downloadedSize = append ? mTemporaryFile.length() : 0;
+				long fileSize = downloadedSize + conn.getContentLengthLong();
+				InputStream in = conn.getInputStream();
+				OutputStream out = new FileOutputStream(mTemporaryFile, append);
+				try {
+					byte[] buffer = new byte[6 * 1024];
+					int n;
+					while ((n = in.read(buffer)) != -1) {
+						out.write(buffer, 0, n);
+						downloadedSize += n;
+						deliverProgress(delivery, fileSize, downloadedSize);
+						if (mCanceled) return;
+					}
+				} finally {
+					out.close();
+					in.close();
+				}
 			}
 			if (!mTemporaryFile.renameTo(mStoreFile)) {
 				throw new IOException("Can't rename the download temporary file to " + mStoreFile);
@@ -121,6 +129,14 @@ public class FileDownloadRequest {
 		} finally {
 			if (conn != null) conn.disconnect();
 		}
+	}
+
+	private void deliverProgress(Handler delivery, final long fileSize, final long downloadedSize) {
+		deliver(delivery, new Runnable() {
+			public void run() {
+				mListener.onProgressChange(fileSize, downloadedSize);
+			}
+		});
 	}
 
 	/** Posts r to the main thread, where it is dropped if the request was cancelled meanwhile. */
