@@ -141,7 +141,7 @@ class ShopApi {
 					continue;
 				}
 				BigDecimal price = new BigDecimal(b.paper.price);
-				rows.add(obj("cartItemId", c.id, "productId", c.productId, "contentId", b.id, "title", b.title,
+				rows.add(obj("cartItemId", c.id, "title", b.title,
 						"author", b.author, "titleImg", BookFiles.coverUrl(r.base(), b.id), "price", Data.money(price),
 						"count", String.valueOf(c.count), "weight", b.paper.weight,
 						"priceTotal", Data.money(price.multiply(BigDecimal.valueOf(c.count)))));
@@ -213,8 +213,7 @@ class ShopApi {
 			List<Object> out = new ArrayList<>();
 			for (Data.Address a : d.addresses) {
 				if (a.userId.equals(r.p("userId"))) {
-					out.add(obj("shopMemberAddressId", a.id, "username", a.username, "tel", a.tel, "country", a.country,
-							"detailAddress", a.detailAddress));
+					out.add(obj("shopMemberAddressId", a.id, "username", a.username, "tel", a.tel, "detailAddress", a.detailAddress));
 				}
 			}
 			return obj("shopMemberAddressList", out);
@@ -262,10 +261,10 @@ class ShopApi {
 		s.add("getShippingMothed.jspx", r -> {
 			List<Object> out = new ArrayList<>();
 			Data.Address a = d.address(r.p("deliveryInfo"));
-			if (a != null && (Data.anonymous(r.p("userId")) || a.userId.equals(r.p("userId")))) {
+			if (a != null && a.userId.equals(r.p("userId"))) {
 				for (Data.Shipping m : d.shipping) {
 					if (delivers(m, a)) {
-						out.add(obj("shippingId", m.id, "name", m.name, "freight", Data.money(m.freight)));
+						out.add(obj("shippingId", m.id, "name", m.name));
 					}
 				}
 			}
@@ -365,8 +364,7 @@ class ShopApi {
 			o.paymentId = p.id;
 			o.paymentName = p.name;
 			d.orders.add(o);
-			return obj("orderId", o.id, "orderNum", o.num, "subtotal", o.subtotal, "freight", o.freight, "total", o.total,
-					"paymentName", p.name, "orderInformation", info);
+			return obj("orderId", o.id, "orderNum", o.num, "freight", o.freight, "paymentName", p.name, "orderInformation", info);
 		});
 
 		// item_number = orderId + "_" + orderNum, id = the PayPal payment id: the order is marked paid ("2"), its

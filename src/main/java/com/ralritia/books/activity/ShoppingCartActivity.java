@@ -341,7 +341,6 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 
 								@Override
 								public synchronized void run() {
-									temp = 0;
 									Locale locale = Locale.getDefault();
 									Locale.setDefault(Locale.CHINA);
 									DecimalFormat df = new DecimalFormat(
@@ -468,6 +467,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 					shopping_lv.setVisibility(View.GONE);
+					adapter = null;
 
 				}
 			}
@@ -634,7 +634,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 					public void onClick(View v) {
 						int position = (Integer) v.getTag();
                       if (position>=0&&position<=shopping_lv.getCount()) {
-                    	  View adapterItemView = shopping_lv.getChildAt(position);
+                    	  View adapterItemView = shopping_lv.getChildAt(position - shopping_lv.getFirstVisiblePosition());
                     	  TextView tempCountView = (TextView) adapterItemView.findViewById(R.id.shopping_count);
                     	  int tempCount= Integer.valueOf(tempCountView.getText().toString())-1;
                     	  if (tempCount>=1) {
@@ -661,7 +661,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 						int position = (Integer) v.getTag();
 						position = position%TEMP_MAX;
 						if (position>=0&&position<=shopping_lv.getCount()) {
-							View adapterItemView = shopping_lv.getChildAt(position);
+							View adapterItemView = shopping_lv.getChildAt(position - shopping_lv.getFirstVisiblePosition());
 						    TextView tempCountView = (TextView) adapterItemView.findViewById(R.id.shopping_count);
 						    int tempCount= Integer.valueOf(tempCountView.getText().toString())+1;
 						
