@@ -256,7 +256,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 									String URL = "http://shop.example/interface/deleteCartItem.jspx";
 									params.put("curLanguage", curLanguage);
 									params.put("_site_key", _site_key);
-									params.put("userId", userId);
+									params.put("userId", cartUserId);
 									params.put("cartItem", cartItem);
 									HttpClientUtils.post(URL, params,
 											new AsyncHttpResponseHandler() {
@@ -290,7 +290,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 																adapter.notifyDataSetChanged();
 																adapter = null;
 																initdata(
-																		userId,
+																		cartUserId,
 																		curLanguage,
 																		_site_key);
 															} else {

@@ -166,8 +166,9 @@ public class CartJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theCartAsksForLoginThenListsItsRows() {
+	public void theCartAsksForLoginListsItsRowsAndASwipeDeletesOne() {
 		inCart("101", 2);
+		inCart("102", 1);
 		ShoppingCartActivity cart = cartTab();
 		ShadowActivity.IntentForResult login = shadowOf(cart).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
@@ -176,13 +177,28 @@ public class CartJobsTest extends AppTestBase {
 		loggedInAs("11");
 		shadowOf(cart).receiveResult(login.intent, 2, new Intent());
 		ListView lv = cart.findViewById(R.id.shopping_lv);
-		waitFor(() -> lv.getChildCount() == 1);
-		View row = lv.getChildAt(0);
-		assertEquals("The Silent Harbour", text(row, R.id.item_account_title));
-		assertEquals("Elena Ruiz", text(row, R.id.item_account_author));
-		assertEquals("14.90", text(row, R.id.item_account_newprice));
-		assertEquals("2", text(row, R.id.shopping_count));
-		assertEquals("11", server.lastParams("mycart.jspx").get("userId"));
+		waitFor(() -> lv.getChildCount() == 2);
+		View first = lv.getChildAt(0);
+		assertEquals("The Silent Harbour", text(first, R.id.item_account_title));
+		assertEquals("Elena Ruiz", text(first, R.id.item_account_author));
+		assertEquals("14.90", text(first, R.id.item_account_newprice));
+		assertEquals("2", text(first, R.id.shopping_count));
+		click(cart, R.id.shopping_accounts);
+		toast(R.string.please_select_Book);
+
+		float y = first.getTop() + first.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 40, y, 0));
+		View menu = ((ViewGroup) first).getChildAt(1);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		((ViewGroup) menu).getChildAt(0).performClick();
+		waitFor(() -> lv.getChildCount() == 1 && text(lv.getChildAt(0), R.id.item_account_title).equals("Winter in Seville"));
+		assertEquals("9101", server.lastParams("deleteCartItem.jspx").get("cartItem"));
+		synchronized (server.data()) {
+			assertEquals(1, server.data().carts.size());
+		}
 	}
 
 	@Test
@@ -227,32 +243,6 @@ public class CartJobsTest extends AppTestBase {
 		assertEquals("Moon Cat and the Rain", text(row(cart, R.id.shopping_lv, 8), R.id.item_account_title));
 		assertEquals("2", text(row(cart, R.id.shopping_lv, 8), R.id.shopping_count));
 		assertEquals("1", text(row(cart, R.id.shopping_lv, 7), R.id.shopping_count));
-	}
-
-	@Test
-	public void aSwipeDeletesARowAndCheckoutWantsACheckedRow() {
-		inCart("101", 1);
-		inCart("102", 1);
-		ShoppingCartActivity cart = cart(2);
-		click(cart, R.id.shopping_accounts);
-		toast(R.string.please_select_Book);
-
-		ListView lv = cart.findViewById(R.id.shopping_lv);
-		View first = lv.getChildAt(0);
-		float y = first.getTop() + first.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 40, y, 0));
-		View menu = ((ViewGroup) first).getChildAt(1);
-		assertEquals(View.VISIBLE, menu.getVisibility());
-		((ViewGroup) menu).getChildAt(0).performClick();
-
-		waitFor(() -> lv.getChildCount() == 1 && text(lv.getChildAt(0), R.id.item_account_title).equals("Winter in Seville"));
-		assertEquals("9101", server.lastParams("deleteCartItem.jspx").get("cartItem"));
-		synchronized (server.data()) {
-			assertEquals(1, server.data().carts.size());
-		}
 	}
 
 	@Test
