@@ -340,7 +340,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 								private BigDecimal changeAddBig;
 
 								@Override
-								public synchronized void run() {
+								public void run() { synchronized (ShoppingCartActivity.this) { // one total: the threads add in turn
 									Locale locale = Locale.getDefault();
 									Locale.setDefault(Locale.CHINA);
 									DecimalFormat df = new DecimalFormat(
@@ -370,7 +370,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 										}
 									});
 
-								}
+								} }
 
 							}.start();
 
@@ -384,7 +384,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 								private BigDecimal changeSubBig;
 
 								@Override
-								public synchronized void run() {
+								public void run() { synchronized (ShoppingCartActivity.this) { // one total: the threads add in turn
 									Locale locale = Locale.getDefault();
 									Locale.setDefault(Locale.CHINA);
 									DecimalFormat df = new DecimalFormat(
@@ -429,7 +429,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 													}
 												});
 									}
-								}
+								} }
 
 							}.start();
 						}
