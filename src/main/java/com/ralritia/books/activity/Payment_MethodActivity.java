@@ -10,10 +10,11 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ralritia.books.R;
-import com.ralritia.books.adapter.PaymentMethodAdapter;
+import com.ralritia.books.adapter.DeliveryMethodAdapter;
 import com.ralritia.books.application.MainApplication;
 import com.ralritia.books.base.BaseActivity;
 import com.ralritia.books.bean.GetPaymentMethod;
+import com.ralritia.books.bean.GetShoppingMothod;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
@@ -36,7 +37,7 @@ public class Payment_MethodActivity extends BaseActivity implements View.OnClick
 
 	private ListView paymethod_lv;
 	private ImageView choose_method_back;
-	private PaymentMethodAdapter adapter;
+	private DeliveryMethodAdapter adapter;
 	private String deliveryInfo;
 	private String address;
 	private int deliveryCount;
@@ -112,7 +113,7 @@ public class Payment_MethodActivity extends BaseActivity implements View.OnClick
 			list = new ArrayList<GetPaymentMethod.PaymentData>();
 			list = payment.paymentList;
 			if (list != null && list.size() > 0) {
-				adapter = new PaymentMethodAdapter(this.getApplication(), list);
+				adapter = new DeliveryMethodAdapter(this.getApplication(), new ArrayList<GetShoppingMothod.ShoppingMothod>(list));
 				adapter.getIsSelected().put(paymentMethodIdCount, true);
 				paymethod_lv.setAdapter(adapter);
 			} else {

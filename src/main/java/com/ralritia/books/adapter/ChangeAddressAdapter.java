@@ -1,87 +1,19 @@
 package com.ralritia.books.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
-import com.ralritia.books.R;
-import com.ralritia.books.base.MyBaseAdapter;
 import com.ralritia.books.bean.BookGetAddressData;
-import com.ralritia.books.utils.CommonUtil;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
- * 收货地址列表 (ChangeAddressActivity): name, telephone and address per row with a check box. A tap
- * on a row selects it and clears every other row; the activity edits the selected address.
+ * 收货地址列表 (ChangeAddressActivity): the same single-choice rows as GetAddressAdapter; the
+ * activity edits the selected address.
  */
-public class ChangeAddressAdapter extends MyBaseAdapter<BookGetAddressData.GetAddressData> {
-	/** 每行的选中状态 (position -> checked) */
-	private HashMap<Integer, Boolean> isSelected;
+public class ChangeAddressAdapter extends GetAddressAdapter {
 
 	public ChangeAddressAdapter(Context context,
 			List<BookGetAddressData.GetAddressData> models) {
 		super(context, models);
-		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < models.size(); i++) {
-			isSelected.put(i, false);
-		}
-	}
-
-	public HashMap<Integer, Boolean> getIsSelected() {
-		return isSelected;
-	}
-
-	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = setContentView(R.layout.changeaddress_item_layout, R.layout.changeaddress_item_layout_ar);
-			holder = new ViewHolder();
-			holder.changeaddress_name = (TextView) convertView.findViewById(R.id.changeaddress_name);
-			holder.changeaddress_tel = (TextView) convertView.findViewById(R.id.changeaddress_tel);
-			holder.changeaddress_address = (TextView) convertView.findViewById(R.id.changeaddress_address);
-			holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-		BookGetAddressData.GetAddressData item = models.get(position);
-		holder.changeaddress_name.setText(CommonUtil.isStringEmpty(item.getUsername()));
-		holder.changeaddress_tel.setText(CommonUtil.isStringEmpty(item.getTel()));
-		holder.changeaddress_address.setText(CommonUtil.isStringEmpty(item.getDetailAddress()));
-		holder.checkbox.setChecked(Boolean.TRUE.equals(isSelected.get(position)));
-		View.OnClickListener choose = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				select(position);
-			}
-		};
-		convertView.setOnClickListener(choose);
-		holder.checkbox.setOnClickListener(choose);
-		return convertView;
-	}
-
-	/** 单选: 只保留当前行为选中 */
-	private void select(int position) {
-		for (Integer key : isSelected.keySet()) {
-			isSelected.put(key, false);
-		}
-		isSelected.put(position, true);
-		notifyDataSetChanged();
-	}
-
-	static class ViewHolder {
-		/** 收货人 */
-		public TextView changeaddress_name;
-		/** 电话 */
-		public TextView changeaddress_tel;
-		/** 详细地址 */
-		public TextView changeaddress_address;
-		/** 选择框 */
-		public CheckBox checkbox;
 	}
 }

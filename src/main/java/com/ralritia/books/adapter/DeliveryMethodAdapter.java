@@ -15,8 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 配送方式列表: one row per shipping method with a check box. A tap on a row selects it and clears
- * every other row, so isSelected holds at most one true, which Delivery_MethodActivity reads.
+ * 配送方式列表 (and the payment methods, by name): one row per method with a check box. A tap on a row
+ * selects it and clears every other row, so isSelected holds at most one true, which
+ * Delivery_MethodActivity and Payment_MethodActivity read.
  */
 public class DeliveryMethodAdapter extends MyBaseAdapter<GetShoppingMothod.ShoppingMothod> {
 	/** 每行的选中状态 (position -> checked) */

@@ -8,16 +8,14 @@ import java.util.List;
 public class GetPaymentMethod {
 	public List<PaymentData> paymentList;
 
-	public class PaymentData {
+	/**
+	 * A payment method: its id, and its name as a shipping method has one.
+	 */
+	public static class PaymentData extends GetShoppingMothod.ShoppingMothod {
 		private String paymentId;
-		private String name;
 
 		public String getPaymentId() {
 			return paymentId;
-		}
-
-		public String getName() {
-			return name;
 		}
 	}
 }

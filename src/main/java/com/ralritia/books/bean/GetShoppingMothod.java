@@ -8,7 +8,7 @@ import java.util.List;
 public class GetShoppingMothod {
 	public List<ShoppingMothod> shippingList;
 
-	public class ShoppingMothod {
+	public static class ShoppingMothod {
 		private String shippingId;
 		private String name;
 

@@ -76,6 +76,9 @@ public class CartJobsTest extends AppTestBase {
 		ShoppingCartActivity cart = cartTab();
 		ListView lv = cart.findViewById(R.id.shopping_lv);
 		waitFor(() -> lv.getChildCount() > 0 && lv.getAdapter().getCount() == rows);
+		// a logged-in cart asks twice (onCreate and onStart): let the second answer land before the test acts
+		long settled = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > settled);
 		return cart;
 	}
 
