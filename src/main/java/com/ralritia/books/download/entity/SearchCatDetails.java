@@ -2,9 +2,9 @@ package com.ralritia.books.download.entity;
 
 /**
  * A book row made from a cloud-shelf category result (BookSearchCategoryData.SearchCategoryData).
- * Each field holds the value for the book table column of the same name (see DatabaseValue).
+ * The same columns as Book (see DatabaseValue).
  */
-public class SearchCatDetails extends SearchWordBook {
+public class SearchCatDetails extends Book {
 
     public SearchCatDetails(String table_name, String table_contentId,
             String table_contentName, String table_titleImg,
