@@ -1,5 +1,6 @@
 package com.ralritia.books.activity;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -109,6 +110,10 @@ public class AccountPwdActivity extends BaseActivity {
 			if(update.status.equals("1")){
 				Toast.makeText(getApplicationContext(), R.string.password_is_changed, Toast.LENGTH_SHORT).show();
 				SharePrefUtil.saveString(MainApplication.getContext(), "password", npassword);
+				SharedPreferences remembered = getSharedPreferences("saveUserNamePwd", MODE_PRIVATE); // LoginActivity's remember me
+				if (LoginActivity.YES.equals(remembered.getString("isMemory", ""))) {
+					remembered.edit().putString("password", npassword).commit();
+				}
 				finish();
 			}else{
 				Toast.makeText(getApplicationContext(), "password is changed failed", Toast.LENGTH_SHORT).show();

@@ -46,7 +46,7 @@ public class BooksOrderListActivity extends  BaseActivity implements View.OnClic
 	private String freightStr;
 	private String priceStr;
 	private String payment;
-	private float total;
+	private BigDecimal total;
 	private String item_number;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +77,9 @@ public class BooksOrderListActivity extends  BaseActivity implements View.OnClic
 		tv_orderPayment.setText(payment);
 		priceStr = getIntent().getStringExtra("total");
 		freightStr = getIntent().getStringExtra("freightStr");
-		float price = Float.parseFloat(priceStr);
-		float freight = Float.parseFloat(freightStr);
-		total = price + freight;
+		BigDecimal price = new BigDecimal(priceStr);
+		BigDecimal freight = new BigDecimal(freightStr);
+		total = price.add(freight);
 		tv_product_price.setText("$"+total);
 		/***
 		 * 商品名称

@@ -118,7 +118,9 @@ private List<GetShoppingMothod.ShoppingMothod> list;
 			if (list != null && list.size() > 0) {
 				adapter = new DeliveryMethodAdapter(this.getApplication(),
 						list);
-				adapter.getIsSelected().put(shippingMethodCount, true);
+				if (shippingMethodCount < list.size()) { // a choice made for another address may not exist here
+					adapter.getIsSelected().put(shippingMethodCount, true);
+				}
 				method_lv.setAdapter(adapter);
 			} else {
 				Toast.makeText(

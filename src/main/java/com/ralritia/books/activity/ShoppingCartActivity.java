@@ -42,6 +42,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,10 +125,15 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 						}
 						if (isTempSingleStats) {
 							total = 0;
+							BigDecimal sum = BigDecimal.ZERO;
 							for (int i = 0; i < adapter.getCount(); i++) {
 								adapter.selectedMap.put(i, true);
+								sum = sum.add(new BigDecimal(shoppingCartData.get(i).getPrice())
+										.multiply(new BigDecimal(shoppingCartData.get(i).getCount())));
 							}
-
+							temp = sum.floatValue();
+							shopping_num_price.setText(sum.setScale(2, RoundingMode.HALF_UP).toString());
+							all.setBackgroundResource(R.drawable.common_icon_selecte_choose);
 							shopping_num_price.setTypeface(face);
 
 							adapter.notifyDataSetChanged();
@@ -136,6 +142,8 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 							for (int i = 0; i < j; i++) {
 								adapter.selectedMap.put(i, false);
 							}
+							temp = 0;
+							all.setBackgroundResource(R.drawable.common_icon_selecte);
 							shopping_num_price.setTypeface(face);
 
 							adapter.notifyDataSetChanged();
@@ -703,6 +711,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 			final int p = position;
 
 			utils.display(h.titleImg, item.getTitleImg());
+			h.item_account_cb.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
 			h.item_account_cb.setChecked(selectedMap.get(position));
 			h.item_account_cb
 					.setOnCheckedChangeListener(new OnCheckedChangeListener() {							

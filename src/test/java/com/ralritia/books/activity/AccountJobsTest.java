@@ -291,9 +291,9 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void changePasswordTwiceInOneLogin() {
-		loggedInWithPassword();
+	public void changePasswordTwiceInOneLoginAndRememberMeKeepsTheNewOne() {
 		MineActivity mine = accountTab();
+		logInFrom(mine, true);
 		AccountPwdActivity form = open(mine, R.id.mine_account, AccountPwdActivity.class);
 		changePassword(form, "reader123", "newpass1", "newpass1");
 		waitFor(form::isFinishing);
@@ -304,6 +304,11 @@ public class AccountJobsTest extends AppTestBase {
 		changePassword(again, "newpass1", "newpass2", "newpass2");
 		waitFor(again::isFinishing);
 		assertEquals("newpass2", server.data().user("11").password);
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("newpass2", text(login, R.id.et_login_password));
+		login.findViewById(R.id.login_btn).performClick();
+		waitForToast(login, R.string.login_success_);
 	}
 
 	@Test

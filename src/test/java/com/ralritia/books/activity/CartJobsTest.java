@@ -1,11 +1,13 @@
 package com.ralritia.books.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.ralritia.books.AppTestBase;
 import com.ralritia.books.R;
@@ -40,7 +43,7 @@ import com.ralritia.books.utils.SharePrefUtil;
 
 import bookserver.Data;
 
-/** Issue 6: the cart, the checkout of a paper-book order with its PayPal payment, and the address book. */
+/** Issues 6 and 12: the cart, the checkout of a paper-book order with its PayPal payment, and the address book. */
 public class CartJobsTest extends AppTestBase {
 
 	private void inCart(String productId, int count) {
@@ -52,6 +55,18 @@ public class CartJobsTest extends AppTestBase {
 			c.productId = productId;
 			c.count = count;
 			d.carts.add(c);
+		}
+	}
+
+	/** A third shipping method, to Spain only. */
+	private void shipping(String freight) {
+		Data.Shipping m = new Data.Shipping();
+		m.id = "3";
+		m.name = "Night train";
+		m.freight = freight;
+		m.countries.add("Spain");
+		synchronized (server.data()) {
+			server.data().shipping.add(m);
 		}
 	}
 
@@ -230,7 +245,7 @@ public class CartJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void plusAndMinusChangeTheirOwnRowOnceTheListHasScrolled() {
+	public void plusMinusAndAllCountEveryRowOnceTheListHasScrolled() {
 		String[] products = { "101", "102", "104", "105", "106", "108", "109", "111", "112" };
 		for (String p : products) {
 			inCart(p, 1);
@@ -246,6 +261,15 @@ public class CartJobsTest extends AppTestBase {
 		assertEquals("Moon Cat and the Rain", text(row(cart, R.id.shopping_lv, 8), R.id.item_account_title));
 		assertEquals("2", text(row(cart, R.id.shopping_lv, 8), R.id.shopping_count));
 		assertEquals("1", text(row(cart, R.id.shopping_lv, 7), R.id.shopping_count));
+
+		click(cart, R.id.shopping_all); // every row, on screen or not
+		assertEquals("145.70", text(cart, R.id.shopping_num_price));
+		lv.setSelection(0);
+		waitFor(() -> lv.getFirstVisiblePosition() == 0);
+		click(cart, R.id.shopping_accounts);
+		OrderActivity order = next(cart, OrderActivity.class);
+		assertEquals("$145.7", text(order, R.id.information_price));
+		assertEquals(9, ((ListView) order.findViewById(R.id.information_lv)).getAdapter().getCount());
 	}
 
 	@Test
@@ -286,7 +310,7 @@ public class CartJobsTest extends AppTestBase {
 		assertEquals("The Silent Harbour", text(pay, R.id.tv_product_name));
 		assertEquals("$39.9", text(pay, R.id.product_price));
 		assertEquals("$12.00", text(pay, R.id.tv_product_yufei));
-		assertEquals("$51.9", text(pay, R.id.tv_product_price));
+		assertEquals("$51.90", text(pay, R.id.tv_product_price));
 		assertEquals("PayPal", text(pay, R.id.tv_orderPayment));
 
 		// Back on the cart tab, it reloads empty, and checkout asks for a book again.
@@ -300,17 +324,23 @@ public class CartJobsTest extends AppTestBase {
 	public void theOrderIsPaidOnlyWhenPayPalAnswersPaid() {
 		// The choices saved at an earlier order stand in for the pickers.
 		SharePrefUtil.saveString(RuntimeEnvironment.getApplication(), "addressId", "31");
-		SharePrefUtil.saveString(RuntimeEnvironment.getApplication(), "wayId", "1");
+		SharePrefUtil.saveString(RuntimeEnvironment.getApplication(), "wayId", "3");
 		SharePrefUtil.saveString(RuntimeEnvironment.getApplication(), "paymentId", "1");
+		shipping("4.35");
 		inCart("111", 1);
-		BooksOrderListActivity pay = placeOrder(checkout(cart(1), 9.90, 0));
-		assertEquals("$14.9", text(pay, R.id.tv_product_price));
+		inCart("106", 1);
+		BooksOrderListActivity pay = placeOrder(checkout(cart(2), 29.80, 0, 1));
+		assertEquals("$34.15", text(pay, R.id.tv_product_price)); // 29.8 + 4.35 in decimals, not in float
 		String orderId = pay.getIntent().getStringExtra("orderId");
 
 		for (boolean paid : new boolean[] { false, true }) {
 			PaymentActivity.answerPaidForTest(paid);
 			click(pay, R.id.btn_okpayment);
 			ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
+			Parcel amount = Parcel.obtain();
+			started.intent.<PayPalPayment>getParcelableExtra(PaymentActivity.EXTRA_PAYMENT).writeToParcel(amount, 0);
+			amount.setDataPosition(0);
+			assertEquals("34.15", amount.readString());
 			PaymentActivity paypal = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
 			shadowOf(pay).receiveResult(started.intent, shadowOf(paypal).getResultCode(), shadowOf(paypal).getResultIntent());
 			if (paid) {
@@ -321,6 +351,34 @@ public class CartJobsTest extends AppTestBase {
 			}
 		}
 		assertTrue(server.lastParams("androidAppPayPalVerifyPayment.jspx").get("item_number").startsWith(orderId + "_"));
+	}
+
+	@Test
+	public void aShippingChoiceMadeForAnotherAddressIsNotTaken() {
+		shipping("7.00");
+		Data.Address france = new Data.Address();
+		france.id = "32";
+		france.userId = "11";
+		france.country = "France";
+		france.detailAddress = "1 rue Neuve, Paris";
+		synchronized (server.data()) {
+			server.data().addresses.add(france);
+		}
+		inCart("101", 1);
+		OrderActivity order = checkout(cart(1), 14.90, 0);
+		order = pick(order, R.id.delivert_address, GetAddressActivity.class, R.id.mine_chageaddress_lv, R.id.change_address_back, 0);
+		order = pick(order, R.id.delivery_method, Delivery_MethodActivity.class, R.id.method_lv, R.id.delivery_method_back, 2);
+		assertEquals("Night train", text(order, R.id.information_method_value));
+		order = pick(order, R.id.delivert_address, GetAddressActivity.class, R.id.mine_chageaddress_lv, R.id.change_address_back, 1);
+
+		click(order, R.id.delivery_method);
+		Delivery_MethodActivity methods = next(order, Delivery_MethodActivity.class);
+		waitFor(() -> ((ListView) methods.findViewById(R.id.method_lv)).getChildCount() == 1);
+		click(methods, R.id.delivery_method_back); // the third method of the old address is not there
+		assertNull(shadowOf(methods).getNextStartedActivity());
+		row(methods, R.id.method_lv, 0).performClick();
+		click(methods, R.id.delivery_method_back);
+		assertEquals("Standard post", text(next(methods, OrderActivity.class), R.id.information_method_value));
 	}
 
 	@Test
