@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 	private AllCmsSitesData allcmssitesdata ;
 	private List<AllCmsSitesData.CmsSitesData> siteList;
 	/**
-	 * CODE_URL_ERROR and CODE_ENTER_HOME both open the main tabs. GO_HOME and DELETE come from
+	 * CODE_URL_ERROR, CODE_NET_ERROR and CODE_ENTER_HOME all open the main tabs. GO_HOME and DELETE come from
 	 * init's delayed messages and sit at 1000 and up so they never share a value with the 0 to 3
 	 * codes in this one switch.
 	 */
@@ -106,6 +106,7 @@ public class MainActivity extends Activity {
 				delete();
 				break;
 			case CODE_NET_ERROR:
+				transActivity();
 				break;
 			}
 			super.handleMessage(msg);

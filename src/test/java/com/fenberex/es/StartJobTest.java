@@ -65,6 +65,15 @@ public class StartJobTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUnreachableUpdateCheckStillOpensTheTabs() {
+		server.stop();
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		splashDelay();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		next(splash, MainTabActivity.class);
+	}
+
+	@Test
 	public void aNewerVersionOffersTheUpdateAndAForeignApkIsRefused() {
 		SharePrefUtil.saveBoolean(RuntimeEnvironment.getApplication(), "isFirstIn", false);
 		server.data().setUpdate(2.0, true, "Version 2.0");
