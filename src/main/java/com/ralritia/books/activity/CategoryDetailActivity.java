@@ -139,7 +139,7 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 		 */
 		if (CommonUtil.isNetworkAvailable(MainApplication.getContext()) == 0) {
 			String result = SharePrefUtil.getString(
-					MainApplication.getContext(), "category_detail", "");
+					MainApplication.getContext(), "category_detail" + bookCategoryId, "");
 			if (result != null && result.length() > TEMP_RESULY_SIZE) {
 				parseData(result);
 			}
@@ -168,8 +168,10 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 				if (statusCode == 200) {
 					String result = new String(responseBody);
 					parseData(result);
-					SharePrefUtil.saveString(MainApplication.getContext(),
-							"category_detail", result);
+					if (pageNo == 1) {
+						SharePrefUtil.saveString(MainApplication.getContext(),
+								"category_detail" + bookCategoryId, result);
+					}
 				} else {
 					Toast.makeText(getApplicationContext(),R.string.access_error, 0).show();
 				}

@@ -201,22 +201,22 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 						if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 							String content = mEtSearch.getText().toString().trim();
 							if (content != null && content.length() > 0) {
-								findKey = content;
-								// Emptying the list before the new request makes parseData take
-								// its replace branch, so the new results are not appended to the
-								// old ones.
-								if (bookseardata != null) {
-									bookseardata = null;
-									if (adapter != null) {
-										list.clear();
-										adapter.notifyDataSetChanged();
-									}
-								}
 								// Searches less than 2000 ms apart are dropped. A search at t=1000
 								// followed by one at t=2500 is ignored because 1500 ≤ 2000.
 								long currentTime = System.currentTimeMillis();
 								if (currentTime - backKeyEventLastTime > 2000) {
 									backKeyEventLastTime = currentTime;
+									findKey = content;
+									// Emptying the list before the new request makes parseData take
+									// its replace branch, so the new results are not appended to the
+									// old ones.
+									if (bookseardata != null) {
+										bookseardata = null;
+										if (adapter != null) {
+											list.clear();
+											adapter.notifyDataSetChanged();
+										}
+									}
 									initdata(curLanguage, _site_key, findKey,
 											orderby, pageNo = 1);
 								}
@@ -239,19 +239,19 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				// 搜索内容
 				String content = mEtSearch.getText().toString().trim();
 				if (content != null && content.length() > 0) {
-					findKey = content;
-					if (bookseardata != null) {
-						bookseardata = null;
-						if (adapter != null) {
-							list.clear();
-							adapter.notifyDataSetChanged();
-						}
-					}
 					long currentTime = System.currentTimeMillis();
 					// Same 2000 ms guard as the keyboard search, sharing backKeyEventLastTime, so
 					// the button and the IME action together fire at most one request per window.
 					if (currentTime - backKeyEventLastTime > 2000) {
 						backKeyEventLastTime = currentTime;
+						findKey = content;
+						if (bookseardata != null) {
+							bookseardata = null;
+							if (adapter != null) {
+								list.clear();
+								adapter.notifyDataSetChanged();
+							}
+						}
 						initdata(curLanguage, _site_key, findKey, orderby, pageNo = 1);
 					}
 				} else {
@@ -281,8 +281,8 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				isTop = !isTop;
-				// This button sends the RELEASESDOWN/RELEASESUP codes and highlights index 2.
-				orderby = isTop ? RELEASESDOWN : RELEASESUP;
+				// This button sends the TOPDOWN/TOPUP codes and highlights index 2.
+				orderby = isTop ? TOPDOWN : TOPUP;
 				setChangeDrawable(rb_top_v, isTop, TWO_STATS);
 				if (list != null && list.size() > 0) {
 					list.clear();
@@ -295,8 +295,8 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				isReleases = !isReleases;
-				// This button sends the TOPDOWN/TOPUP codes and highlights index 3.
-				orderby = isReleases ? TOPDOWN : TOPUP;
+				// This button sends the RELEASESDOWN/RELEASESUP codes and highlights index 3.
+				orderby = isReleases ? RELEASESDOWN : RELEASESUP;
 				setChangeDrawable(rb_releases_v, isReleases, THERE_STATS);
 				if (list != null && list.size() > 0) {
 					list.clear();

@@ -33,8 +33,8 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Grid of free books, nine per page, with more pages loaded by pulling up from the end. Each
- * successful response is also saved under "free_books" for offline start.
+ * Grid of free books, nine per page, with more pages loaded by pulling up from the end. The first
+ * page's response is also saved under "free_books" for offline start.
  */
 public class Main_FreeBookFragment extends BaseFragment {
 	Context context;
@@ -148,9 +148,10 @@ public class Main_FreeBookFragment extends BaseFragment {
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 				if (statusCode == 200) {
 					String result = new String(response);
-					// Every page overwrites the cache, so an offline start shows the last page
-					// fetched, e.g. page 3 after two pull-ups.
-					SharePrefUtil.saveString(context, "free_books", result);
+					// Only page 1 is cached, so an offline start shows the first page.
+					if (pageNo == 1) {
+						SharePrefUtil.saveString(context, "free_books", result);
+					}
 					parseData(result);
 				} else {
 					Toast.makeText(context, R.string.access_error, Toast.LENGTH_SHORT).show();

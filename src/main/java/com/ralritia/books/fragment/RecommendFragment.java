@@ -320,8 +320,9 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 				MainFreeBookAdapter adapter = new MainFreeBookAdapter(getFragmentManager(), list);
 				// A limit of 2 keeps both pages alive while switching tabs.
 				mfreebookviewpager.setOffscreenPageLimit(2);
-				mfreebookviewpager.setAdapter(adapter);
+				// Page 0 through the old adapter first, so a reload resets currIndex and the tab labels.
 				mfreebookviewpager.setCurrentItem(0);
+				mfreebookviewpager.setAdapter(adapter);
 				mfreebookviewpager.setOnPageChangeListener(new MyOnPageChangeListener());
 				adapter.notifyDataSetChanged();
 			}

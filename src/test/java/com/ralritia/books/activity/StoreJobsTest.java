@@ -115,8 +115,8 @@ public class StoreJobsTest extends AppTestBase {
 	}
 
 	/** A user's drag on a pull-to-refresh view: down at its top, or up at its end. */
-	private static void pull(Activity a, int id, boolean down) {
-		PullToRefreshBase<?> v = a.findViewById(id);
+	private static void pull(View root, int id, boolean down) {
+		PullToRefreshBase<?> v = root.findViewById(id);
 		if (!down) {
 			AbsListView list = (AbsListView) v.getRefreshableView();
 			list.setSelection(list.getCount() - 1 - (list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0));
@@ -129,6 +129,10 @@ public class StoreJobsTest extends AppTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y + i * step, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y + 5 * step, 0));
+	}
+
+	private static void pull(Activity a, int id, boolean down) {
+		pull(a.getWindow().getDecorView(), id, down);
 	}
 
 	/** Pulls up and waits for the rows to reach n. */
@@ -178,24 +182,34 @@ public class StoreJobsTest extends AppTestBase {
 		// Pulling down shows the code's own header labels and reloads page 1.
 		synchronized (server.data()) {
 			server.data().books.get(3).recommend = true;
+			server.data().books.get(3).epub.price = "0";
 		}
 		pull(store, R.id.root_scrollview, true);
 		assertEquals(store.getString(R.string.xlistview_header_hint_loading),
 				text(store.findViewById(R.id.root_scrollview), R.id.pull_to_refresh_text));
 		waitFor(() -> "4".equals(((BookStoreData.ContentListData) rows(store, R.id.horizon_gridview).getItem(3)).ID));
+		// The reloaded preview shows the new free book on its first tab, and the discounted tab still opens.
+		assertEquals(4, count(page(store, R.id.freebook_viewpager, 0), R.id.gv_freebook));
+		assertEquals(Color.parseColor("#e45249"), ((TextView) store.findViewById(R.id.tv_freebook)).getCurrentTextColor());
+		store.findViewById(R.id.tv_discounted).performClick();
+		assertEquals(Color.parseColor("#e45249"), ((TextView) store.findViewById(R.id.tv_discounted)).getCurrentTextColor());
 	}
 
 	@Test
 	public void offlineTheStoreShowsItsCachedHomeFreeBooksAndCategories() {
+		server.data().books.forEach(b -> { if (b.epub != null) b.epub.price = "0"; }); // eleven free books: two pages
 		MessageActivity online = store();
-		waitFor(() -> count(online, R.id.horizon_gridview) == 6 && count(page(online, R.id.viewpager, 2), R.id.gv_freebook) == 3
+		waitFor(() -> count(online, R.id.horizon_gridview) == 6 && count(page(online, R.id.viewpager, 2), R.id.gv_freebook) == 9
 				&& count(online, R.id.category_lv) == 4);
+		View free = page(online, R.id.viewpager, 2);
+		pull(free, R.id.gv_freebook, false);
+		waitFor(() -> count(free, R.id.gv_freebook) == 11);
 		Map<String, String> home = server.lastParams("bookstore.jspx");
 		offline();
 		MessageActivity store = store();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(6, count(store, R.id.horizon_gridview));
-		assertEquals(3, count(page(store, R.id.viewpager, 2), R.id.gv_freebook));
+		assertEquals(9, count(page(store, R.id.viewpager, 2), R.id.gv_freebook));
 		assertEquals(4, count(store, R.id.category_lv));
 		assertSame(home, server.lastParams("bookstore.jspx"));
 	}
@@ -290,6 +304,24 @@ public class StoreJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void offlineACategoryShowsItsOwnFirstPage() {
+		server.data().books.forEach(b -> { if (!"4".equals(b.categoryId)) b.categoryId = "1"; }); // ten novels
+		MessageActivity store = store();
+		store.findViewById(R.id.tv_sex).performClick();
+		waitFor(() -> count(store, R.id.category_lv) == 4);
+		row(store, R.id.category_lv, 0).findViewById(R.id.relativeLayout1).performClick();
+		CategoryDetailActivity novels = nextInApp(CategoryDetailActivity.class);
+		waitFor(() -> count(novels, R.id.gv_category) == 9);
+		pullUpTo(novels, R.id.gv_category, 10);
+		row(store, R.id.category_lv, 3).findViewById(R.id.relativeLayout1).performClick();
+		CategoryDetailActivity children = nextInApp(CategoryDetailActivity.class);
+		waitFor(() -> count(children, R.id.gv_category) == 2);
+		offline();
+		row(store, R.id.category_lv, 0).findViewById(R.id.relativeLayout1).performClick();
+		assertEquals(9, count(nextInApp(CategoryDetailActivity.class), R.id.gv_category));
+	}
+
+	@Test
 	public void aKeywordSearchIsSavedSortsAndPagesFromPageOne() {
 		MessageActivity store = store();
 		EditText box = store.findViewById(R.id.main_et_search);
@@ -306,8 +338,8 @@ public class StoreJobsTest extends AppTestBase {
 		ForegroundColorSpan[] red = title.getSpans(0, title.length(), ForegroundColorSpan.class);
 		assertEquals("the", title.subSequence(title.getSpanStart(red[0]), title.getSpanEnd(red[0])).toString());
 
-		// "e" finds all twelve books: after a pull up, a sort tap starts again at page 1. As the code sends them,
-		// rb_top asks for release dates (5/6) and rb_releases for sales (1/2).
+		// "e" finds all twelve books: after a pull up, a sort tap starts again at page 1. rb_top asks for sales
+		// (1/2) and rb_releases for release dates (5/6).
 		EditText key = search.findViewById(R.id.et_search);
 		key.setText("e");
 		search.findViewById(R.id.btn_mainaSearch).performClick();
@@ -322,16 +354,16 @@ public class StoreJobsTest extends AppTestBase {
 		pullUpTo(search, R.id.price_lv, 12);
 		assertEquals("2", server.lastParams("search.jspx").get("pageNo"));
 		search.findViewById(R.id.rb_top).performClick();
-		waitFor(() -> "5".equals(server.lastParams("search.jspx").get("orderby")) && count(search, R.id.price_lv) == 10);
+		waitFor(() -> "1".equals(server.lastParams("search.jspx").get("orderby")) && count(search, R.id.price_lv) == 10);
 		assertEquals("1", server.lastParams("search.jspx").get("pageNo"));
-		assertEquals("8", ((BookSearchData.SearchData) rows(search, R.id.price_lv).getItem(0)).contentId);
+		assertEquals("3", ((BookSearchData.SearchData) rows(search, R.id.price_lv).getItem(0)).contentId);
 		assertEquals(Color.RED, ((TextView) search.findViewById(R.id.rb_top_k)).getCurrentTextColor());
 		assertEquals(Color.parseColor("#5e5e5e"), ((TextView) search.findViewById(R.id.rb_price_k)).getCurrentTextColor());
 		search.findViewById(R.id.rb_releases).performClick();
-		waitFor(() -> "1".equals(server.lastParams("search.jspx").get("orderby")) && count(search, R.id.price_lv) == 10);
-		assertEquals("3", ((BookSearchData.SearchData) rows(search, R.id.price_lv).getItem(0)).contentId);
+		waitFor(() -> "5".equals(server.lastParams("search.jspx").get("orderby")) && count(search, R.id.price_lv) == 10);
+		assertEquals("8", ((BookSearchData.SearchData) rows(search, R.id.price_lv).getItem(0)).contentId);
 		row(search, R.id.price_lv, 1).findViewById(R.id.searchdetail_detail).performClick();
-		assertEquals("7", openedBook());
+		assertEquals("11", openedBook());
 
 		// The history screen lists the saved words, newest first.
 		box.setText("salt");
@@ -358,6 +390,22 @@ public class StoreJobsTest extends AppTestBase {
 		((EditText) search.findViewById(R.id.et_search)).setText("zebra");
 		search.findViewById(R.id.btn_mainaSearch).performClick();
 		waitFor(() -> search.getString(R.string.not_data).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aSearchWithinTwoSecondsOfTheLastIsDroppedAndLeavesTheList() {
+		MessageActivity store = store();
+		store.findViewById(R.id.btn_mainaSearch).performClick();
+		MainSearchDetailActivity search = next(store, MainSearchDetailActivity.class);
+		EditText key = search.findViewById(R.id.et_search);
+		key.setText("salt");
+		search.findViewById(R.id.btn_mainaSearch).performClick();
+		waitFor(() -> count(search, R.id.price_lv) == 1);
+		key.setText("the");
+		search.findViewById(R.id.btn_mainaSearch).performClick();
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, count(search, R.id.price_lv));
 	}
 
 	@Test
