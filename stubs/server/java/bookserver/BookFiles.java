@@ -14,16 +14,19 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 
 /**
- * Files under /files/: cover/ID.png, banner/N.png, avatar/NAME, book/ID.zip (the e-book: book/NAME.epub inside a zip
- * encrypted with the password "ZIP_PASSWORD_PREFIX_[ID]"), sample/ID.zip (book/NAME.epub with the first chapter, no
- * password) and update.apk. Made on first use and kept, so that a resumed download gets the same bytes.
+ * Files under /files/: cover/ID.png, banner/N.png, avatar/NAME, book/ID.zip (the e-book: book/NAME.epub, or book/NAME.pdf
+ * for a PDF edition, inside a zip encrypted with the password "ZIP_PASSWORD_PREFIX_[ID]"), sample/ID.zip (book/NAME.epub
+ * with the first chapter, no password) and update.apk. Made on first use and kept, so that a resumed download gets the same
+ * bytes.
  */
 public class BookFiles {
 	public static class FileData {
@@ -143,9 +146,9 @@ public class BookFiles {
 			p.setEncryptFiles(true);
 			p.setEncryptionMethod(EncryptionMethod.AES);
 			p.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
-			p.setFileNameInZip("book/" + epubName(b));
+			p.setFileNameInZip("book/" + (b.epub.pdf ? epubName(b).replaceFirst("epub$", "pdf") : epubName(b)));
 			zos.putNextEntry(p);
-			zos.write(epub(b, b.chapters));
+			zos.write(b.epub.pdf ? pdf(b) : epub(b, b.chapters));
 			zos.closeEntry();
 		}
 		return bos.toByteArray();
@@ -228,6 +231,42 @@ public class BookFiles {
 					+ "</ncx>\n");
 		}
 		return bos.toByteArray();
+	}
+
+	/** A PDF 1.4 of the book: a page per chapter with its title and paragraphs in Helvetica, and the xref table. */
+	static byte[] pdf(Data.Book b) {
+		List<String> objects = new ArrayList<>();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objects.add(""); // the page tree, once the pages are known
+		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		StringBuilder kids = new StringBuilder();
+		for (Data.Chapter c : b.chapters) {
+			StringBuilder text = new StringBuilder("BT /F1 12 Tf 16 TL 50 790 Td (").append(pdfText(c.title)).append(") Tj");
+			for (String para : c.text.split("\n")) {
+				text.append(" T* (").append(pdfText(para.trim())).append(") Tj");
+			}
+			text.append(" ET");
+			objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+			objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+					+ objects.size() + " 0 R >>");
+			kids.append(objects.size()).append(" 0 R ");
+		}
+		objects.set(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + b.chapters.size() + " >>");
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.size(); i++) {
+			xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+				.append(start).append("\n%%EOF\n");
+		return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+	}
+
+	/** Text for a PDF string: printable ASCII, with backslash and parentheses escaped. */
+	private static String pdfText(String s) {
+		return s.replaceAll("[^\\x20-\\x7e]", "?").replaceAll("([\\\\()])", "\\\\$1");
 	}
 
 	private static void put(java.util.zip.ZipOutputStream zos, String name, String text) throws IOException {

@@ -61,6 +61,8 @@ public class Data {
 		public boolean file = true;
 		/** false: no sample (readSample answers code "2"). */
 		public boolean sample = true;
+		/** true: a PDF edition (attachType / bookType "2"; its zip holds book/NAME.pdf). */
+		public boolean pdf;
 	}
 
 	public static class Audio {
@@ -408,6 +410,11 @@ public class Data {
 			sum += c.score;
 		}
 		return Math.round((float) sum / (cs.size() + 1));
+	}
+
+	/** The e-book's attachType / bookType: "2" a PDF edition, "4" an EPUB. */
+	static String type(Book b) {
+		return b.epub != null && b.epub.pdf ? "2" : "4";
 	}
 
 	/** The price a list shows: the e-book's, else the paper book's, else the audio book's. */

@@ -10,7 +10,7 @@ import static bookserver.BookServer.obj;
 /**
  * bookshelf, searchWordForName, searchWordForCat, searchWordForCatDetails. All answer from the user's shelf: the
  * e-books bought (paid orders) or taken free, newest first. path is the book's zip, the same URL as bookDetail's
- * attachUrl; bookSize is the zip's byte count plus "B".
+ * attachUrl; bookSize is the zip's byte count plus "B"; attachType (bookType in the searches) is "2" for a PDF edition.
  */
 class ShelfApi {
 
@@ -26,7 +26,7 @@ class ShelfApi {
 				out.add(obj("contentId", b.id, "path", file ? BookFiles.zipUrl(r.base(), b.id) : "", "contentName", b.title,
 						"bookSize", size(s, b), "buyTime", e.time, "titleImg", BookFiles.coverUrl(r.base(), b.id),
 						"price", b.epub != null ? Data.money(b.epub.price) : "0.00", "hasDownLoad", file ? "1" : "0",
-						"score", d.score(b), "attachType", "4", "author", b.author, "order", e.orderNum));
+						"score", d.score(b), "attachType", Data.type(b), "author", b.author, "order", e.orderNum));
 			}
 			return obj("totalCount", String.valueOf(mine.size()), "bookList", out);
 		});
@@ -88,7 +88,7 @@ class ShelfApi {
 		return obj("contentId", b.id, "contentTitle", b.title, "contentAuthor", b.author,
 				"contentPrice", b.epub != null ? Data.money(b.epub.price) : "0.00",
 				"contentTitleImg", BookFiles.coverUrl(r.base(), b.id), "contentPubDate", b.pubDate, "bookSize", size(s, b),
-				"bookType", "4", "hasDownLoad", file ? "1" : "0", "path", file ? BookFiles.zipUrl(r.base(), b.id) : "");
+				"bookType", Data.type(b), "hasDownLoad", file ? "1" : "0", "path", file ? BookFiles.zipUrl(r.base(), b.id) : "");
 	}
 
 	private static String size(BookServer s, Data.Book b) throws Exception {

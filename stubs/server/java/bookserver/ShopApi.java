@@ -20,7 +20,8 @@ class ShopApi {
 	static void register(BookServer s) {
 		Data d = s.data();
 
-		// The book page for a user: e-book status "1" = not owned, "2" = owned; isCollect = on the user's wish list.
+		// The book page for a user: e-book status "1" = not owned, "2" = owned (a PDF edition is listed under PDF); isCollect = on
+		// the user's wish list.
 		s.add("bookDetail.jspx", r -> {
 			Data.Book b = d.book(r.p("bookId"));
 			List<Object> content = new ArrayList<>();
@@ -35,12 +36,12 @@ class ShopApi {
 			if (b.paper != null) {
 				paper.add(obj("productId", b.paper.productId, "price", Data.money(b.paper.price)));
 			}
-			List<Object> epub = new ArrayList<>();
+			List<Object> epub = new ArrayList<>(), pdf = new ArrayList<>();
 			if (b.epub != null) {
-				epub.add(obj("productId", b.id, "price", Data.money(b.epub.price),
+				(b.epub.pdf ? pdf : epub).add(obj("productId", b.id, "price", Data.money(b.epub.price),
 						"originalPrice", Data.money(b.epub.originalPrice != null ? b.epub.originalPrice : b.epub.price),
 						"status", known && d.owns(uid, b.id) ? "2" : "1", "hasDownLoad", b.epub.file ? "1" : "0",
-						"attachType", "4", "attachUrl", b.epub.file ? BookFiles.zipUrl(r.base(), b.id) : "", "bookSize", size));
+						"attachType", Data.type(b), "attachUrl", b.epub.file ? BookFiles.zipUrl(r.base(), b.id) : "", "bookSize", size));
 			}
 			List<Object> audio = new ArrayList<>();
 			if (b.audio != null) {
@@ -54,7 +55,7 @@ class ShopApi {
 					"titleImg", BookFiles.coverUrl(r.base(), b.id), "pubDate", b.pubDate, "score", d.score(b),
 					"isCollect", known && d.wished(uid, b.id) ? "1" : "0", "desc", b.desc, "price", Data.price(b),
 					"bookSize", size, "bookContent", text.toString(), "Paper", paper, "epub", epub,
-					"PDF", new ArrayList<>(), "Audio", audio));
+					"PDF", pdf, "Audio", audio));
 			return obj("content", content);
 		});
 

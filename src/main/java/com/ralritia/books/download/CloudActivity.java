@@ -546,6 +546,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 										setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
+														notifyDataSetChanged(); // the row is drawn again: unchecked and clickable
 													}
 												}).show();
 								}
@@ -624,6 +625,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 				} else {
 					Toast.makeText(CloudActivity.this, R.string.the_book_no_reources, 
 							Toast.LENGTH_SHORT).show();
+					bookShelfAdapter.notifyDataSetChanged(); // the row is drawn again: unchecked and clickable
 				}
 			}
 		}

@@ -45,8 +45,8 @@ public Handler handler = new Handler(){
 			// the activity, so this runs on the main thread and may touch views.
 			DownloadTask task = (DownloadTask) msg.obj;
 			if(task!=null){
-				// lastIndexOf matches by equals(). A task no longer in the list gives -1 and is
-				// ignored.
+				// lastIndexOf matches by equals(). A task no longer in the list gives -1: it has
+				// ended, and the list is told so that its row leaves.
 				int index = mDownloadList.lastIndexOf(task);
 				if(index >=0){
 					
@@ -63,6 +63,8 @@ public Handler handler = new Handler(){
 							progress_bar.setVisibility(View.GONE);
 						}
 					}
+				}else{
+					((BaseAdapter) lsvTaskCollector.getAdapter()).notifyDataSetChanged();
 				}
 			}
 		}

@@ -131,6 +131,13 @@ public class ShelfJobsTest extends AppTestBase {
 		return ((PullToRefreshListView) cloud.findViewById(R.id.clude_listView)).getRefreshableView();
 	}
 
+	/** The check box of the cloud shelf's book i as the list shows it, after a frame has laid the list out. */
+	private static CheckBox shownBox(CloudActivity cloud, int i) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ListView list = cloudList(cloud);
+		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition()).findViewById(R.id.cb_download);
+	}
+
 	private static CloudActivity cloudFrom(BookShelfActivity shelf, int books) {
 		shelf.findViewById(R.id.iv_bookshelf_cloud_download).performClick();
 		return loaded(next(shelf, CloudActivity.class), books);
@@ -316,6 +323,46 @@ public class ShelfJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPdfBookDownloadsFromTheCloudToTheShelfAndOpensInTheMuPdfViewer() throws Exception {
+		loggedInAs("12");
+		onWifi();
+		BookShelfActivity shelf = shelf();
+		CloudActivity cloud = cloudFrom(shelf, 1);
+		ListView list = cloudList(cloud);
+		rows(list).getView(0, null, list).findViewById(R.id.cb_download).performClick();
+		waitFor(() -> grid(shelf).getAdapter() != null && grid(shelf).getAdapter().getCount() == 1);
+		View cell = grid(shelf).getAdapter().getView(0, null, grid(shelf));
+		assertEquals(R.drawable.thatbooks_type_pdf, shadowOf(cell.findViewById(R.id.tv_booktype).getBackground()).getCreatedFromResId());
+		Intent viewer = tap(shelf, 0);
+		assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
+		assertTrue(new String(Files.readAllBytes(new File(viewer.getStringExtra("readpath")).toPath()), "ISO-8859-1").startsWith("%PDF-"));
+
+		search(cloud.findViewById(R.id.bookshelf_et_search), "cell");
+		waitFor(() -> rows(list) instanceof BookShelfSearchContentAdapter);
+		assertTrue(((CheckBox) rows(list).getView(0, null, list).findViewById(R.id.cb_download)).isChecked());
+	}
+
+	@Test
+	public void aBookWithNoFileOrADownloadCancelledOnMobileDataIsLeftUnchecked() {
+		loggedInAs("11");
+		ownsAllBooks();
+		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 10);
+		shownBox(cloud, 1).performClick(); // on mobile data the app asks first
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		CheckBox kite = shownBox(cloud, 1);
+		assertFalse(kite.isChecked());
+		assertTrue(kite.isClickable());
+
+		onWifi();
+		shownBox(cloud, 0).performClick(); // Moon Cat and the Rain has no e-book file
+		assertEquals(cloud.getString(R.string.the_book_no_reources), ShadowToast.getTextOfLatestToast());
+		CheckBox moon = shownBox(cloud, 0);
+		assertFalse(moon.isChecked());
+		assertTrue(moon.isClickable());
+		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
+	}
+
+	@Test
 	public void aFailedDownloadLeavesNoRowBehind() {
 		loggedInAs("11");
 		onWifi();
@@ -331,7 +378,7 @@ public class ShelfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theDownloadListShowsARunningDownloadThatATapPausesAndResumes() {
+	public void theDownloadListShowsARunningDownloadThatATapPausesAndResumesAndDropsItWhenDone() {
 		loggedInAs("11");
 		onWifi();
 		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 2);
@@ -354,11 +401,15 @@ public class ShelfJobsTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("0%", text(tasks.getChildAt(0), R.id.tv_percent));
 		}
+		ImageView cover = tasks.getChildAt(0).findViewById(R.id.iv_local_pic); // let it arrive: that lays the rows out anyway
+		waitFor(() -> cover.getDrawable() != null);
 		tasks.performItemClick(tasks.getChildAt(0), 0, 0);
 		assertEquals(1, task.controller.getStatus());
 
 		waitFor(() -> shelved().size() == 1 && task.currentProgress == 100);
 		waitFor(() -> shelf.findViewById(R.id.pb).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the list out
+		assertEquals(0, tasks.getChildCount()); // the finished download has left the list
 	}
 
 	@Test
