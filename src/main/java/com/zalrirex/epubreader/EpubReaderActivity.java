@@ -93,6 +93,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 	
 	private PopupWindow adjust_light_jump_pop; //亮度调节弹层
 	private View adjust_light_jump_popView;
+	private OnSeekBarChangeListener light_bar_listener; // the light slider's listener; the - and + buttons call it too
 	
 	public static PopupWindow popSelectFont;
 	
@@ -771,21 +772,23 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			light_Reduce_bt.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					
+					light_bar.setProgress(light_bar.getProgress() - 1);
+					light_bar_listener.onProgressChanged(light_bar, light_bar.getProgress(), true);
 				} 
 			});
 			
 			light_Add_bt.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					
+					light_bar.setProgress(light_bar.getProgress() + 1);
+					light_bar_listener.onProgressChanged(light_bar, light_bar.getProgress(), true);
 				}
 			});
 			
 			light_bar.setMax(255);
 			light_percent.setText(getScreenBrightness()+""); //设置亮度值
 			light_bar.setProgress(getScreenBrightness()); // 设置滑动条初始位置
-			light_bar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+			light_bar.setOnSeekBarChangeListener(light_bar_listener = new OnSeekBarChangeListener() {
 				
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
@@ -880,7 +883,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					int pageCount = mBook.getPageCount();
-					int page = (int) (pageCount/100.0f*seekBar.getProgress());
+					int page = Math.round(pageCount/100.0f*seekBar.getProgress());
 					pageIndex=page;
 					if (pageIndex >= pageCount) {
 						turnToPage(pageCount - 1);
@@ -898,7 +901,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					int pageCount = mBook.getPageCount();
-					int page = (int) (pageCount/100.0f*progress);
+					int page = Math.round(pageCount/100.0f*progress);
 					String languageflag=SharePrefUtil.getString(MainApplication.getContext(), "language_flag","");
 					if("ar".equals(languageflag)){
 						percent.setText(myformat.format((float)(pageCount-page) / pageCount * 100.0F) + " %"); //添加小数
@@ -914,7 +917,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 					closeOptionsMenu();//关闭
 					final int totalPages=mBook.getPageCount();
 					pageIndex = mViewPager.getCurrentPage().pageIndex;
-					bar.setProgress((int)((float)pageIndex / totalPages * 100.0F));
+					bar.setProgress(Math.round((float)pageIndex / totalPages * 100.0F));
 					openAdjust_schedule_jumpPopWindow(); // 打开进度跳转弹窗
 				}
 			});

@@ -227,6 +227,12 @@ public class ReaderJobsTest extends AppTestBase {
 		assertTrue(light.isShowing());
 		SeekBar bar = light.getContentView().findViewById(R.id.light_bar);
 		assertEquals(255, bar.getProgress()); // the system's brightness, unset here
+		click(light, R.id.light_Reduce_bt);
+		assertEquals(254 / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001);
+		assertEquals(254, Settings.System.getInt(reader.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+		click(light, R.id.light_Add_bt);
+		assertEquals(255, bar.getProgress());
+		assertEquals("255", ((TextView) light.getContentView().findViewById(R.id.light_percent)).getText());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 200, true);
 		assertEquals(200 / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001);
 		assertEquals(200, Settings.System.getInt(reader.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
@@ -253,6 +259,23 @@ public class ReaderJobsTest extends AppTestBase {
 		tap(160, 235);
 		click(popup("mBottomMenuWin"), R.id.lightadjust_bt);
 		assertEquals("30", ((TextView) popup("adjust_light_jump_pop").getContentView().findViewById(R.id.light_percent)).getText());
+	}
+
+	@Test
+	public void theProgressPopupShowsThePageOnScreenAndKeepsItOnRelease() throws Exception {
+		write(3, 70, 3); // 1 + 5 + 1 pages
+		open("00000");
+		tap(10, 10);
+		tap(10, 10);
+		assertEquals("Chapter 2 5/7", shown());
+		tap(160, 235);
+		click(popup("mBottomMenuWin"), R.id.schedule_jump_bt);
+		View jump = popup("adjust_schedule_jump_pop").getContentView();
+		assertEquals("57.14 %", ((TextView) jump.findViewById(R.id.percent)).getText().toString()); // page 5 starts at 4/7
+		SeekBar bar = jump.findViewById(R.id.bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Chapter 2 5/7", shown());
 	}
 
 	// --- the book, the reader and what it shows
