@@ -7,11 +7,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ralritia.books.R;
-import com.ralritia.books.base.MyBaseAdapter;
 import com.ralritia.books.bean.GetShoppingMothod;
 import com.ralritia.books.utils.CommonUtil;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -19,25 +17,15 @@ import java.util.List;
  * selects it and clears every other row, so isSelected holds at most one true, which
  * Delivery_MethodActivity and Payment_MethodActivity read.
  */
-public class DeliveryMethodAdapter extends MyBaseAdapter<GetShoppingMothod.ShoppingMothod> {
-	/** 每行的选中状态 (position -> checked) */
-	private HashMap<Integer, Boolean> isSelected;
+public class DeliveryMethodAdapter extends SingleChoiceAdapter<GetShoppingMothod.ShoppingMothod> {
 
 	public DeliveryMethodAdapter(Context context,
 			List<GetShoppingMothod.ShoppingMothod> models) {
 		super(context, models);
-		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < models.size(); i++) {
-			isSelected.put(i, false);
-		}
-	}
-
-	public HashMap<Integer, Boolean> getIsSelected() {
-		return isSelected;
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = setContentView(R.layout.method_layout_item, R.layout.method_layout_item_ar);
@@ -50,25 +38,8 @@ public class DeliveryMethodAdapter extends MyBaseAdapter<GetShoppingMothod.Shopp
 		}
 		GetShoppingMothod.ShoppingMothod item = models.get(position);
 		holder.method_name.setText(CommonUtil.isStringEmpty(item.getName()));
-		holder.method.setChecked(Boolean.TRUE.equals(isSelected.get(position)));
-		View.OnClickListener choose = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				select(position);
-			}
-		};
-		convertView.setOnClickListener(choose);
-		holder.method.setOnClickListener(choose);
+		bindChoice(convertView, holder.method, position);
 		return convertView;
-	}
-
-	/** 单选: 只保留当前行为选中 */
-	private void select(int position) {
-		for (Integer key : isSelected.keySet()) {
-			isSelected.put(key, false);
-		}
-		isSelected.put(position, true);
-		notifyDataSetChanged();
 	}
 
 	static class ViewHolder {

@@ -7,11 +7,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ralritia.books.R;
-import com.ralritia.books.base.MyBaseAdapter;
 import com.ralritia.books.bean.BookGetAddressData;
 import com.ralritia.books.utils.CommonUtil;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -19,25 +17,15 @@ import java.util.List;
  * on a row selects it and clears every other row; the activity returns the selected address to
  * the order page.
  */
-public class GetAddressAdapter extends MyBaseAdapter<BookGetAddressData.GetAddressData> {
-	/** 每行的选中状态 (position -> checked) */
-	private HashMap<Integer, Boolean> isSelected;
+public class GetAddressAdapter extends SingleChoiceAdapter<BookGetAddressData.GetAddressData> {
 
 	public GetAddressAdapter(Context context,
 			List<BookGetAddressData.GetAddressData> models) {
 		super(context, models);
-		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < models.size(); i++) {
-			isSelected.put(i, false);
-		}
-	}
-
-	public HashMap<Integer, Boolean> getIsSelected() {
-		return isSelected;
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = setContentView(R.layout.changeaddress_item_layout, R.layout.changeaddress_item_layout_ar);
@@ -54,25 +42,8 @@ public class GetAddressAdapter extends MyBaseAdapter<BookGetAddressData.GetAddre
 		holder.changeaddress_name.setText(CommonUtil.isStringEmpty(item.getUsername()));
 		holder.changeaddress_tel.setText(CommonUtil.isStringEmpty(item.getTel()));
 		holder.changeaddress_address.setText(CommonUtil.isStringEmpty(item.getDetailAddress()));
-		holder.checkbox.setChecked(Boolean.TRUE.equals(isSelected.get(position)));
-		View.OnClickListener choose = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				select(position);
-			}
-		};
-		convertView.setOnClickListener(choose);
-		holder.checkbox.setOnClickListener(choose);
+		bindChoice(convertView, holder.checkbox, position);
 		return convertView;
-	}
-
-	/** 单选: 只保留当前行为选中 */
-	private void select(int position) {
-		for (Integer key : isSelected.keySet()) {
-			isSelected.put(key, false);
-		}
-		isSelected.put(position, true);
-		notifyDataSetChanged();
 	}
 
 	static class ViewHolder {
