@@ -110,7 +110,7 @@ public class AccountPwdActivity extends BaseActivity {
 			if(update.status.equals("1")){
 				Toast.makeText(getApplicationContext(), R.string.password_is_changed, Toast.LENGTH_SHORT).show();
 				SharePrefUtil.saveString(MainApplication.getContext(), "password", npassword);
-				SharedPreferences remembered = getSharedPreferences("saveUserNamePwd", MODE_PRIVATE); // LoginActivity's remember me
+				SharedPreferences remembered = getSharedPreferences(LoginActivity.FILE, MODE_PRIVATE);
 				if (LoginActivity.YES.equals(remembered.getString("isMemory", ""))) {
 					remembered.edit().putString("password", npassword).commit();
 				}

@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private BookLoginData booklogindata;
 	private MailMessageData mailmessagedata;
 	private String isMemory = "";
-	private String FILE = "saveUserNamePwd";
+	static String FILE = "saveUserNamePwd";
 	private SharedPreferences sp = null;
 	private Button btn_ok, btn_cancel;
 	private AlertDialog dialog;
