@@ -74,6 +74,7 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
         // The box is checked exactly when the book is already in the database, whatever its
         // previous state on a recycled row.
         boolean falg = db_Connection.findbookBybookId(bookId);
+        holder.cb_download.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
         if (falg) {
             holder.cb_download.setChecked(true);
         } else {
@@ -117,9 +118,11 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                                     public void onClick(DialogInterface dialoginterface, int i) {
                                         holder.cb_download.setOnClickListener(new BookSearchListener(holder.cb_download, models.get(position), position));
                                         holder.cb_download.setChecked(true);
+                                        holder.cb_download.callOnClick(); // the tap that asked has finished: download now, as on WiFi
                                     }
                                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialoginterface, int i) {
+                                notifyDataSetChanged(); // the row is drawn again: unchecked
                             }
                         }).show();
                     }
@@ -191,6 +194,7 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                     }
                 } else {
                     Toast.makeText(context, R.string.the_book_no_reources, Toast.LENGTH_SHORT).show();
+                    notifyDataSetChanged(); // the row is drawn again: unchecked
                 }
             }
         }

@@ -68,6 +68,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
         // The box is checked exactly when the book is already in the database, whatever state a
         // recycled row had.
         boolean falg = db_Connection.findbookBybookId(bookId);
+        holder.cb_download.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
         if (falg) {
             holder.cb_download.setChecked(true);
         } else {
@@ -110,9 +111,11 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                                     public void onClick(DialogInterface dialoginterface, int i) {
                                         holder.cb_download.setOnClickListener(new BookSearchForNameListener(holder.cb_download, models.get(position), position));
                                         holder.cb_download.setChecked(true);
+                                        holder.cb_download.callOnClick(); // the tap that asked has finished: download now, as on WiFi
                                     }
                                 }).setNegativeButton(MainApplication.getContext().getString(R.string.cancel_cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialoginterface, int i) {
+                                notifyDataSetChanged(); // the row is drawn again: unchecked
                             }
                         }).show();
                     }
@@ -182,6 +185,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                     }
                 } else {
                     Toast.makeText(context, R.string.the_book_no_reources, Toast.LENGTH_SHORT).show();
+                    notifyDataSetChanged(); // the row is drawn again: unchecked
                 }
             }
         }

@@ -536,11 +536,13 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														// The tap that opened this dialog has already
-														// finished, so this listener runs only on a later
-														// tap of the checkbox.
+														// finished, so the listener is run here, as that
+														// tap runs it on WiFi.
 														cb_download.setOnClickListener(new LvButtonListener(
 																		cb_download,bookListEntity,position));
 														cb_download.setChecked(true);
+														cb_download.setClickable(false);
+														cb_download.callOnClick();
 													}
 												}).
 										setNegativeButton("Cancel",new DialogInterface.OnClickListener() {

@@ -2,7 +2,9 @@ package com.ralritia.books.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,10 +133,9 @@ public class ShelfJobsTest extends AppTestBase {
 		return ((PullToRefreshListView) cloud.findViewById(R.id.clude_listView)).getRefreshableView();
 	}
 
-	/** The check box of the cloud shelf's book i as the list shows it, after a frame has laid the list out. */
-	private static CheckBox shownBox(CloudActivity cloud, int i) {
+	/** The check box of the list's book i as the list shows it, after a frame has laid the list out. */
+	private static CheckBox shownBox(ListView list, int i) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ListView list = cloudList(cloud);
 		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition()).findViewById(R.id.cb_download);
 	}
 
@@ -347,18 +348,86 @@ public class ShelfJobsTest extends AppTestBase {
 		loggedInAs("11");
 		ownsAllBooks();
 		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 10);
-		shownBox(cloud, 1).performClick(); // on mobile data the app asks first
+		shownBox(cloudList(cloud), 1).performClick(); // on mobile data the app asks first
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		CheckBox kite = shownBox(cloud, 1);
+		CheckBox kite = shownBox(cloudList(cloud), 1);
 		assertFalse(kite.isChecked());
 		assertTrue(kite.isClickable());
 
 		onWifi();
-		shownBox(cloud, 0).performClick(); // Moon Cat and the Rain has no e-book file
+		shownBox(cloudList(cloud), 0).performClick(); // Moon Cat and the Rain has no e-book file
 		assertEquals(cloud.getString(R.string.the_book_no_reources), ShadowToast.getTextOfLatestToast());
-		CheckBox moon = shownBox(cloud, 0);
+		CheckBox moon = shownBox(cloudList(cloud), 0);
 		assertFalse(moon.isChecked());
 		assertTrue(moon.isClickable());
+		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
+	}
+
+	/** The results of the cloud shelf's category i, on the screen that a tap on it opens. */
+	private static ListView category(CloudActivity cloud, int i) {
+		cloud.findViewById(R.id.bookshelf_iv_title_icon).performClick();
+		CludPopActivity pop = next(cloud, CludPopActivity.class);
+		ListView cats = pop.findViewById(R.id.bookeshlf_category_lv);
+		waitFor(() -> cats.getAdapter() != null);
+		cats.performItemClick(cats.getAdapter().getView(i, null, cats), i, i);
+		ListView list = next(pop, CludSearchActivity.class).findViewById(R.id.clude_listView);
+		waitFor(() -> list.getAdapter() instanceof BookSearchCategoryAdapter);
+		return list;
+	}
+
+	private static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs from the main looper
+	}
+
+	@Test
+	public void continueOnMobileDataDownloadsAtOnceFromTheShelfAndBothSearches() {
+		loggedInAs("11");
+		ownsAllBooks();
+		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 10);
+		ListView list = cloudList(cloud);
+		shownBox(list, 1).performClick(); // The Little Red Kite
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> shelved().size() == 1);
+		CheckBox kite = shownBox(list, 1);
+		assertTrue(kite.isChecked());
+		assertFalse(kite.isClickable());
+
+		search(cloud.findViewById(R.id.bookshelf_et_search), "salt");
+		waitFor(() -> rows(list) instanceof BookShelfSearchContentAdapter);
+		shownBox(list, 0).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> shelved().size() == 2);
+		assertTrue(shownBox(list, 0).isChecked());
+
+		ListView history = category(cloud, 1);
+		shownBox(history, 0).performClick(); // A Short History of Maps
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> shelved().size() == 3);
+		assertTrue(shownBox(history, 0).isChecked());
+	}
+
+	@Test
+	public void inTheSearchesACancelOrABookWithNoFileRedrawsTheBoxUncheckedWithoutAskingAgain() {
+		loggedInAs("11");
+		ownsAllBooks();
+		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 10);
+		ListView list = cloudList(cloud);
+		search(cloud.findViewById(R.id.bookshelf_et_search), "maps");
+		waitFor(() -> rows(list) instanceof BookShelfSearchContentAdapter);
+		shownBox(list, 0).performClick();
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(shownBox(list, 0).isChecked());
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog()); // the redraw asks nothing
+		shownBox(list, 0).performClick();
+		assertNotSame(asked, ShadowAlertDialog.getLatestAlertDialog()); // a new tap asks again
+
+		onWifi();
+		ListView children = category(cloud, 3);
+		shownBox(children, 0).performClick(); // Moon Cat and the Rain has no e-book file
+		assertEquals(cloud.getString(R.string.the_book_no_reources), ShadowToast.getTextOfLatestToast());
+		assertFalse(shownBox(children, 0).isChecked());
 		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
 	}
 
