@@ -175,6 +175,11 @@ public class ShelfJobsTest extends AppTestBase {
 		pull(cloud.findViewById(R.id.clude_listView), -600);
 	}
 
+	private static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs from the main looper
+	}
+
 	private static void search(EditText box, String word) {
 		box.setText(word);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -265,8 +270,7 @@ public class ShelfJobsTest extends AppTestBase {
 		BookShelfActivity shelf = shelf();
 		GridView grid = grid(shelf);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(shelf.getString(R.string.success_to_delete), ShadowToast.getTextOfLatestToast());
 		assertTrue(shelved().isEmpty());
 		assertFalse(new File(LoadFileUtils.getAppSDCardRootPath() + "54" + MAPS).exists());
@@ -348,16 +352,17 @@ public class ShelfJobsTest extends AppTestBase {
 		loggedInAs("11");
 		ownsAllBooks();
 		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 10);
-		shownBox(cloudList(cloud), 1).performClick(); // on mobile data the app asks first
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		CheckBox kite = shownBox(cloudList(cloud), 1);
+		ListView list = cloudList(cloud);
+		shownBox(list, 1).performClick(); // on mobile data the app asks first
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		CheckBox kite = shownBox(list, 1);
 		assertFalse(kite.isChecked());
 		assertTrue(kite.isClickable());
 
 		onWifi();
-		shownBox(cloudList(cloud), 0).performClick(); // Moon Cat and the Rain has no e-book file
+		shownBox(list, 0).performClick(); // Moon Cat and the Rain has no e-book file
 		assertEquals(cloud.getString(R.string.the_book_no_reources), ShadowToast.getTextOfLatestToast());
-		CheckBox moon = shownBox(cloudList(cloud), 0);
+		CheckBox moon = shownBox(list, 0);
 		assertFalse(moon.isChecked());
 		assertTrue(moon.isClickable());
 		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
@@ -373,11 +378,6 @@ public class ShelfJobsTest extends AppTestBase {
 		ListView list = next(pop, CludSearchActivity.class).findViewById(R.id.clude_listView);
 		waitFor(() -> list.getAdapter() instanceof BookSearchCategoryAdapter);
 		return list;
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs from the main looper
 	}
 
 	@Test
