@@ -91,6 +91,7 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                 if (falg) {
                     // A stored book can't be unchecked. The box is forced back on and the user is
                     // told it is already downloaded.
+                    holder.cb_download.setOnClickListener(null); // the tap that downloaded left its listener: this tap queues nothing
                     holder.cb_download.setChecked(true);
                     Toast.makeText(context, R.string.You_have_to_download_the_book, Toast.LENGTH_SHORT).show();
                 } else {

@@ -85,6 +85,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                 if (falg) {
                     // A stored book can't be unchecked. The box is forced back on and a toast
                     // explains why.
+                    holder.cb_download.setOnClickListener(null); // the tap that downloaded left its listener: this tap queues nothing
                     holder.cb_download.setChecked(true);
                     Toast.makeText(context,R.string.You_have_to_download_the_book, Toast.LENGTH_SHORT).show();
                 } else {

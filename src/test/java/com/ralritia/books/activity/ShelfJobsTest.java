@@ -432,6 +432,31 @@ public class ShelfJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void inTheSearchesASecondTapOnADownloadedBookOnlySaysSo() {
+		loggedInAs("11");
+		onWifi();
+		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 2);
+		ListView list = cloudList(cloud);
+		search(cloud.findViewById(R.id.bookshelf_et_search), "salt");
+		waitFor(() -> rows(list) instanceof BookShelfSearchContentAdapter);
+		tapTwice(list, 1);
+		tapTwice(category(cloud, 1), 2); // A Short History of Maps
+	}
+
+	/** Taps the box of the list's first book, lets the download end, and taps the same box again. */
+	private static void tapTwice(ListView list, int books) {
+		shownBox(list, 0).performClick();
+		waitFor(() -> shelved().size() == books && MainApplication.getInstance().getmDownloadList().isEmpty());
+		shownBox(list, 0).performClick();
+		assertEquals(app().getString(R.string.You_have_to_download_the_book), ShadowToast.getTextOfLatestToast());
+		assertTrue(shownBox(list, 0).isChecked());
+		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
+		Cursor rows = new DatabaseHelper(app()).getReadableDatabase().rawQuery("select * from book", null);
+		assertEquals(books, rows.getCount());
+		rows.close();
+	}
+
+	@Test
 	public void aFailedDownloadLeavesNoRowBehind() {
 		loggedInAs("11");
 		onWifi();
