@@ -99,6 +99,14 @@ public class ShelfJobsTest extends AppTestBase {
 		return new DatabaseConnection(app()).queryLoadBookToList(DatabaseValue.columns_table_book);
 	}
 
+	/** All rows of the book table, loaded or not. */
+	private static int bookRows() {
+		Cursor rows = new DatabaseHelper(app()).getReadableDatabase().rawQuery("select * from book", null);
+		int count = rows.getCount();
+		rows.close();
+		return count;
+	}
+
 	private static File file(String path, String text) throws Exception {
 		File f = new File(LoadFileUtils.getAppSDCardRootPath() + path);
 		f.getParentFile().mkdirs();
@@ -451,9 +459,7 @@ public class ShelfJobsTest extends AppTestBase {
 		assertEquals(app().getString(R.string.You_have_to_download_the_book), ShadowToast.getTextOfLatestToast());
 		assertTrue(shownBox(list, 0).isChecked());
 		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
-		Cursor rows = new DatabaseHelper(app()).getReadableDatabase().rawQuery("select * from book", null);
-		assertEquals(books, rows.getCount());
-		rows.close();
+		assertEquals(books, bookRows());
 	}
 
 	@Test
@@ -466,9 +472,7 @@ public class ShelfJobsTest extends AppTestBase {
 		rows(list).getView(1, null, list).findViewById(R.id.cb_download).performClick();
 		waitFor(() -> MainApplication.getInstance().getmDownloadList().isEmpty());
 		assertEquals(cloud.getString(R.string.the_book_no_reources), ShadowToast.getTextOfLatestToast());
-		Cursor rows = new DatabaseHelper(app()).getReadableDatabase().rawQuery("select * from book", null);
-		assertEquals(0, rows.getCount());
-		rows.close();
+		assertEquals(0, bookRows());
 	}
 
 	@Test
