@@ -141,7 +141,8 @@ public class BookServer {
 		pool.shutdownNow();
 	}
 
-	void add(String name, Endpoint e) {
+	/** Registers (or, from a test, replaces) the endpoint NAME.jspx. */
+	public void add(String name, Endpoint e) {
 		endpoints.put(name, e);
 	}
 
