@@ -62,7 +62,7 @@ public class AccountPwdActivity extends BaseActivity {
 					Toast.makeText(getApplicationContext(), R.string.password_cannot_be_empty, Toast.LENGTH_SHORT).show();
 				}else if(opassword.length()<6){
 					Toast.makeText(getApplicationContext(), R.string.password_cannot_be_less_than_six, Toast.LENGTH_SHORT).show();
-				}else if(!opassword.equals(password)){
+				}else if(!password.isEmpty() && !opassword.equals(password)){
 					Toast.makeText(getApplicationContext(), R.string.the_original_password_mistake, Toast.LENGTH_SHORT).show();
 				}else if(npassword.equals("")){
 					Toast.makeText(getApplicationContext(), R.string.the_new_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
@@ -76,7 +76,7 @@ public class AccountPwdActivity extends BaseActivity {
 					Toast.makeText(getApplicationContext(), R.string.the_new_password_and_confirm_password_don_t_match, Toast.LENGTH_SHORT).show();
 				}else{
 					RequestParams params = new RequestParams();
-					String URL = "http://service.example/interface/password.jspx";
+					String URL = "https://service.example/interface/password.jspx";
 					params.put("opassword", opassword);
 					params.put("npassword", npassword);
 					params.put("rnpassword", rnpassword);
@@ -109,9 +109,9 @@ public class AccountPwdActivity extends BaseActivity {
 			UpdatePassword update = gson.fromJson(result, UpdatePassword.class);
 			if(update.status.equals("1")){
 				Toast.makeText(getApplicationContext(), R.string.password_is_changed, Toast.LENGTH_SHORT).show();
-				SharePrefUtil.saveString(MainApplication.getContext(), "password", npassword);
 				SharedPreferences remembered = getSharedPreferences(LoginActivity.FILE, MODE_PRIVATE);
 				if (LoginActivity.YES.equals(remembered.getString("isMemory", ""))) {
+					SharePrefUtil.saveString(MainApplication.getContext(), "password", npassword);
 					remembered.edit().putString("password", npassword).commit();
 				}
 				finish();

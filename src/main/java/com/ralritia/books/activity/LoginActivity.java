@@ -27,6 +27,7 @@ import com.ralritia.books.bean.MailMessageData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
@@ -98,6 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("isMemory", NO);
+			editor.remove("password");
 			editor.commit();
 		}
 	}
@@ -164,6 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		} else if (id == R.id.login_back) {
 			Intent login_it = new Intent(this, MainTabActivity.class);
 			startActivity(login_it);
+			finish();
 		} else if (id == R.id.forgot) {
 			Intent forgot_it = new Intent(this, FindPasswordActivity.class);
 			startActivity(forgot_it);
@@ -190,7 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * 登录
 	 */
 	private void login() {
-		String URL = "http://shop.example/interface/login.jspx"; 
+		String URL = "https://shop.example/interface/login.jspx"; 
 		RequestParams params = new RequestParams();
 		params.put("username", username);
 		params.put("password", password);
@@ -230,7 +233,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return;
 		}
 		Gson gson = new Gson();
-		booklogindata = gson.fromJson(result, BookLoginData.class);
+		try {
+			booklogindata = gson.fromJson(result, BookLoginData.class);
+		} catch (JsonSyntaxException e) {
+			Toast.makeText(MainApplication.getContext(),
+					getString(R.string.network_anomaly), Toast.LENGTH_SHORT)
+					.show();
+			return;
+		}
 		String code = booklogindata.getCode();
 		if ("0".equals(code)) {
 			Toast.makeText(getApplicationContext(),
@@ -241,7 +251,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			
 			SharePrefUtil.saveString(MainApplication.getContext(), "username", booklogindata.username);
 			SharePrefUtil.saveString(MainApplication.getContext(), "userId", booklogindata.userId);
-			SharePrefUtil.saveString(MainApplication.getContext(), "password", password);
+			SharePrefUtil.saveString(MainApplication.getContext(), "password", remember_password.isChecked() ? password : "");
 			Intent intent = new Intent();
 			intent.putExtra(KEY_USER_ID, booklogindata.getUserId());
 			setResult(2, intent);
@@ -253,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			MobclickAgent.onProfileSignIn(booklogindata.userId);
 			SharePrefUtil.saveString(MainApplication.getContext(), "username", booklogindata.username);
 			SharePrefUtil.saveString(MainApplication.getContext(), "userId", booklogindata.userId);
-			SharePrefUtil.saveString(MainApplication.getContext(), "password", password);
+			SharePrefUtil.saveString(MainApplication.getContext(), "password", remember_password.isChecked() ? password : "");
 			showMsgDialog();
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -293,8 +303,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent it = new Intent(this,MainTabActivity.class);
 			startActivity(it);
+			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void emailValidate() {

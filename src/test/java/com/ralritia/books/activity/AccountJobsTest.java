@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,6 +45,7 @@ import com.ralritia.books.R;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.XListView;
 
+import bookserver.BookServer;
 import bookserver.Data;
 
 /** The account's jobs (issue 7): login, register, password, the account tab and the screens it opens. */
@@ -180,6 +182,22 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anErrorPageAtLoginIsRefusedAndOnlyBackLeavesTheScreen() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		server.add("login.jspx", r -> BookServer.Reply.html("<html>error</html>"));
+		submitLogin(login, "reader@example.com", "reader123");
+		waitForToast(login, R.string.network_anomaly);
+		assertEquals("", SharePrefUtil.getString(app(), "userId", ""));
+
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(login.onKeyDown(volume.getKeyCode(), volume));
+		assertFalse(login.isFinishing());
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		started(MainTabActivity.class);
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
 	public void registerRefusesMismatchAndATakenEmailThenTheNewAccountLogsIn() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		RegisterActivity register = open(login, R.id.login_register, RegisterActivity.class);
@@ -309,6 +327,36 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("newpass2", text(login, R.id.et_login_password));
 		login.findViewById(R.id.login_btn).performClick();
 		waitForToast(login, R.string.login_success_);
+	}
+
+	/** Whether either preferences file holds the text. */
+	private static boolean kept(String password) {
+		return app().getSharedPreferences("config", Context.MODE_PRIVATE).getAll().containsValue(password)
+				|| app().getSharedPreferences(LoginActivity.FILE, Context.MODE_PRIVATE).getAll().containsValue(password);
+	}
+
+	@Test
+	public void withoutRememberMeNoPasswordIsKeptAndTheServerChecksTheOldOne() {
+		LoginActivity remembered = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((CheckBox) remembered.findViewById(R.id.remember_password)).setChecked(true);
+		submitLogin(remembered, "reader@example.com", "reader123");
+		waitFor(remembered::isFinishing);
+		// The next login comes filled in; the user unticks remember me.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((CheckBox) login.findViewById(R.id.remember_password)).setChecked(false);
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(login::isFinishing);
+		assertFalse(kept("reader123"));
+
+		MineActivity mine = accountTab();
+		AccountPwdActivity form = open(mine, R.id.mine_account, AccountPwdActivity.class);
+		changePassword(form, "wrong123", "newpass1", "newpass1");
+		waitFor(() -> "password is changed failed".equals(toast()));
+		AccountPwdActivity again = open(mine, R.id.mine_account, AccountPwdActivity.class);
+		changePassword(again, "reader123", "newpass1", "newpass1");
+		waitForToast(again, R.string.password_is_changed);
+		assertEquals("newpass1", server.data().user("11").password);
+		assertFalse(kept("newpass1"));
 	}
 
 	@Test
