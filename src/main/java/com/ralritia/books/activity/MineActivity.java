@@ -125,7 +125,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String path = cursor.getString(columnIndex);
                     cursor.close();
-                    if (path.endsWith("jpg") || path.endsWith("png")) {
+                    if (path != null && (path.endsWith("jpg") || path.endsWith("png"))) {
                         picPath = path;
                         Bitmap bitmap = null;
                         try {

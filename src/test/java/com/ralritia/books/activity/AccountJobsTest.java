@@ -266,23 +266,9 @@ public class AccountJobsTest extends AppTestBase {
 	public void anAvatarPickedAfterLoggingInOnTheTabIsUploadedAndShown() throws Exception {
 		MineActivity mine = accountTab();
 		logInFrom(mine, false);
-		mine.findViewById(R.id.mine_head).performClick();
-		Intent pick = shadowOf(mine).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-
-		// A gallery's answer: a content Uri whose DATA column names the picture's file.
 		File picture = new File(Environment.getExternalStorageDirectory(), "me.png");
 		Files.copy(Paths.get("src/main/res/drawable/common_headportrait.png"), picture.toPath());
-		Uri uri = Uri.parse("content://gallery/images/7");
-		ShadowContentResolver gallery = shadowOf(mine.getContentResolver());
-		gallery.setCursor(uri, new BaseCursor() {
-			public boolean moveToFirst() { return true; }
-			public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
-			public String getString(int column) { return picture.getPath(); }
-			public void close() { }
-		});
-		gallery.registerInputStream(uri, new FileInputStream(picture));
-		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		pickPicture(mine, picture.getPath());
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.upload_btn_ok).performClick();
 		waitFor(() -> server.data().user("11").photo != null);
 		String photo = server.data().user("11").photo;
@@ -292,6 +278,33 @@ public class AccountJobsTest extends AppTestBase {
 		String photoPath = "http://127.0.0.1:" + server.port() + "/files/avatar/" + photo;
 		accountTab();
 		waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(photoPath, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+	}
+
+	/** Taps the avatar and answers as a gallery does: a content Uri whose DATA column names the picture's file. */
+	private static void pickPicture(MineActivity mine, String path) throws Exception {
+		mine.findViewById(R.id.mine_head).performClick();
+		Intent pick = shadowOf(mine).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Uri uri = Uri.parse("content://gallery/images/7");
+		ShadowContentResolver gallery = shadowOf(mine.getContentResolver());
+		gallery.setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
+			public String getString(int column) { return path; }
+			public void close() { }
+		});
+		if (path != null) {
+			gallery.registerInputStream(uri, new FileInputStream(path));
+		}
+		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	@Test
+	public void aPictureThatTheGalleryGivesNoPathForIsRefused() throws Exception {
+		loggedInAs("11");
+		MineActivity mine = accountTab();
+		pickPicture(mine, null);
+		assertEquals(mine.getString(R.string.not_valid_picture), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** The password form filled and saved; the toast it shows. */
