@@ -267,9 +267,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			String curLanguage = SharePrefUtil.getString(MainApplication.getContext(), "curLanguage", "");//中英文标识
 			String checkupdatepath = "http://api.reader.example/interface/checkUpdate.jspx?curLanguage="+curLanguage+"&_site_key="+_site_key;//检查更新地址
 			public void run() {
-				// obtain() gives what = 0, which equals CODE_UPDATE_DIALOG. Any path below that
-				// leaves what unset, such as a non-200 response, is handled as "show update
-				// dialog".
+				// obtain() gives what = 0, which equals CODE_UPDATE_DIALOG, so every path below
+				// sets what; a non-200 response counts as a network error.
 				Message msg = Message.obtain();
 				HttpURLConnection conn = null;
 				try {
@@ -302,6 +301,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 							} else {//否则不更新
 								msg.what = CODE_ENTER_HOME;
 							}
+						} else {
+							msg.what = CODE_NET_ERROR;
 						}
 					} catch (IOException e) {
 						  msg.what = CODE_URL_ERROR;

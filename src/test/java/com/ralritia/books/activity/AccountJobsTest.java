@@ -126,6 +126,23 @@ public class AccountJobsTest extends AppTestBase {
 		aSecondLater();
 	}
 
+	/** From now on the endpoint fails, as when the network is down. */
+	private void networkDown(String endpoint) {
+		server.add(endpoint, r -> {
+			throw new Exception("down");
+		});
+	}
+
+	/** A load-more that fails, then a second one: the page that the second one asks for. */
+	private String loadMoreAfterAFailure(XListView list, String endpoint) {
+		networkDown(endpoint);
+		int toasts = ShadowToast.shownToastCount();
+		tapLoadMore(list);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		tapLoadMore(list);
+		return server.lastParams(endpoint).get("pageNo");
+	}
+
 	private static void submitLogin(LoginActivity login, String email, String password) {
 		type(login, R.id.et_login_email, email);
 		type(login, R.id.et_login_password, password);
@@ -523,6 +540,15 @@ public class AccountJobsTest extends AppTestBase {
 		settings.findViewById(R.id.settings_make).performClick();
 		assertEquals("", SharePrefUtil.getString(app(), "userId", null));
 		started(LoginActivity.class);
+	}
+
+	@Test
+	public void anUpdateCheckThatTheServerRefusesClosesSettingsWithNoDialog() {
+		SettingsActivity settings = open(accountTab(), R.id.mine_settings, SettingsActivity.class);
+		networkDown("checkUpdate.jspx");
+		settings.findViewById(R.id.update_version).performClick();
+		waitFor(settings::isFinishing);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
