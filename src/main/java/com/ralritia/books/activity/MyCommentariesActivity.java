@@ -91,6 +91,9 @@ public class MyCommentariesActivity extends BaseActivity implements XListView.IX
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBytes,Throwable error) {
+                if (pageNo > 1) { // a failed load-more asks for the same page next time
+                    MyCommentariesActivity.this.pageNo = pageNo - 1;
+                }
                 Toast.makeText(getApplicationContext(),R.string.access_error,Toast.LENGTH_SHORT).show();
                 error.printStackTrace();
             }
@@ -139,12 +142,15 @@ public class MyCommentariesActivity extends BaseActivity implements XListView.IX
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                pageNo = 1;
                 if (data != null) {
-                    pageNo = 1;
                     data.clear();
-                    initdata(_site_key, userId, curLanguage, pageNo);
-                    onLoad();
+                    if (null != adapter) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
+                initdata(_site_key, userId, curLanguage, pageNo);
+                onLoad();
             }
         }, 1000);
     }
@@ -164,6 +170,8 @@ public class MyCommentariesActivity extends BaseActivity implements XListView.IX
                         initdata(_site_key, userId,curLanguage,pageNo);
                         onLoad();
                     }
+                } else {
+                    my_commentaries_lv.stopLoadMore();
                 }
             }
         }, 1000);

@@ -80,8 +80,9 @@ public class MyWishListActivity extends BaseActivity implements XListView.IXList
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Resets to page 1 and clears the list after a 1 s delay, while the following onResume
-        // requests at once.
+        // Back to page 1 at once, so the request of the following onResume asks for page 1 too;
+        // the refresh clears the list and asks again after a 1 s delay.
+        pageNo = 1;
         onRefresh();
     }
 
@@ -124,6 +125,9 @@ public class MyWishListActivity extends BaseActivity implements XListView.IXList
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
+                if (pageNo > 1) { // a failed load-more asks for the same page next time
+                    MyWishListActivity.this.pageNo = pageNo - 1;
+                }
                 Toast.makeText(getApplicationContext(), R.string.access_error, Toast.LENGTH_SHORT).show();
                 error.printStackTrace();
             }
@@ -185,6 +189,7 @@ public class MyWishListActivity extends BaseActivity implements XListView.IXList
                 if (data != null) {
                     // Emptying the list sends the next reply down the replace branch.
                     data.clear();
+                    if(adapter!=null){ adapter.notifyDataSetChanged();}
                 }
                 initdata(curLanguage,_site_key,userId,pageNo);
                 onLoad();
@@ -207,6 +212,8 @@ public class MyWishListActivity extends BaseActivity implements XListView.IXList
                         initdata(curLanguage,_site_key,userId,pageNo);
                         onLoad();
                     }
+                }else{
+                    my_wishlist_lv.stopLoadMore();
                 }
 
             }

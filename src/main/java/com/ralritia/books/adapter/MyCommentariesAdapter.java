@@ -58,9 +58,9 @@ MyBaseAdapter<BookCommentariesData.CommentariesData> {
 		holder.author.setText(CommonUtil.isStringEmpty(data.getAuthor()));
 		holder.title.setText(CommonUtil.isStringEmpty(data.getTitle()));
 		
-		// Keeps the first 10 characters of the comment time. Shorter text throws
-		// StringIndexOutOfBoundsException.
-		String time = CommonUtil.isStringEmpty(data.getCommentTime()).substring(0, 10);
+		// Keeps the first 10 characters of the comment time; a shorter or missing time shows as it is.
+		String time = CommonUtil.isStringEmpty(data.getCommentTime());
+		time = time.substring(0, Math.min(10, time.length()));
 		holder.commentTime.setText(CommonUtil.isStringEmpty(time));
 		// "?h=300" is joined before the helper runs, so the helper never receives null. A null
 		// image becomes "null?h=300".

@@ -102,6 +102,9 @@ XListView.IXListViewListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (pageNo > 1) { // a failed load-more asks for the same page next time
+					EBookFragment.this.pageNo = pageNo - 1;
+				}
 				Toast.makeText(context, R.string.access_error,
 						Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
@@ -141,6 +144,9 @@ XListView.IXListViewListener {
 				pageNo=1;
 				if(data!=null){
 					data.clear();
+					if(morderadapter!=null){
+						morderadapter.notifyDataSetChanged();
+					}
 				}
 				initdata(userId,_site_key,curLanguage,Type,pageNo);
 				onLoad();
@@ -162,6 +168,8 @@ XListView.IXListViewListener {
 						initdata(userId,_site_key,curLanguage,Type,pageNo);
 						onLoad();
 				}
+				}else{
+					ebook_lv.stopLoadMore();
 				}
 			}
 		}, 1000);

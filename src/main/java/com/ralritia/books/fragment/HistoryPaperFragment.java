@@ -112,6 +112,9 @@ public class HistoryPaperFragment extends BaseFragment implements XListView.IXLi
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable error) {
+				if (pageNo > 1) { // a failed load-more asks for the same page next time
+					HistoryPaperFragment.this.pageNo = pageNo - 1;
+				}
 				Toast.makeText(context, R.string.access_error,
 						Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
@@ -161,6 +164,9 @@ public class HistoryPaperFragment extends BaseFragment implements XListView.IXLi
 				// the next response down the page-one branch of parseData.
 				if (data != null) {
 					data.clear();
+					if (morderadapter != null) {
+						morderadapter.notifyDataSetChanged();
+					}
 				}
 				initdata(userId, _site_key, curLanguage, Type, pageNo);
 				// The request is asynchronous, so the indicator stops before the response arrives.
@@ -175,7 +181,7 @@ public class HistoryPaperFragment extends BaseFragment implements XListView.IXLi
 			@Override
 			public void run() {
 				// data is non-null only after the page-one branch of parseData, which also sets
-				// totalCount; before that, load-more does nothing.
+				// totalCount; before that, load-more only stops the footer.
 				if (data != null) {
 					// E.g. totalCount "25" with 30 rows held stops here; with 20 rows held, pageNo
 					// goes from 2 to 3.
@@ -187,6 +193,8 @@ public class HistoryPaperFragment extends BaseFragment implements XListView.IXLi
 						initdata(userId, _site_key, curLanguage, Type, pageNo);
 						onLoad();
 					}
+				} else {
+					paperbook_lv.stopLoadMore();
 				}
 			}
 		}, 1000);

@@ -113,6 +113,9 @@ public class PaperFragment extends BaseFragment implements XListView.IXListViewL
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable error) {
+				if (pageNo > 1) { // a failed load-more asks for the same page next time
+					PaperFragment.this.pageNo = pageNo - 1;
+				}
 				Toast.makeText(context, R.string.access_error, Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
 			}
@@ -166,6 +169,9 @@ public class PaperFragment extends BaseFragment implements XListView.IXListViewL
 				// the adapter instead of appending.
 				if(data != null){
 					data.clear();
+					if(morderadapter != null){
+						morderadapter.notifyDataSetChanged();
+					}
 				}
 				initdata(userId, _site_key, curLanguage,Type,pageNo);
 				// This runs right after the request is sent, not when the reply arrives.
@@ -183,7 +189,7 @@ public class PaperFragment extends BaseFragment implements XListView.IXListViewL
 				if(data != null){
 					// totalCount is the server's total as a string. With 23 orders, 20 loaded rows
 					// still fetch page 3, and 23 loaded rows end paging. If no rows were ever
-					// loaded, data is null and nothing happens.
+					// loaded, data is null and the footer only stops.
 					if(data.size() >= Integer.parseInt(totalCount)){
 						Toast.makeText(context, R.string.Has_been_to_the_last_page, Toast.LENGTH_SHORT).show();
 						paperbook_lv.stopLoadMore();
@@ -192,6 +198,8 @@ public class PaperFragment extends BaseFragment implements XListView.IXListViewL
 						initdata(userId, _site_key, curLanguage,Type,pageNo);
 						onLoad();
 					}
+				}else{
+					paperbook_lv.stopLoadMore();
 				}
 			}
 		}, 1000);

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -436,8 +437,20 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void myWishListPagesRefreshesAndOpensTheBook() throws Exception {
+	public void myCommentsRefreshAfterAFirstAnswerWithNoListAndShowAShortTime() {
 		loggedInAs("11");
+		int[] calls = { 0 };
+		server.add("commentChange.jspx", r -> BookServer.Reply.html(calls[0]++ == 0 ? "{\"totalCount\":\"0\"}"
+				: "{\"totalCount\":\"1\",\"commentList\":[{\"commentText\":\"Warm.\",\"commentTime\":\"2016-4-1\",\"contentId\":\"2\"}]}"));
+		MyCommentariesActivity comments = open(accountTab(), R.id.mine_mycommentaries, MyCommentariesActivity.class);
+		XListView list = comments.findViewById(R.id.my_commentaries_lv);
+		pullDown(list);
+		waitFor(() -> rows(list) == 1);
+		assertEquals("2016-4-1", text(row(list, 0), R.id.commentaries_date));
+	}
+
+	/** Ten more wishes of user 11, so that the list has two pages. */
+	private void tenMoreWishes() {
 		synchronized (server.data()) {
 			for (String book : new String[] { "1", "2", "3", "4", "5", "6", "7", "9", "10", "11" }) {
 				Data.Wish w = new Data.Wish();
@@ -447,6 +460,12 @@ public class AccountJobsTest extends AppTestBase {
 				server.data().wishes.add(w);
 			}
 		}
+	}
+
+	@Test
+	public void myWishListPagesRefreshesAndOpensTheBook() throws Exception {
+		loggedInAs("11");
+		tenMoreWishes();
 		MyWishListActivity wishes = open(accountTab(), R.id.mine_mywishlist_value, MyWishListActivity.class);
 		XListView list = wishes.findViewById(R.id.my_wishlist_lv);
 		waitFor(() -> rows(list) == 10);
@@ -461,6 +480,30 @@ public class AccountJobsTest extends AppTestBase {
 		waitFor(() -> rows(list) == 10);
 		row(list, 0).performClick();
 		assertEquals("11", started(BooksDetailsActivity.class).getStringExtra("bookId"));
+	}
+
+	@Test
+	public void myWishListHasNoRowTwiceAfterReturningAndAsksAFailedPageAgain() throws Exception {
+		loggedInAs("11");
+		tenMoreWishes();
+		accountTab().findViewById(R.id.mine_mywishlist_value).performClick();
+		ActivityController<MyWishListActivity> screen = Robolectric.buildActivity(MyWishListActivity.class, started(MyWishListActivity.class))
+				.setup();
+		XListView list = screen.get().findViewById(R.id.my_wishlist_lv);
+		waitFor(() -> rows(list) == 10);
+		Thread.sleep(500); // onResume's page-1 answer too, which is dropped
+		tapLoadMore(list);
+		waitFor(() -> rows(list) == 11);
+
+		// The user opens a book and comes back: the list starts again at page 1.
+		screen.pause().stop().restart().resume();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(11, rows(list));
+		aSecondLater();
+		waitFor(() -> rows(list) == 10);
+
+		assertEquals("2", loadMoreAfterAFailure(list, "getWishList.jspx"));
 	}
 
 	@Test
@@ -488,6 +531,26 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("2016011522", pay.getStringExtra("orderNum"));
 		assertEquals("20.00", pay.getStringExtra("orderTotal"));
 		assertEquals("The Curious Cell", pay.getStringExtra("orderItemName"));
+	}
+
+	@Test
+	public void myPaperOrdersAskAFailedPageAgain() {
+		loggedInAs("11");
+		synchronized (server.data()) {
+			for (int i = 0; i < 10; i++) {
+				Data.Order o = new Data.Order();
+				o.id = "9" + i;
+				o.num = "201602010" + i;
+				o.userId = "11";
+				o.type = "1";
+				o.total = "1.00";
+				server.data().orders.add(o);
+			}
+		}
+		MyOrderActivity orders = open(accountTab(), R.id.mine_myorder, MyOrderActivity.class);
+		((RadioButton) orders.findViewById(R.id.my_order_paperbook)).setChecked(true);
+		waitFor(() -> orders.findViewById(R.id.paperbook_lv) != null && rows(orders.findViewById(R.id.paperbook_lv)) == 10);
+		assertEquals("2", loadMoreAfterAFailure(orders.findViewById(R.id.paperbook_lv), "myorder.jspx"));
 	}
 
 	@Test
