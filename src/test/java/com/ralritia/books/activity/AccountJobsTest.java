@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -44,6 +46,7 @@ import com.ralritia.books.R;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.XListView;
 
+import bookserver.BookServer;
 import bookserver.Data;
 
 /** The account's jobs (issue 7): login, register, password, the account tab and the screens it opens. */
@@ -124,6 +127,23 @@ public class AccountJobsTest extends AppTestBase {
 		aSecondLater();
 	}
 
+	/** From now on the endpoint fails, as when the network is down. */
+	private void networkDown(String endpoint) {
+		server.add(endpoint, r -> {
+			throw new Exception("down");
+		});
+	}
+
+	/** A load-more that fails, then a second one: the page that the second one asks for. */
+	private String loadMoreAfterAFailure(XListView list, String endpoint) {
+		networkDown(endpoint);
+		int toasts = ShadowToast.shownToastCount();
+		tapLoadMore(list);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		tapLoadMore(list);
+		return server.lastParams(endpoint).get("pageNo");
+	}
+
 	private static void submitLogin(LoginActivity login, String email, String password) {
 		type(login, R.id.et_login_email, email);
 		type(login, R.id.et_login_password, password);
@@ -177,6 +197,22 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("newbie@example.com", server.data().outbox.get(0).to);
 		assertEquals(2, shadowOf(login).getResultCode());
 		assertEquals("12", shadowOf(login).getResultIntent().getStringExtra(LoginActivity.KEY_USER_ID));
+	}
+
+	@Test
+	public void anErrorPageAtLoginIsRefusedAndOnlyBackLeavesTheScreen() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		server.add("login.jspx", r -> BookServer.Reply.html("<html>error</html>"));
+		submitLogin(login, "reader@example.com", "reader123");
+		waitForToast(login, R.string.network_anomaly);
+		assertEquals("", SharePrefUtil.getString(app(), "userId", ""));
+
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(login.onKeyDown(volume.getKeyCode(), volume));
+		assertFalse(login.isFinishing());
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		started(MainTabActivity.class);
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
@@ -248,23 +284,9 @@ public class AccountJobsTest extends AppTestBase {
 	public void anAvatarPickedAfterLoggingInOnTheTabIsUploadedAndShown() throws Exception {
 		MineActivity mine = accountTab();
 		logInFrom(mine, false);
-		mine.findViewById(R.id.mine_head).performClick();
-		Intent pick = shadowOf(mine).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-
-		// A gallery's answer: a content Uri whose DATA column names the picture's file.
 		File picture = new File(Environment.getExternalStorageDirectory(), "me.png");
 		Files.copy(Paths.get("src/main/res/drawable/common_headportrait.png"), picture.toPath());
-		Uri uri = Uri.parse("content://gallery/images/7");
-		ShadowContentResolver gallery = shadowOf(mine.getContentResolver());
-		gallery.setCursor(uri, new BaseCursor() {
-			public boolean moveToFirst() { return true; }
-			public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
-			public String getString(int column) { return picture.getPath(); }
-			public void close() { }
-		});
-		gallery.registerInputStream(uri, new FileInputStream(picture));
-		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		pickPicture(mine, picture.getPath());
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.upload_btn_ok).performClick();
 		waitFor(() -> server.data().user("11").photo != null);
 		String photo = server.data().user("11").photo;
@@ -274,6 +296,33 @@ public class AccountJobsTest extends AppTestBase {
 		String photoPath = "http://127.0.0.1:" + server.port() + "/files/avatar/" + photo;
 		accountTab();
 		waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(photoPath, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+	}
+
+	/** Taps the avatar and answers as a gallery does: a content Uri whose DATA column names the picture's file. */
+	private static void pickPicture(MineActivity mine, String path) throws Exception {
+		mine.findViewById(R.id.mine_head).performClick();
+		Intent pick = shadowOf(mine).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Uri uri = Uri.parse("content://gallery/images/7");
+		ShadowContentResolver gallery = shadowOf(mine.getContentResolver());
+		gallery.setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String column) { return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1; }
+			public String getString(int column) { return path; }
+			public void close() { }
+		});
+		if (path != null) {
+			gallery.registerInputStream(uri, new FileInputStream(path));
+		}
+		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	@Test
+	public void aPictureThatTheGalleryGivesNoPathForIsRefused() throws Exception {
+		loggedInAs("11");
+		MineActivity mine = accountTab();
+		pickPicture(mine, null);
+		assertEquals(mine.getString(R.string.not_valid_picture), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	/** The password form filled and saved; the toast it shows. */
@@ -309,6 +358,36 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("newpass2", text(login, R.id.et_login_password));
 		login.findViewById(R.id.login_btn).performClick();
 		waitForToast(login, R.string.login_success_);
+	}
+
+	/** Whether either preferences file holds the text. */
+	private static boolean kept(String password) {
+		return app().getSharedPreferences("config", Context.MODE_PRIVATE).getAll().containsValue(password)
+				|| app().getSharedPreferences(LoginActivity.FILE, Context.MODE_PRIVATE).getAll().containsValue(password);
+	}
+
+	@Test
+	public void withoutRememberMeNoPasswordIsKeptAndTheServerChecksTheOldOne() {
+		LoginActivity remembered = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((CheckBox) remembered.findViewById(R.id.remember_password)).setChecked(true);
+		submitLogin(remembered, "reader@example.com", "reader123");
+		waitFor(remembered::isFinishing);
+		// The next login comes filled in; the user unticks remember me.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((CheckBox) login.findViewById(R.id.remember_password)).setChecked(false);
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(login::isFinishing);
+		assertFalse(kept("reader123"));
+
+		MineActivity mine = accountTab();
+		AccountPwdActivity form = open(mine, R.id.mine_account, AccountPwdActivity.class);
+		changePassword(form, "wrong123", "newpass1", "newpass1");
+		waitFor(() -> "password is changed failed".equals(toast()));
+		AccountPwdActivity again = open(mine, R.id.mine_account, AccountPwdActivity.class);
+		changePassword(again, "reader123", "newpass1", "newpass1");
+		waitForToast(again, R.string.password_is_changed);
+		assertEquals("newpass1", server.data().user("11").password);
+		assertFalse(kept("newpass1"));
 	}
 
 	@Test
@@ -358,8 +437,20 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void myWishListPagesRefreshesAndOpensTheBook() throws Exception {
+	public void myCommentsRefreshAfterAFirstAnswerWithNoListAndShowAShortTime() {
 		loggedInAs("11");
+		int[] calls = { 0 };
+		server.add("commentChange.jspx", r -> BookServer.Reply.html(calls[0]++ == 0 ? "{\"totalCount\":\"0\"}"
+				: "{\"totalCount\":\"1\",\"commentList\":[{\"commentText\":\"Warm.\",\"commentTime\":\"2016-4-1\",\"contentId\":\"2\"}]}"));
+		MyCommentariesActivity comments = open(accountTab(), R.id.mine_mycommentaries, MyCommentariesActivity.class);
+		XListView list = comments.findViewById(R.id.my_commentaries_lv);
+		pullDown(list);
+		waitFor(() -> rows(list) == 1);
+		assertEquals("2016-4-1", text(row(list, 0), R.id.commentaries_date));
+	}
+
+	/** Ten more wishes of user 11, so that the list has two pages. */
+	private void tenMoreWishes() {
 		synchronized (server.data()) {
 			for (String book : new String[] { "1", "2", "3", "4", "5", "6", "7", "9", "10", "11" }) {
 				Data.Wish w = new Data.Wish();
@@ -369,6 +460,12 @@ public class AccountJobsTest extends AppTestBase {
 				server.data().wishes.add(w);
 			}
 		}
+	}
+
+	@Test
+	public void myWishListPagesRefreshesAndOpensTheBook() throws Exception {
+		loggedInAs("11");
+		tenMoreWishes();
 		MyWishListActivity wishes = open(accountTab(), R.id.mine_mywishlist_value, MyWishListActivity.class);
 		XListView list = wishes.findViewById(R.id.my_wishlist_lv);
 		waitFor(() -> rows(list) == 10);
@@ -383,6 +480,30 @@ public class AccountJobsTest extends AppTestBase {
 		waitFor(() -> rows(list) == 10);
 		row(list, 0).performClick();
 		assertEquals("11", started(BooksDetailsActivity.class).getStringExtra("bookId"));
+	}
+
+	@Test
+	public void myWishListHasNoRowTwiceAfterReturningAndAsksAFailedPageAgain() throws Exception {
+		loggedInAs("11");
+		tenMoreWishes();
+		accountTab().findViewById(R.id.mine_mywishlist_value).performClick();
+		ActivityController<MyWishListActivity> screen = Robolectric.buildActivity(MyWishListActivity.class, started(MyWishListActivity.class))
+				.setup();
+		XListView list = screen.get().findViewById(R.id.my_wishlist_lv);
+		waitFor(() -> rows(list) == 10);
+		Thread.sleep(500); // onResume's page-1 answer too, which is dropped
+		tapLoadMore(list);
+		waitFor(() -> rows(list) == 11);
+
+		// The user opens a book and comes back: the list starts again at page 1.
+		screen.pause().stop().restart().resume();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(11, rows(list));
+		aSecondLater();
+		waitFor(() -> rows(list) == 10);
+
+		assertEquals("2", loadMoreAfterAFailure(list, "getWishList.jspx"));
 	}
 
 	@Test
@@ -410,6 +531,26 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("2016011522", pay.getStringExtra("orderNum"));
 		assertEquals("20.00", pay.getStringExtra("orderTotal"));
 		assertEquals("The Curious Cell", pay.getStringExtra("orderItemName"));
+	}
+
+	@Test
+	public void myPaperOrdersAskAFailedPageAgain() {
+		loggedInAs("11");
+		synchronized (server.data()) {
+			for (int i = 0; i < 10; i++) {
+				Data.Order o = new Data.Order();
+				o.id = "9" + i;
+				o.num = "201602010" + i;
+				o.userId = "11";
+				o.type = "1";
+				o.total = "1.00";
+				server.data().orders.add(o);
+			}
+		}
+		MyOrderActivity orders = open(accountTab(), R.id.mine_myorder, MyOrderActivity.class);
+		((RadioButton) orders.findViewById(R.id.my_order_paperbook)).setChecked(true);
+		waitFor(() -> orders.findViewById(R.id.paperbook_lv) != null && rows(orders.findViewById(R.id.paperbook_lv)) == 10);
+		assertEquals("2", loadMoreAfterAFailure(orders.findViewById(R.id.paperbook_lv), "myorder.jspx"));
 	}
 
 	@Test
@@ -462,6 +603,15 @@ public class AccountJobsTest extends AppTestBase {
 		settings.findViewById(R.id.settings_make).performClick();
 		assertEquals("", SharePrefUtil.getString(app(), "userId", null));
 		started(LoginActivity.class);
+	}
+
+	@Test
+	public void anUpdateCheckThatTheServerRefusesClosesSettingsWithNoDialog() {
+		SettingsActivity settings = open(accountTab(), R.id.mine_settings, SettingsActivity.class);
+		networkDown("checkUpdate.jspx");
+		settings.findViewById(R.id.update_version).performClick();
+		waitFor(settings::isFinishing);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
