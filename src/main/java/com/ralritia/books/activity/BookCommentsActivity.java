@@ -13,6 +13,7 @@ import com.ralritia.books.bean.BookCommentsData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -75,7 +76,12 @@ public class BookCommentsActivity extends BaseActivity{
 	private void parseCommentsData(String result) {
 		if(result != null && result.length() >= 3){
 			Gson gson = new Gson();
-			bookcommentsdata = gson.fromJson(result, BookCommentsData.class);
+			try {
+				bookcommentsdata = gson.fromJson(result, BookCommentsData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			mcommentList = new ArrayList<BookCommentsData.CommentsData>();
 			mcommentList = bookcommentsdata.commentList;
 			if(mcommentList!=null&&mcommentList.size()>0){

@@ -14,6 +14,7 @@ import com.ralritia.books.bean.BookDetailsData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -95,7 +96,12 @@ public class BookContentDetailsActivity extends BaseActivity implements
 	private void parseData(String result) {
 		if(result != null && result.length() >= 3){
 			Gson gson = new Gson();
-			mBookDetailsData = gson.fromJson(result, BookDetailsData.class);
+			try {
+				mBookDetailsData = gson.fromJson(result, BookDetailsData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			contentlist = new ArrayList<BookDetailsData.DetailsData>();
 			contentlist = mBookDetailsData.content;
 			if (contentlist != null && contentlist.size() > 0) {

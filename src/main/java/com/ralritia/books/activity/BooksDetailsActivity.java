@@ -52,6 +52,7 @@ import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zalrirex.epubreader.EpubReaderActivity;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -570,7 +571,15 @@ public class BooksDetailsActivity extends BaseActivity implements
 		}
 		// Gson解析
 		Gson gson = new Gson();
-		mBookDetailsData = gson.fromJson(result, BookDetailsData.class);
+		try {
+			mBookDetailsData = gson.fromJson(result, BookDetailsData.class);
+		} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (mBookDetailsData.content == null || mBookDetailsData.content.isEmpty()) {
+			return; // no book in the answer: nothing to copy, and the page shows nothing new, as the check below would
+		}
 		//切换语言的正确的bookdetailsData
 		BookDetailsData b= new BookDetailsData();
 		BookDetailsData.DetailsData data = b.new DetailsData();
@@ -772,7 +781,12 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		}
 		// Gson解析
 		Gson gson = new Gson();
-		mBookCommentsData = gson.fromJson(result, BookCommentsData.class);
+		try {
+			mBookCommentsData = gson.fromJson(result, BookCommentsData.class);
+		} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		mcommentList = new ArrayList<BookCommentsData.CommentsData>();
 		mcommentList = mBookCommentsData.commentList;
 		if (mcommentList != null) {
@@ -945,7 +959,7 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 				File tempfile = new File(tempdata.getBookPath());
 				if (tempfile.exists() && tempfile.isFile()) {
 					// 跳到阅读页面去
-					readEpub(tempdata.getBookPath());
+					readPdf(tempdata.getBookPath());
 				} else {
 					isFreeRead(booktype);
 				}
@@ -1053,7 +1067,12 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		}
 		// Gson解析
 		Gson gson = new Gson();
-		freeReadData = gson.fromJson(result, FreeReadData.class);
+		try {
+			freeReadData = gson.fromJson(result, FreeReadData.class);
+		} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (freeReadData.getCode().equals("1")) {// 下载试读					
 			String booksize = freeReadData.getBookSize().substring(0,freeReadData.getBookSize().length() - 1);			
 			//弹出进度条弹框
@@ -1142,7 +1161,8 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							Toast.makeText(MainApplication.getContext(),R.string.Download_failed, 1).show();
-
+							dialog.dismiss();
+							tv_freeRead.setClickable(true);
 						}
 					});
 		} else {
@@ -1255,7 +1275,12 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		}
 		// Gson解析
 		Gson gson = new Gson();
-		builderorder = gson.fromJson(result, BuilderOrder.class);
+		try {
+			builderorder = gson.fromJson(result, BuilderOrder.class);
+		} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (!builderorder.code.equals("failed")) {
 			// 获取到订单的id，订单编号，订单名称,订单总价，是否支付标识
 			Intent payintent = new Intent();
@@ -1388,7 +1413,12 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		}
 		// Gson解析
 		Gson gson = new Gson();
-		builderorder = gson.fromJson(result, BuilderOrder.class);
+		try {
+			builderorder = gson.fromJson(result, BuilderOrder.class);
+		} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (builderorder.getCode().toString().equals("success")) {
 			// 领取成功后刷新页面
 			onResume();
@@ -1444,7 +1474,12 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		}
 		// Gson解析
 		Gson gson = new Gson();
-		booksAddCartData = gson.fromJson(result, BooksAddCartData.class);
+		try {
+			booksAddCartData = gson.fromJson(result, BooksAddCartData.class);
+		} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (booksAddCartData.getStatus().equals("1")) {
 			Toast.makeText(getApplicationContext(), R.string.add_to_shoppingcat_success,Toast.LENGTH_SHORT).show();
 			// 显示一个Dialog

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,9 +53,10 @@ import com.ralritia.books.utils.BookProbationUtil;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.zalrirex.epubreader.EpubReaderActivity;
 
+import bookserver.BookServer;
 import bookserver.Data;
 
-/** The book page (issue 5): details, comments, wish list, cart, buying, free books, downloads, samples. */
+/** The book page (issues 5 and 25): details, comments, wish list, cart, buying, free books, downloads, samples. */
 public class BookJobsTest extends AppTestBase {
 	private ActivityController<BooksDetailsActivity> page;
 
@@ -64,10 +66,14 @@ public class BookJobsTest extends AppTestBase {
 		page = Robolectric.buildActivity(BooksDetailsActivity.class, intent).setup();
 		BooksDetailsActivity a = page.get();
 		waitFor(() -> text(a, R.id.tv_bookdetail_title).length() > 0 && comments(a) != null);
-		// the page asks twice (onCreate and onResume): let the second answers land before the test acts
+		settle(); // the page asks twice (onCreate and onResume): let the second answers land before the test acts
+		return a;
+	}
+
+	/** Lets the answers on their way land; a crash in their handling fails the test. */
+	private static void settle() {
 		long settled = System.currentTimeMillis() + 300;
 		waitFor(() -> System.currentTimeMillis() > settled);
-		return a;
 	}
 
 	private static ListAdapter comments(Activity a) {
@@ -378,6 +384,50 @@ public class BookJobsTest extends AppTestBase {
 		click(a, R.id.tv_freeRead);
 		waitForToast(a, R.string.no_probation_files);
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedSampleDownloadClosesItsDialogAndTheLinkWorksAgain() {
+		server.add("readSample.jspx", r -> Map.of("code", "1", "path", r.base() + "/files/missing.zip", "bookSize", "100B", "bookType", "4"));
+		BooksDetailsActivity a = open("1");
+		click(a, R.id.tv_freeRead);
+		waitForToast(a, R.string.Download_failed);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(a.findViewById(R.id.tv_freeRead).isClickable());
+	}
+
+	@Test
+	public void anEmptyAnswerOrAnErrorPageLeavesThePagesStandingWithTheNetworkToast() {
+		loggedInAs("11");
+		BooksDetailsActivity free = open("7");
+		BooksDetailsActivity a = open("1");
+		server.add("bookDetail.jspx", r -> Map.of("content", List.of())); // no book in the answer
+		page.pause().resume();
+		settle();
+		assertEquals("The Silent Harbour", text(a, R.id.tv_bookdetail_title));
+
+		for (String name : new String[] { "addcart", "eBookBuildOrder", "readSample", "freeGet", "bookDetail", "commentforbook", "commentChange" }) {
+			server.add(name + ".jspx", r -> BookServer.Reply.html("<html><body>Service unavailable</body></html>"));
+		}
+		for (int button : new int[] { R.id.ll_buy_paperbook, R.id.ll_buy_ebook_statusOne, R.id.tv_freeRead }) {
+			click(a, button);
+			waitForToast(a, R.string.network_anomaly);
+		}
+		click(free, R.id.ll_freeget_ebook);
+		waitForToast(a, R.string.network_anomaly);
+		ShadowToast.reset();
+		page.pause().resume(); // the page and its comments ask again
+		waitForToast(a, R.string.network_anomaly);
+		settle();
+		assertEquals("The Silent Harbour", text(a, R.id.tv_bookdetail_title));
+
+		click(a, R.id.ll_tobookcontent);
+		next(a, BookContentDetailsActivity.class);
+		waitForToast(a, R.string.network_anomaly);
+		ShadowToast.reset();
+		Intent comments = new Intent(a, BookCommentsActivity.class).putExtra("contentId", "1");
+		Robolectric.buildActivity(BookCommentsActivity.class, comments).setup();
+		waitForToast(a, R.string.network_anomaly);
 	}
 
 	@Test
