@@ -113,7 +113,9 @@ public class AddChangeAddressActivity extends BaseActivity {
 			return true;
 
 		} else {
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) { // only back leaves the page; a volume key keeps the entry
+				finish();
+			}
 			return false;
 		}
 	}

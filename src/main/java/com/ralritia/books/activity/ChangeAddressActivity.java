@@ -19,6 +19,7 @@ import com.ralritia.books.bean.BookGetAddressData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -111,12 +112,20 @@ public class ChangeAddressActivity extends BaseActivity implements View.OnClickL
 		if(result!=null&&result.length()>=3){
 			Gson gson = new Gson();
 			//解析数据
-			bookGetAddress = gson.fromJson(result, BookGetAddressData.class);
+			try {
+				bookGetAddress = gson.fromJson(result, BookGetAddressData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			list =new ArrayList<BookGetAddressData.GetAddressData>();
 			list =bookGetAddress.shopMemberAddressList;
 			if (list != null && list.size() > 0) {
 				adapter = new ChangeAddressAdapter(ChangeAddressActivity.this,list);
 				mine_chageaddress_lv.setAdapter(adapter);
+			} else { // no address left: the old rows go too
+				adapter = null;
+				mine_chageaddress_lv.setAdapter(null);
 			}
 		}else{
 			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), 0).show();

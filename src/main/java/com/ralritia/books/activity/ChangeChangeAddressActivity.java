@@ -49,7 +49,9 @@ public class ChangeChangeAddressActivity extends BaseActivity {
 			wb.goBack();
 			return true;
 		}
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) { // only back leaves the page; a volume key keeps the edit
+			finish();
+		}
 		return false;
 	}
 	/***

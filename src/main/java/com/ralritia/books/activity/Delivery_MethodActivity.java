@@ -18,6 +18,7 @@ import com.ralritia.books.bean.GetShoppingMothod;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -75,7 +76,7 @@ private List<GetShoppingMothod.ShoppingMothod> list;
 
 	private void initdata(String userId, String curLanguage, String _site_key,String deliveryInfo) {
 		RequestParams params = new RequestParams();
-		String URL = "http://api.store.example/interface/getShippingMothed.jspx";
+		String URL = "https://api.store.example/interface/getShippingMothed.jspx";
 		params.put("curLanguage", curLanguage);
 		params.put("userId",userId);
 		params.put("_site_key", _site_key);
@@ -111,8 +112,14 @@ private List<GetShoppingMothod.ShoppingMothod> list;
 					Toast.LENGTH_SHORT).show();
 		} else {
 			Gson gson = new Gson();
-			GetShoppingMothod shop = gson.fromJson(result,
-					GetShoppingMothod.class);
+			GetShoppingMothod shop;
+			try {
+				shop = gson.fromJson(result,
+						GetShoppingMothod.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			list = new ArrayList<GetShoppingMothod.ShoppingMothod>();
 			list = shop.shippingList;
 			if (list != null && list.size() > 0) {

@@ -18,6 +18,7 @@ import com.ralritia.books.bean.BookGetAddressData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -136,7 +137,12 @@ public class GetAddressActivity extends BaseActivity implements
 		} 
 		Gson gson = new Gson();
  
-		bookGetAddress = gson.fromJson(result, BookGetAddressData.class);
+		try {
+			bookGetAddress = gson.fromJson(result, BookGetAddressData.class);
+		} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		List<BookGetAddressData.GetAddressData> list = new ArrayList<BookGetAddressData.GetAddressData>();
 		list = bookGetAddress.shopMemberAddressList;
@@ -189,7 +195,9 @@ public class GetAddressActivity extends BaseActivity implements
 				}else {
 					Toast.makeText(MainApplication.getContext(), getString(R.string.please_select_address), Toast.LENGTH_LONG).show();
 				}
-		    }
+		    } else {
+				finish(); // no address to choose: the arrow leaves, as the back key does
+			}
 		} else if (id == R.id.iv_add) {
 			Intent add_it = new Intent(this,AddChangeAddressActivity.class);
 			add_it.putExtra("userId", userId);

@@ -22,6 +22,7 @@ import com.ralritia.books.bean.BookShoppingCartData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -220,7 +221,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
 				Object[] weightsArray = weightsList.toArray();
 				weight = "0";
 				for (int i = 0; i < cartItemIdArray.length; i++) {
-					weight += Double.parseDouble(countsArray[i] + "") * Double.parseDouble(weightsArray[i] + "");
+					weight = String.valueOf(Double.parseDouble(weight) + Double.parseDouble(countsArray[i] + "") * Double.parseDouble(weightsArray[i] + ""));
 
 				}
 
@@ -369,7 +370,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
 		// parsing.
 		if (result != null && result.length() >= 3) {
 			Gson gson = new Gson();
-			BookCreateOrderData createOrder = gson.fromJson(result, BookCreateOrderData.class);
+			BookCreateOrderData createOrder;
+			try {
+				createOrder = gson.fromJson(result, BookCreateOrderData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			List<BookCreateOrderData.OrderData> orderlist = new ArrayList<BookCreateOrderData.OrderData>();
 			orderlist = createOrder.orderInformation;
@@ -441,7 +448,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
 	private void parseRegionData(String result) {
 		if (result != null && result.length() >= 3) {
 			Gson gson = new Gson();
-			BookRegion region = gson.fromJson(result, BookRegion.class);
+			BookRegion region;
+			try {
+				region = gson.fromJson(result, BookRegion.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Any status other than "1" means the address is not deliverable.
 			if (region.getStatus().equals("1")) {
 				// Passes the current field values, which may have changed since the click.

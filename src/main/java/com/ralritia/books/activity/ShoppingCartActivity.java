@@ -37,6 +37,7 @@ import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.BitmapUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -221,8 +222,13 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 		setDefaultStats();
 		if (result != null && result.length() >= 3) {
 			Gson gson = new Gson();
-			bookShoppingCartData = gson.fromJson(result,
-					BookShoppingCartData.class);
+			try {
+				bookShoppingCartData = gson.fromJson(result,
+						BookShoppingCartData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			shoppingCartData = bookShoppingCartData.cartItem;
 
@@ -286,10 +292,15 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 																	.show();
 														} else {
 															Gson gson = new Gson();
-															deleteShoppingCartData = gson
-																	.fromJson(
-																			result,
-																			DeleteShoppingCartData.class);
+															try {
+																deleteShoppingCartData = gson
+																		.fromJson(
+																				result,
+																				DeleteShoppingCartData.class);
+															} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+																Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+																return;
+															}
 															if (deleteShoppingCartData
 																	.getStatus()
 																	.equals("1")) {
@@ -641,7 +652,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 					@Override
 					public void onClick(View v) {
 						int position = (Integer) v.getTag();
-                      if (position>=0&&position<=shopping_lv.getCount()) {
+                      if (position>=0&&position<shopping_lv.getCount()) {
                     	  View adapterItemView = shopping_lv.getChildAt(position - shopping_lv.getFirstVisiblePosition());
                     	  TextView tempCountView = (TextView) adapterItemView.findViewById(R.id.shopping_count);
                     	  int tempCount= Integer.valueOf(tempCountView.getText().toString())-1;
@@ -668,7 +679,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 						// the up button's tag is offset by TEMP_MAX
 						int position = (Integer) v.getTag();
 						position = position%TEMP_MAX;
-						if (position>=0&&position<=shopping_lv.getCount()) {
+						if (position>=0&&position<shopping_lv.getCount()) {
 							View adapterItemView = shopping_lv.getChildAt(position - shopping_lv.getFirstVisiblePosition());
 						    TextView tempCountView = (TextView) adapterItemView.findViewById(R.id.shopping_count);
 						    int tempCount= Integer.valueOf(tempCountView.getText().toString())+1;

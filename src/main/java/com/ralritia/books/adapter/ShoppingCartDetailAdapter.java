@@ -18,8 +18,7 @@ import com.lidroid.xutils.BitmapUtils;
 import java.util.List;
 
 /**
- * Binds cart rows and keeps one quantity counter, number, shared by every row. It starts at 0 and
- * only the plus and minus buttons change it.
+ * Binds cart rows. The plus and minus buttons step the tapped row's own count, through number.
  */
 public class ShoppingCartDetailAdapter extends
         MyBaseAdapter<ShoppingCartData>  {
@@ -28,7 +27,7 @@ public class ShoppingCartDetailAdapter extends
 
     /**
      * The quantity text is updated through this handler, not directly from the click. Message 1
-     * expects the TextView to update in obj. Message 2 writes to the holder field, which points at
+     * writes arg1 to the TextView in obj. Message 2 writes to the holder field, which points at
      * the row most recently bound by getView.
      */
     private Handler handler = new Handler() {
@@ -36,7 +35,7 @@ public class ShoppingCartDetailAdapter extends
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                ((TextView) msg.obj).setText(String.valueOf(number));
+                ((TextView) msg.obj).setText(String.valueOf(msg.arg1));
             } else if (msg.what == 2) {
                 holder.shopping_count.setText(String.valueOf(number));
             }
@@ -96,9 +95,9 @@ public class ShoppingCartDetailAdapter extends
         utils.display(holder.titleImg,
                 CommonUtil.isStringEmpty(item.getTitleImg() + "?h=300"));
         holder.shopping_count_down
-                .setOnClickListener(new ImageViewClickListener());
+                .setOnClickListener(new ImageViewClickListener(item, holder.shopping_count));
         holder.shopping_count_up
-                .setOnClickListener(new ImageViewClickListener());
+                .setOnClickListener(new ImageViewClickListener(item, holder.shopping_count));
         return convertView;
     }
 
@@ -116,19 +115,30 @@ public class ShoppingCartDetailAdapter extends
     }
 
     private final class ImageViewClickListener implements View.OnClickListener {
+        private final ShoppingCartData item;
+        private final TextView count;
+
+        ImageViewClickListener(ShoppingCartData item, TextView count) {
+            this.item = item;
+            this.count = count;
+        }
+
         @Override
         public void onClick(View v) {
+            number = Integer.parseInt(item.getCount()); // the tapped row's own count
             if (v.getId() == R.id.shopping_count_down) {
                 // The minus button stops at 1. A count of 0 or 1 is left unchanged and no message
                 // is sent.
                 if (number > 1) {
                     number--;
-                    handler.sendEmptyMessage(2);
+                    item.setCount(String.valueOf(number));
+                    handler.obtainMessage(1, number, 0, count).sendToTarget();
                 }
             } else if (v.getId() == R.id.shopping_count_up) {
                 // No upper bound is applied to the count.
                 number++;
-                handler.sendEmptyMessage(2);
+                item.setCount(String.valueOf(number));
+                handler.obtainMessage(1, number, 0, count).sendToTarget();
             }
 
         }

@@ -1,6 +1,7 @@
 package com.ralritia.books.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,9 +44,10 @@ import com.ralritia.books.R;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 
+import bookserver.BookServer;
 import bookserver.Data;
 
-/** Issues 6 and 12: the cart, the checkout of a paper-book order with its PayPal payment, and the address book. */
+/** Issues 6, 12 and 25: the cart, the checkout of a paper-book order with its PayPal payment, and the address book. */
 public class CartJobsTest extends AppTestBase {
 
 	private void inCart(String productId, int count) {
@@ -116,6 +120,30 @@ public class CartJobsTest extends AppTestBase {
 
 	private static void toast(int text) {
 		assertEquals(RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits for the toast that an unusable answer gives, then clears it. */
+	private static void networkToast() {
+		waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.network_anomaly).equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** A key pressed and let go, as the device sends it. */
+	private static void key(Activity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** A swipe to the left over the row, and a tap on the delete item that it shows. */
+	private static void swipeDelete(ListView lv, View row) {
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 40, y, 0));
+		View menu = ((ViewGroup) row).getChildAt(1);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		((ViewGroup) menu).getChildAt(0).performClick();
 	}
 
 	private static void totalIs(ShoppingCartActivity cart, double total) {
@@ -204,14 +232,7 @@ public class CartJobsTest extends AppTestBase {
 		click(cart, R.id.shopping_accounts);
 		toast(R.string.please_select_Book);
 
-		float y = first.getTop() + first.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 40, y, 0));
-		View menu = ((ViewGroup) first).getChildAt(1);
-		assertEquals(View.VISIBLE, menu.getVisibility());
-		((ViewGroup) menu).getChildAt(0).performClick();
+		swipeDelete(lv, first);
 		waitFor(() -> lv.getChildCount() == 1 && text(lv.getChildAt(0), R.id.item_account_title).equals("Winter in Seville"));
 		assertEquals("9101", server.lastParams("deleteCartItem.jspx").get("cartItem"));
 		synchronized (server.data()) {
@@ -354,6 +375,40 @@ public class CartJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anErrorPageInPlaceOfAnAnswerLeavesTheCartAndTheOrderStandingWithTheNetworkToast() {
+		for (String[] pref : new String[][] { { "addressId", "31" }, { "wayId", "1" }, { "paymentId", "1" }, { "receiptaddress", "Madrid" } }) {
+			SharePrefUtil.saveString(RuntimeEnvironment.getApplication(), pref[0], pref[1]);
+		}
+		inCart("101", 1);
+		inCart("102", 1);
+		ShoppingCartActivity cart = cart(2);
+		ListView lv = cart.findViewById(R.id.shopping_lv);
+		for (String name : new String[] { "deleteCartItem", "mycart", "getShopMemberAddress", "getShippingMothed", "checkDelivery", "buildOrder" }) {
+			server.add(name + ".jspx", r -> BookServer.Reply.html("<html><body>Service unavailable</body></html>"));
+		}
+		swipeDelete(lv, lv.getChildAt(0));
+		networkToast();
+		cartTab.pause().stop().restart().resume(); // back on the tab, the cart asks again
+		networkToast();
+		assertEquals(2, lv.getChildCount());
+
+		OrderActivity order = checkout(cart, 14.90, 0);
+		click(order, R.id.delivert_address);
+		next(order, GetAddressActivity.class);
+		networkToast();
+		click(order, R.id.delivery_method);
+		next(order, Delivery_MethodActivity.class);
+		networkToast();
+		click(order, R.id.information_place_order);
+		networkToast();
+		server.add("checkDelivery.jspx", r -> Map.of("status", "1"));
+		click(order, R.id.information_place_order);
+		networkToast();
+		Robolectric.buildActivity(ChangeAddressActivity.class).setup();
+		networkToast();
+	}
+
+	@Test
 	public void aShippingChoiceMadeForAnotherAddressIsNotTaken() {
 		shipping("7.00");
 		Data.Address france = new Data.Address();
@@ -413,6 +468,8 @@ public class CartJobsTest extends AppTestBase {
 		ChangeAddressActivity book = next(mine, ChangeAddressActivity.class);
 		click(book, R.id.change_address_settings);
 		AddChangeAddressActivity add = next(book, AddChangeAddressActivity.class);
+		key(add, KeyEvent.KEYCODE_VOLUME_DOWN); // only back leaves the page
+		assertFalse(add.isFinishing());
 		submit(add.findViewById(R.id.add_wb), "addShopMemberAddress.jspx",
 				"username=Ana&tel=2&country=France&detailAddress=1+rue+Neuve%2C+Paris");
 		ChangeAddressActivity list = next(add, ChangeAddressActivity.class);
@@ -423,13 +480,22 @@ public class CartJobsTest extends AppTestBase {
 		lv.getChildAt(0).performClick();
 		click(list, R.id.mine_changeaddress_change);
 		ChangeChangeAddressActivity edit = next(list, ChangeChangeAddressActivity.class);
+		key(edit, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(edit.isFinishing());
 		submit(edit.findViewById(R.id.wb), "editShopMemberAddress.jspx",
 				"username=Reader&tel=3&country=Spain&detailAddress=Calle+Mayor+9%2C+Madrid");
-		ChangeAddressActivity edited = next(edit, ChangeAddressActivity.class);
-		waitFor(() -> ((ListView) edited.findViewById(R.id.mine_chageaddress_lv)).getChildCount() == 2);
-		assertEquals("Calle Mayor 9, Madrid", text(row(edited, R.id.mine_chageaddress_lv, 0), R.id.changeaddress_address));
+		ActivityController<ChangeAddressActivity> edited = Robolectric.buildActivity(ChangeAddressActivity.class,
+				shadowOf(edit).getNextStartedActivity()).setup();
+		ListView rows = edited.get().findViewById(R.id.mine_chageaddress_lv);
+		waitFor(() -> rows.getChildCount() == 2);
+		assertEquals("Calle Mayor 9, Madrid", text(row(edited.get(), R.id.mine_chageaddress_lv, 0), R.id.changeaddress_address));
 		synchronized (server.data()) {
 			assertEquals("Calle Mayor 9, Madrid", server.data().address("31").detailAddress);
+			server.data().addresses.clear(); // deleted away from this list
 		}
+		edited.pause().resume();
+		waitFor(() -> rows.getChildCount() == 0);
+		click(edited.get(), R.id.mine_changeaddress_change);
+		toast(R.string.please_add_address);
 	}
 }
