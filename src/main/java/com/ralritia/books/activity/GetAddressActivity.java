@@ -149,7 +149,9 @@ public class GetAddressActivity extends BaseActivity implements
 
 		if (list!=null && list.size()>0) {
 			adapter = new GetAddressAdapter(this, list);
-			adapter.getIsSelected().put(deliveryCount, true);
+			if (deliveryCount < list.size()) { // an address chosen before may be gone from the list
+				adapter.getIsSelected().put(deliveryCount, true);
+			}
 			mine_chageaddress_lv.setAdapter(adapter);
 			iv_add.setVisibility(View.GONE);
 		}else {

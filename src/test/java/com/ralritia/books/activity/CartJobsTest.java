@@ -409,7 +409,7 @@ public class CartJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aShippingChoiceMadeForAnotherAddressIsNotTaken() {
+	public void aShippingChoiceMadeForAnotherAddressOrAnAddressNowGoneIsNotTaken() {
 		shipping("7.00");
 		Data.Address france = new Data.Address();
 		france.id = "32";
@@ -433,7 +433,18 @@ public class CartJobsTest extends AppTestBase {
 		assertNull(shadowOf(methods).getNextStartedActivity());
 		row(methods, R.id.method_lv, 0).performClick();
 		click(methods, R.id.delivery_method_back);
-		assertEquals("Standard post", text(next(methods, OrderActivity.class), R.id.information_method_value));
+		order = next(methods, OrderActivity.class);
+		assertEquals("Standard post", text(order, R.id.information_method_value));
+
+		synchronized (server.data()) {
+			server.data().addresses.remove(france); // deleted away from the order
+		}
+		click(order, R.id.delivert_address);
+		GetAddressActivity choose = next(order, GetAddressActivity.class);
+		waitFor(() -> ((ListView) choose.findViewById(R.id.mine_chageaddress_lv)).getChildCount() == 1);
+		click(choose, R.id.change_address_back); // the second address of before is not there
+		toast(R.string.please_select_address);
+		assertNull(shadowOf(choose).getNextStartedActivity());
 	}
 
 	@Test
