@@ -3,6 +3,7 @@ package com.fenberex.es;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -247,7 +248,7 @@ public class MainActivity extends Activity {
 		// example, a reply after 500 ms sleeps 1500 ms, and a reply after 2500 ms does not wait at
 		// all.
 		final long startTime = System.currentTimeMillis();
-		checkupdatepath = "http://updates.example/interface/checkUpdate.jspx?curLanguage=" + curLanguage + "&_site_key="+_site_key+"&type=1";
+		checkupdatepath = "https://updates.example/interface/checkUpdate.jspx?curLanguage=" + curLanguage + "&_site_key="+_site_key+"&type=1";
 		// 创建xutils请求的一个工具类
 		HttpUtils http = new HttpUtils(5000);// 连接超时5秒
 		http.configCurrentHttpCacheExpiry(5000);// 5秒缓存
@@ -423,7 +424,7 @@ public class MainActivity extends Activity {
 	protected void download() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			tvProgress.setVisibility(View.VISIBLE);
-			String target = Environment.getExternalStorageDirectory()
+			String target = getExternalFilesDir(null)
 					+ "/esupdate.apk";
 			HttpUtils utils = new HttpUtils();
 			// The download always goes to the same fixed path, and an earlier partial file there
@@ -449,7 +450,7 @@ public class MainActivity extends Activity {
 								// Before installing, the package name and signer are checked. A
 								// rejected file is deleted and the splash flow starts over through
 								// init.
-								if (!isSignedLikeThisApp(arg0.result)) {
+								if (!isSignedLikeThisApp(MainActivity.this, arg0.result)) {
 									CommonUtil.delete(arg0.result);
 									Toast.makeText(MainActivity.this, R.string.Download_failed, 0).show();
 									init();
@@ -483,14 +484,14 @@ public class MainActivity extends Activity {
 	/**
 	 * 校验下载的安装包与当前应用的包名和签名一致
 	 */
-	private boolean isSignedLikeThisApp(File apk) {
-		PackageManager pm = getPackageManager();
+	public static boolean isSignedLikeThisApp(Context context, File apk) {
+		PackageManager pm = context.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
-		if (archive == null || archive.signatures == null || !getPackageName().equals(archive.packageName)) {
+		if (archive == null || archive.signatures == null || !context.getPackageName().equals(archive.packageName)) {
 			return false;
 		}
 		try {
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			return installed.signatures != null && installed.signatures.length > 0
 					&& Arrays.equals(installed.signatures, archive.signatures);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -514,5 +515,12 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(MainApplication.getContext());
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash left before its delay ends opens neither the update check nor the main tabs.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

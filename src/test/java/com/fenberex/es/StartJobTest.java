@@ -2,12 +2,16 @@ package com.fenberex.es;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +67,25 @@ public class StartJobTest extends AppTestBase {
 		assertTrue(currentTab(tabs) instanceof MineActivity);
 		((RadioButton) tabs.findViewById(R.id.btn_BookStore)).setChecked(true);
 		assertTrue(currentTab(tabs) instanceof MessageActivity);
+
+		// Keys reach the tab frame's views: Enter on the focused account button opens that tab.
+		RadioButton account = tabs.findViewById(R.id.btn_Accunt);
+		account.setFocusableInTouchMode(true);
+		account.requestFocus();
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertTrue(currentTab(tabs) instanceof MineActivity);
+	}
+
+	@Test
+	public void aSplashLeftBeforeItsDelayOpensNothing() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null); // offline the splash would open the tabs at once
+		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+		splash.get().finish();
+		splash.pause().stop().destroy();
+		splashDelay();
+		assertNull(shadowOf(splash.get()).peekNextStartedActivity());
 	}
 
 	@Test
@@ -88,7 +112,7 @@ public class StartJobTest extends AppTestBase {
 		waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		TextView progress = splash.findViewById(R.id.tv_progress);
 		assertEquals(splash.getString(R.string.Download_progress) + "100%", progress.getText().toString());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "esupdate.apk").exists());
+		assertFalse(new File(splash.getExternalFilesDir(null), "esupdate.apk").exists());
 
 		// The splash starts over; without forceUpdate the other dialog comes, and quitting it opens the tabs.
 		server.data().setUpdate(2.0, false, "Version 2.0");

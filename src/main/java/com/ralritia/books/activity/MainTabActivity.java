@@ -130,12 +130,13 @@ public class MainTabActivity extends TabActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Only the first DOWN of a back press counts, so holding the key does not repeat exit().
+		// Back stays here; every other key goes on to the window's views and the tab screens.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getRepeatCount() == 0) {
 			exit();
 		}
-		return false;
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	Handler mHandler = new Handler() {

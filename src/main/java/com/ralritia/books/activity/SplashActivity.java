@@ -24,6 +24,7 @@ import com.ralritia.books.R;
 import com.ralritia.books.application.MainApplication;
 import com.ralritia.books.bean.AllCmsSitesData;
 import com.ralritia.books.tool.StreamUtils;
+import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
@@ -32,6 +33,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.fenberex.es.MainActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -169,9 +171,9 @@ public class SplashActivity extends Activity {
 					new_site_key = siteList.get(3)._site_key;
 				}
 
-				// 保存数据
-				SharePrefUtil.saveString(MainApplication.getContext(), "curLanguage", "en");
-				SharePrefUtil.saveString(MainApplication.getContext(), "_site_key", "2");
+				// 保存数据: the matched site, or en/2 when none has the device's language
+				SharePrefUtil.saveString(MainApplication.getContext(), "curLanguage", newcurLanguage != null ? newcurLanguage : "en");
+				SharePrefUtil.saveString(MainApplication.getContext(), "_site_key", new_site_key != null ? new_site_key : "2");
 			}
 		}
 	}
@@ -290,7 +292,7 @@ public class SplashActivity extends Activity {
 		}
 
 		// 检测版本更新接口
-		checkupdatepath = "http://api.bookportal.example/interface/checkUpdate.jspx?curLanguage=" + curLanguage+ "&_site_key=" + _site_key;
+		checkupdatepath = "https://api.bookportal.example/interface/checkUpdate.jspx?curLanguage=" + curLanguage+ "&_site_key=" + _site_key;
 		// 启动子线程加载网络数据
 		new Thread() {
 
@@ -439,7 +441,7 @@ public class SplashActivity extends Activity {
 	protected void download() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			tvProgress.setVisibility(View.VISIBLE);
-			String target = Environment.getExternalStorageDirectory() + "/update.apk";
+			String target = getExternalFilesDir(null) + "/update.apk";
 			HttpUtils utils = new HttpUtils();
 			utils.download(mDownloadUrl, target, new RequestCallBack<File>() {
 				// 下载中
@@ -452,6 +454,13 @@ public class SplashActivity extends Activity {
 				// 下载结束
 				@Override
 				public void onSuccess(ResponseInfo<File> responseInfo) {
+					// A package that is not this app, signed as this app, is deleted and not installed.
+					if (!MainActivity.isSignedLikeThisApp(SplashActivity.this, responseInfo.result)) {
+						CommonUtil.delete(responseInfo.result);
+						Toast.makeText(SplashActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
+						init();
+						return;
+					}
 					// 跳转到系统安装页面
 					Intent intent = new Intent("android.intent.action.VIEW");
 					intent.addCategory("android.intent.category.DEFAULT");
