@@ -103,7 +103,9 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<GridView> refreshView) {
-				if (categoryBooklist.size() >= (Integer.parseInt(totalCount))) 
+				// With no first page (it failed, or offline with no cache) it ends as the last page does.
+				if (categoryBooklist == null || totalCount == null
+						|| categoryBooklist.size() >= (Integer.parseInt(totalCount))) 
 				{
 					Toast.makeText(getApplicationContext(),
 							R.string.Has_been_to_the_last_page,
@@ -115,14 +117,10 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 						}
 					});
 				}else{
+					// A failed page moves pageNo back, and the footer closes when the answer comes,
+					// so no second pull overlaps it.
 					pageNo++;
 					initData(curLanguage, _site_key, bookCategoryId,pageNo);
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							gv_category.onRefreshComplete();
-						}
-					});
 				}
 			}
 
@@ -175,12 +173,17 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 				} else {
 					Toast.makeText(getApplicationContext(),R.string.access_error, 0).show();
 				}
+				gv_category.onRefreshComplete();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				Toast.makeText(getApplicationContext(),R.string.access_error, 0).show();
 				error.printStackTrace();
+				if (pageNo > 1) {
+					CategoryDetailActivity.this.pageNo = pageNo - 1;
+				}
+				gv_category.onRefreshComplete();
 			}
 		});
 	}
@@ -191,7 +194,9 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 			categorydetaildata = gson.fromJson(result,BookCateGoryDetailData.class);
 			if (categoryBooklist != null && categoryBooklist.size() > 0) {
 				List<CateGoryDetailData> categorys = categorydetaildata.categoryBook;
-				categoryBooklist.addAll(categorys);
+				if (categorys != null) {
+					categoryBooklist.addAll(categorys);
+				}
 				if (mCateGoryDetailDataAdapter != null) {
 					mCateGoryDetailDataAdapter.notifyDataSetChanged();
 				}

@@ -28,10 +28,10 @@ import com.ralritia.books.application.MainApplication;
 import com.ralritia.books.base.BaseFragmentActivity;
 import com.ralritia.books.bean.BookSearchData;
 import com.ralritia.books.bean.BookSearchData.SearchData;
-import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -385,18 +385,15 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 						Toast.makeText(MainSearchDetailActivity.this, R.string.Has_been_to_the_last_page, Toast.LENGTH_SHORT).show();
 						price_lv.onRefreshComplete();
 					} else {
+						// A failed page moves pageNo back, and the refresh indicator is cleared
+						// when the response arrives, so no second pull overlaps it.
 						pageNo++;
 						initdata(curLanguage, _site_key, findKey, orderby,
 								pageNo);
-						// The refresh indicator is cleared right after the request is sent, not
-						// when the response arrives.
-						CommonUtil.runOnUIThread(new Runnable() {
-							@Override
-							public void run() {
-								price_lv.onRefreshComplete();
-							}
-						});
 					}
+				} else {
+					// With no first page (it failed or found nothing) the pull only ends.
+					price_lv.onRefreshComplete();
 				}
 			}
 		});
@@ -428,12 +425,17 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				} else {
 					Toast.makeText(MainSearchDetailActivity.this, R.string.access_error, Toast.LENGTH_SHORT).show();
 				}
+				price_lv.onRefreshComplete();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
 				Toast.makeText(MainSearchDetailActivity.this, R.string.access_error, Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
+				if (pageNo2 > 1) {
+					pageNo = pageNo2 - 1;
+				}
+				price_lv.onRefreshComplete();
 			}
 		});
 	}
@@ -445,14 +447,21 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 			Toast.makeText(MainApplication.getContext(),getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 		} else {
 			Gson gson = new Gson();
-			// Malformed JSON makes Gson throw here, before totalCount or the list is touched.
-			bookseardata = gson.fromJson(result, BookSearchData.class);
+			// A body that is not JSON is reported and leaves totalCount and the list as they are.
+			try {
+				bookseardata = gson.fromJson(result, BookSearchData.class);
+			} catch (JsonSyntaxException e) {
+				Toast.makeText(MainApplication.getContext(), getString(R.string.Json_parse_error), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			totalCount = bookseardata.getTotalCount();
 			// A non-empty list means this is a following page, so the new page is appended and the
 			// existing adapter refreshed.
 			if (list != null && list.size() > 0) {
 				List<SearchData> cachedata = bookseardata.contentList;
-				list.addAll(cachedata);
+				if (cachedata != null) {
+					list.addAll(cachedata);
+				}
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

@@ -82,9 +82,15 @@ public class NewReleaseMoreActivity extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                // Before the first reply there is no list or total to compare, so the pull is
-                // ignored.
+                // Before a first page there is no list or total to compare, so the pull only
+                // closes the footer.
                 if(mnewReleaseList==null || totalCount ==null){
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            gv_more.onRefreshComplete();
+                        }
+                    });
                     return;
                 }
 
@@ -101,17 +107,10 @@ public class NewReleaseMoreActivity extends BaseActivity {
                     });
 
                 }else{
-                    // The page advances before the request; a failed request does not move it
-                    // back.
+                    // The page advances before the request; a failed request moves it back, and
+                    // the footer closes when the answer comes, so no second pull overlaps it.
                     storePageNo = storePageNo + 1;
                     initData(curLanguage, _site_key, storePageNo);
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Completes as soon as the request is sent, not when data arrives.
-                            gv_more.onRefreshComplete();
-                        }
-                    });
 
 
                 }
@@ -140,12 +139,17 @@ public class NewReleaseMoreActivity extends BaseActivity {
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.access_error, Toast.LENGTH_SHORT).show();
                 }
+                gv_more.onRefreshComplete();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 Toast.makeText(getApplicationContext(), R.string.access_error, Toast.LENGTH_SHORT).show();
                 error.printStackTrace();
+                if (storePageNo > 1) {
+                    NewReleaseMoreActivity.this.storePageNo = storePageNo - 1;
+                }
+                gv_more.onRefreshComplete();
             }
         });
     }

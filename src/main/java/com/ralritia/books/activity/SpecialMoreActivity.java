@@ -96,7 +96,7 @@ public class SpecialMoreActivity extends BaseActivity{
 			// 加载更多
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Nothing loads until a first non-empty page has set mcontentList and totalCount.
+				// Nothing pages until a first non-empty page has set mcontentList and totalCount.
 				// totalCount must be a numeric string. With 25 items, pages of 10, 10 and 5 fill
 				// the list, and the next pull shows the last-page toast.
 				if(mcontentList != null){
@@ -104,9 +104,7 @@ public class SpecialMoreActivity extends BaseActivity{
 						if( mcontentList.size() >=Integer.parseInt(totalCount) ){
 							Toast.makeText(getApplicationContext(), R.string.Has_been_to_the_last_page, Toast.LENGTH_SHORT).show();
 							
-							// Posted so the refresh state is reset after this callback returns. In
-							// the else branch below, this happens before the asynchronous page
-							// request has finished.
+							// Posted so the refresh state is reset after this callback returns.
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -118,18 +116,20 @@ public class SpecialMoreActivity extends BaseActivity{
 						else{
 							// 把页码改变
 							storePageNo++;
-							// 重新获取数据
+							// 重新获取数据; the footer closes when its answer comes, so no second
+							// pull overlaps it
 							initData(curLanguage,_site_key,storePageNo);
-							// 通知加载更多完成
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									morelist.onRefreshComplete();
-								}
-							});
+							return;
 						}
 					}
 				}
+				// With no first page (it failed or had no list) the footer closes too.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						morelist.onRefreshComplete();
+					}
+				});
 			}
 		});
 	}
@@ -153,6 +153,7 @@ public class SpecialMoreActivity extends BaseActivity{
 				}else{
 					Toast.makeText(getApplicationContext(), R.string.access_error, Toast.LENGTH_SHORT).show();
 				}
+				morelist.onRefreshComplete();
 			}
 
 			@Override
@@ -160,6 +161,11 @@ public class SpecialMoreActivity extends BaseActivity{
 					Throwable arg3) {
 				Toast.makeText(getApplicationContext(), R.string.access_error, Toast.LENGTH_SHORT).show();
 				arg3.printStackTrace();
+				// A failed further page is asked again on the next pull.
+				if (storePageNo > 1) {
+					SpecialMoreActivity.this.storePageNo = storePageNo - 1;
+				}
+				morelist.onRefreshComplete();
 			}
 		});
 	}

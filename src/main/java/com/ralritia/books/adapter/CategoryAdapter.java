@@ -74,6 +74,9 @@ public class CategoryAdapter extends MyBaseAdapter<BookCategoryData.CategoryData
 					jarlist = jarlist.subList(0, 3);
 				}
 				holder.gv.setAdapter(new GvAdapter(context, jarlist));
+			} else {
+				// A recycled row drops the books of the category it showed before.
+				holder.gv.setAdapter(null);
 			}
 			// totalCount must parse as an integer, or Integer.valueOf throws
 			// NumberFormatException. A count of zero or below hides the grid.

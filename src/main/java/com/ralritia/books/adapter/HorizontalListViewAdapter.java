@@ -70,9 +70,9 @@ public class HorizontalListViewAdapter extends MyBaseAdapter<BookStoreData.Conte
 		holder.horizontal_title.setText(CommonUtil.isStringEmpty(item.title));
 		holder.horizontail_author.setText(CommonUtil.isStringEmpty(item.author));
 
-		// pubDate must have at least 10 characters. Only the first 10 are shown, and shorter text
-		// throws StringIndexOutOfBoundsException.
-		String time = CommonUtil.isStringEmpty(item.pubDate).substring(0, 10);
+		// Keeps at most the first 10 characters; a shorter or missing date is shown whole.
+		String pubDate = CommonUtil.isStringEmpty(item.pubDate);
+		String time = pubDate.substring(0, Math.min(10, pubDate.length()));
 		holder.horizontail_date.setText(time);
 		holder.horizontail_price.setText("$" + CommonUtil.isStringEmpty(item.price));
 		// fonts/times.ttf must exist in assets, or createFromAsset throws. It is loaded again for

@@ -109,8 +109,9 @@ public class MianSearchDetailAdapter extends BaseAdapter {
 		holder.title.setText(fromHtmlhotName);
 		
 		holder.price.setText("$"+CommonUtil.isStringEmpty(item.getPrice()));
-		// Keeps the first 10 characters. A shorter value throws StringIndexOutOfBoundsException.
-		String sub = CommonUtil.isStringEmpty(item.getPubDate()).substring(0,10);
+		// Keeps at most the first 10 characters; a shorter or missing date is shown whole.
+		String pubDate = CommonUtil.isStringEmpty(item.getPubDate());
+		String sub = pubDate.substring(0, Math.min(10, pubDate.length()));
 		holder.pubDate.setText(CommonUtil.isStringEmpty(sub));
 		utils.display(holder.titleImg,CommonUtil.isStringEmpty(item.titleImg)+"?h=300");
 		

@@ -132,17 +132,10 @@ public class CategoryFragment extends BaseFragment {
                     return;
                 } else {
                     // The page number advances before the request, so page 1 is followed by a
-                    // request for page 2.
+                    // request for page 2. A failed request moves it back, and the footer resets
+                    // when the answer comes, so no second pull overlaps it.
                     storePageNo++;
                     initData(curLanguage, _site_key, storePageNo, 5);
-                    // Posted so it runs after this listener returns. The footer resets while the
-                    // request is still pending, not when rows arrive.
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            lv.onRefreshComplete();
-                        }
-                    });
                 }
             }
         });
@@ -170,19 +163,25 @@ public class CategoryFragment extends BaseFragment {
                 // Only status 200 is parsed. Any other success code shows the access error.
                 if (statusCode == 200) {
                     String result = new String(response);
-                    // Each successful page overwrites the "category" cache, so an offline start
-                    // shows only the most recently fetched page.
-                    SharePrefUtil.saveString(context, "category", result);
+                    // Only page 1 is cached, so an offline start shows the first page.
+                    if (storePageNo == 1) {
+                        SharePrefUtil.saveString(context, "category", result);
+                    }
                     parseData(result);
                 } else {
                     Toast.makeText(context, R.string.access_error, Toast.LENGTH_SHORT).show();
                 }
+                lv.onRefreshComplete();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(context, R.string.access_error, Toast.LENGTH_SHORT).show();
                 error.printStackTrace();
+                if (storePageNo > 1) {
+                    CategoryFragment.this.storePageNo = storePageNo - 1;
+                }
+                lv.onRefreshComplete();
             }
         });
     }

@@ -64,7 +64,7 @@ public class DiscountedFragment extends BaseFragment {
 	   		gv_discounted=(PullToRefreshGridView) v.findViewById(R.id.gv_discounted);
 	   		mHandler = new Handler();
 	   		curLanguage= SharePrefUtil.getString(MainApplication.getContext(), "curLanguage", "");
-	   		if(list!=null&&list.size()>=0){
+	   		if(list!=null&&list.size()>0){
 	   			setDataCache(list);
 	   		}else{
 	   			initdata( curLanguage,  _site_key, pageNo);
@@ -98,8 +98,8 @@ public class DiscountedFragment extends BaseFragment {
 				@SuppressWarnings({ "rawtypes"})
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-					if(list!=null&&totalCount!=null){
-						if(list.size()>=Integer.parseInt(totalCount)){
+					if(list!=null){
+						if(totalCount!=null&&list.size()>=Integer.parseInt(totalCount)){
 							Toast.makeText(context,R.string.Has_been_to_the_last_page , Toast.LENGTH_SHORT).show();
 							mHandler.post(new Runnable() {
 								@Override
@@ -109,17 +109,20 @@ public class DiscountedFragment extends BaseFragment {
 							});
 							return;
 						}else{
+							// A list handed in by the home page has no total yet; the next page
+							// brings it. The footer closes when the answer comes.
 							pageNo++;
 							initdata( curLanguage, _site_key, pageNo);
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									gv_discounted.onRefreshComplete();
-								}
-							});
 						return;
 						}
 					}
+					// Before the first page has come, the pull only closes the footer.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							gv_discounted.onRefreshComplete();
+						}
+					});
 				}
 			});
 		}
@@ -142,6 +145,7 @@ public class DiscountedFragment extends BaseFragment {
 						Toast.makeText(context, R.string.access_error,
 								Toast.LENGTH_SHORT).show();
 					}
+					gv_discounted.onRefreshComplete();
 				}
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
@@ -149,6 +153,11 @@ public class DiscountedFragment extends BaseFragment {
 					Toast.makeText(context, R.string.access_error,
 							Toast.LENGTH_SHORT).show();
 					error.printStackTrace();
+					// A failed further page is asked again on the next pull.
+					if (pageNo > 1) {
+						DiscountedFragment.this.pageNo = pageNo - 1;
+					}
+					gv_discounted.onRefreshComplete();
 				}
 			});
 				
@@ -161,6 +170,9 @@ public class DiscountedFragment extends BaseFragment {
 				Gson gson=new Gson();
 				discounted=gson.fromJson(result, BookDiscountedData.class);
 			if(list!=null&&list.size()>0){
+				if(totalCount==null){
+					totalCount=discounted.totalCount;
+				}
 				List<DiscountedData> cachedata=discounted.items;
 				if(cachedata!=null&&cachedata.size()>0&&Integer.valueOf(totalCount)>list.size()){
 					list.addAll(cachedata);

@@ -61,7 +61,7 @@ public class FreeBookFragment extends  BaseFragment{
 				gv_freebook=(PullToRefreshGridView) v.findViewById(R.id.gv_freebook);
 				_site_key= SharePrefUtil.getString(MainApplication.getContext(), "_site_key", "");
 				 curLanguage= SharePrefUtil.getString(MainApplication.getContext(), "curLanguage", "");
-				 if(freebooklist!=null&&freebooklist.size()>=0){
+				 if(freebooklist!=null&&freebooklist.size()>0){
 					 setCacheList(freebooklist);
 				 }else{
 					 initdata( curLanguage,  _site_key, pageNo);
@@ -93,8 +93,8 @@ public class FreeBookFragment extends  BaseFragment{
 					@SuppressWarnings({ "rawtypes"})
 					@Override
 					public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-						if(freebooklist!=null&&totalCount!=null){
-							if(freebooklist.size()>=Integer.parseInt(totalCount)){
+						if(freebooklist!=null){
+							if(totalCount!=null&&freebooklist.size()>=Integer.parseInt(totalCount)){
 								Toast.makeText(context,R.string.Has_been_to_the_last_page , Toast.LENGTH_SHORT).show();
 								mHandler.post(new Runnable() {
 									@Override
@@ -104,17 +104,20 @@ public class FreeBookFragment extends  BaseFragment{
 								});
 								return;
 							}else{
+								// A list handed in by the home page has no total yet; the next page
+								// brings it. The footer closes when the answer comes.
 								pageNo++;
 								initdata( curLanguage, _site_key, pageNo);
-								mHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										gv_freebook.onRefreshComplete();
-									}
-								});
 						return;
 							}
 						}
+						// Before the first page has come, the pull only closes the footer.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								gv_freebook.onRefreshComplete();
+							}
+						});
 					}
 				});
 			}
@@ -136,6 +139,7 @@ public class FreeBookFragment extends  BaseFragment{
 								Toast.makeText(context, R.string.access_error,
 										Toast.LENGTH_SHORT).show();
 							}
+							gv_freebook.onRefreshComplete();
 						}
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
@@ -143,6 +147,11 @@ public class FreeBookFragment extends  BaseFragment{
 							Toast.makeText(context, R.string.access_error,
 									Toast.LENGTH_SHORT).show();
 							error.printStackTrace();
+							// A failed further page is asked again on the next pull.
+							if (pageNo > 1) {
+								FreeBookFragment.this.pageNo = pageNo - 1;
+							}
+							gv_freebook.onRefreshComplete();
 						}
 	
 					});
@@ -155,6 +164,9 @@ public class FreeBookFragment extends  BaseFragment{
 					Gson gson=new Gson();
 					bookfreebookdata=gson.fromJson(result, BookFreebookData.class);
 				if(freebooklist!=null&&freebooklist.size()>0){
+					if(totalCount==null){
+						totalCount=bookfreebookdata.totalCount;
+					}
 					List<FreebookData> cachedata=bookfreebookdata.freeBook;
 					if(cachedata!=null&&cachedata.size()>0&&Integer.valueOf(totalCount)>freebooklist.size()){
 						freebooklist.addAll(cachedata);

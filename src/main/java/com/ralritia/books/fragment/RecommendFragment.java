@@ -287,8 +287,8 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 				horizon_gridview.setStretchMode(GridView.NO_STRETCH);
 				horizon_gridview.setAdapter(hListViewAdapter);
 			}
-			// The click reads mcontentList at click time, so after a refresh positions index the
-			// newest list.
+			// The click reads the book the grid shows, which a refresh with no recommend list leaves
+			// in place.
 			horizon_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -297,7 +297,7 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 					// 跳转到书籍展示详情页面,传bookID
 					Intent intent = new Intent(getActivity(),BooksDetailsActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("bookId", mcontentList.get(position).ID);
+					intent.putExtra("bookId", ((BookStoreData.ContentListData) parent.getItemAtPosition(position)).ID);
 					startActivity(intent);
 				}
 			});

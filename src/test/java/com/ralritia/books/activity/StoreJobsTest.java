@@ -2,6 +2,7 @@ package com.ralritia.books.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -39,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import bookserver.BookServer;
+import bookserver.Data;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ralritia.books.AppTestBase;
@@ -136,9 +141,38 @@ public class StoreJobsTest extends AppTestBase {
 	}
 
 	/** Pulls up and waits for the rows to reach n. */
+	private static void pullUpTo(View root, int id, int n) {
+		pull(root, id, false);
+		waitFor(() -> count(root, id) == n);
+	}
+
 	private static void pullUpTo(Activity a, int id, int n) {
-		pull(a, id, false);
-		waitFor(() -> count(a, id) == n);
+		pullUpTo(a.getWindow().getDecorView(), id, n);
+	}
+
+	private static boolean refreshing(View root, int id) {
+		return ((PullToRefreshBase<?>) root.findViewById(id)).isRefreshing();
+	}
+
+	/** Sends the app's requests to a closed port, so each one fails. */
+	private static void unreachable() {
+		System.setProperty("bookstore.server", "http://127.0.0.1:1");
+	}
+
+	/** A pull up whose page fails: the footer closes on the error and the rows stay as they were. */
+	private void failedPull(View root, int id) {
+		int n = count(root, id);
+		unreachable();
+		ShadowToast.reset();
+		pull(root, id, false);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !refreshing(root, id));
+		System.setProperty("bookstore.server", "http://127.0.0.1:" + server.port());
+		assertEquals(root.getContext().getString(R.string.access_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(n, count(root, id));
+	}
+
+	private void failedPull(Activity a, int id) {
+		failedPull(a.getWindow().getDecorView(), id);
 	}
 
 	private static void assertLastPage(Activity a, int id) {
@@ -178,6 +212,10 @@ public class StoreJobsTest extends AppTestBase {
 		assertEquals(1, ((ViewPager) store.findViewById(R.id.freebook_viewpager)).getCurrentItem());
 		assertEquals(Color.parseColor("#e45249"), ((TextView) store.findViewById(R.id.tv_discounted)).getCurrentTextColor());
 		assertEquals(3, count(store, R.id.gv_discounted));
+		// The handed-in preview has no total: a pull asks for page 2 (none), and the next finds the last page.
+		pull(store, R.id.gv_discounted, false);
+		waitFor(() -> !refreshing(store.getWindow().getDecorView(), R.id.gv_discounted));
+		assertLastPage(store, R.id.gv_discounted);
 
 		// Pulling down shows the code's own header labels and reloads page 1.
 		synchronized (server.data()) {
@@ -193,6 +231,13 @@ public class StoreJobsTest extends AppTestBase {
 		assertEquals(Color.parseColor("#e45249"), ((TextView) store.findViewById(R.id.tv_freebook)).getCurrentTextColor());
 		store.findViewById(R.id.tv_discounted).performClick();
 		assertEquals(Color.parseColor("#e45249"), ((TextView) store.findViewById(R.id.tv_discounted)).getCurrentTextColor());
+
+		// A reload with no recommend list leaves the books shown, and a tap opens the one tapped.
+		server.add("bookstore.jspx", r -> Map.of("newRelease", List.of(Map.of("ID", "8", "title", "Stars for Beginners"))));
+		pull(store, R.id.root_scrollview, true);
+		waitFor(() -> count(store, R.id.gv_newreleases) == 1);
+		((AdapterView<?>) store.findViewById(R.id.horizon_gridview)).performItemClick(null, 0, 0);
+		assertEquals("1", openedBook());
 	}
 
 	@Test
@@ -204,6 +249,11 @@ public class StoreJobsTest extends AppTestBase {
 		View free = page(online, R.id.viewpager, 2);
 		pull(free, R.id.gv_freebook, false);
 		waitFor(() -> count(free, R.id.gv_freebook) == 11);
+		// The home preview's first six page on too (its list came without a total), past a failed page.
+		View preview = page(online, R.id.freebook_viewpager, 0);
+		assertEquals(6, count(preview, R.id.gv_freebook));
+		failedPull(preview, R.id.gv_freebook);
+		pullUpTo(preview, R.id.gv_freebook, 11);
 		Map<String, String> home = server.lastParams("bookstore.jspx");
 		offline();
 		MessageActivity store = store();
@@ -221,6 +271,7 @@ public class StoreJobsTest extends AppTestBase {
 		NewReleaseMoreActivity releases = next(store, NewReleaseMoreActivity.class);
 		waitFor(() -> count(releases, R.id.gv_more) == 9);
 		assertEquals("9", server.lastParams("bookstore.jspx").get("storePageSize"));
+		failedPull(releases, R.id.gv_more);
 		pullUpTo(releases, R.id.gv_more, 12);
 		assertEquals("2", server.lastParams("bookstore.jspx").get("storePageNo"));
 		assertLastPage(releases, R.id.gv_more);
@@ -312,6 +363,7 @@ public class StoreJobsTest extends AppTestBase {
 		row(store, R.id.category_lv, 0).findViewById(R.id.relativeLayout1).performClick();
 		CategoryDetailActivity novels = nextInApp(CategoryDetailActivity.class);
 		waitFor(() -> count(novels, R.id.gv_category) == 9);
+		failedPull(novels, R.id.gv_category);
 		pullUpTo(novels, R.id.gv_category, 10);
 		row(store, R.id.category_lv, 3).findViewById(R.id.relativeLayout1).performClick();
 		CategoryDetailActivity children = nextInApp(CategoryDetailActivity.class);
@@ -344,6 +396,7 @@ public class StoreJobsTest extends AppTestBase {
 		key.setText("e");
 		search.findViewById(R.id.btn_mainaSearch).performClick();
 		waitFor(() -> "e".equals(server.lastParams("search.jspx").get("q")) && count(search, R.id.price_lv) == 10);
+		failedPull(search, R.id.price_lv);
 		pullUpTo(search, R.id.price_lv, 12);
 		assertEquals("2", server.lastParams("search.jspx").get("pageNo"));
 		search.findViewById(R.id.rb_price).performClick();
@@ -409,18 +462,116 @@ public class StoreJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPageThatFailsIsAskedAgainOnTheNextPull() {
+		// Twelve recommended, eight discounted and six categories: two pages of each list.
+		server.data().books.forEach(b -> { b.recommend = true; if (b.epub != null && !"0".equals(b.epub.price)) b.epub.originalPrice = "99"; });
+		for (String id : new String[] {"5", "6"}) {
+			Data.Category c = new Data.Category();
+			c.id = id;
+			c.name = "More " + id;
+			server.data().categories.add(c);
+		}
+		MessageActivity store = store();
+		store.findViewById(R.id.rela_special).performClick();
+		SpecialMoreActivity special = next(store, SpecialMoreActivity.class);
+		waitFor(() -> count(special, R.id.lv_releases_more) == 10);
+		failedPull(special, R.id.lv_releases_more);
+		pullUpTo(special, R.id.lv_releases_more, 12);
+		assertEquals("2", server.lastParams("bookstore.jspx").get("storePageNo"));
+
+		waitFor(() -> count(store, R.id.category_lv) == 5 && store.findViewById(R.id.gv_discounted) != null);
+		failedPull(store, R.id.category_lv);
+		pullUpTo(store, R.id.category_lv, 6);
+
+		store.findViewById(R.id.tv_discounted).performClick();
+		store.findViewById(R.id.rela_freebooks).performClick();
+		FreeBookActivity books = next(store, FreeBookActivity.class);
+		waitFor(() -> count(books, R.id.gv_discounted) == 6);
+		failedPull(books, R.id.gv_discounted);
+		pullUpTo(books, R.id.gv_discounted, 8);
+
+		// Offline, the categories show their cached first page.
+		offline();
+		MessageActivity cached = store();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, count(cached, R.id.category_lv));
+	}
+
+	@Test
+	public void aPullAfterAFailedFirstPageOnlyEnds() {
+		MessageActivity store = store();
+		waitFor(() -> count(store, R.id.category_lv) == 4);
+		unreachable();
+		ShadowToast.reset();
+		store.findViewById(R.id.rela_special).performClick();
+		SpecialMoreActivity special = next(store, SpecialMoreActivity.class);
+		row(store, R.id.category_lv, 0).findViewById(R.id.relativeLayout1).performClick();
+		CategoryDetailActivity category = nextInApp(CategoryDetailActivity.class);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		pull(special, R.id.lv_releases_more, false);
+		waitFor(() -> !refreshing(special.getWindow().getDecorView(), R.id.lv_releases_more));
+		assertLastPage(category, R.id.gv_category);
+	}
+
+	@Test
+	public void aRecycledCategoryRowWithNoCoversShowsNone() {
+		server.add("getcategory.jspx", r -> Map.of("count", "2", "sortList", List.of(
+				Map.of("categoryId", "1", "name", "Novels", "totalCount", "1", "jay", List.of(Map.of("contentId", "1", "title", "x"))),
+				Map.of("categoryId", "2", "name", "History", "totalCount", "2", "jay", List.of()))));
+		MessageActivity store = store();
+		waitFor(() -> count(store, R.id.category_lv) == 2);
+		View recycled = rows(store, R.id.category_lv).getView(1, row(store, R.id.category_lv, 0), null);
+		assertEquals("History", text(recycled, R.id.category_name));
+		assertNull(((AdapterView<?>) recycled.findViewById(R.id.gv)).getAdapter());
+	}
+
+	@Test
+	public void aShortPublicationDateIsShownWhole() {
+		server.data().books.get(0).pubDate = "2015";
+		MessageActivity store = store();
+		waitFor(() -> count(store, R.id.horizon_gridview) == 6);
+		assertEquals("2015", text(row(store, R.id.horizon_gridview, 0), R.id.horizontail_date));
+		((EditText) store.findViewById(R.id.main_et_search)).setText("harbour");
+		store.findViewById(R.id.btn_mainaSearch).performClick();
+		MainSearchDetailActivity search = next(store, MainSearchDetailActivity.class);
+		waitFor(() -> count(search, R.id.price_lv) == 1);
+		assertEquals("2015", text(row(search, R.id.price_lv, 0), R.id.search_date_content));
+	}
+
+	@Test
+	public void aSearchPageWithNoListOrNoJsonLeavesTheRows() {
+		MessageActivity store = store();
+		((EditText) store.findViewById(R.id.main_et_search)).setText("e");
+		store.findViewById(R.id.btn_mainaSearch).performClick();
+		MainSearchDetailActivity search = next(store, MainSearchDetailActivity.class);
+		waitFor(() -> count(search, R.id.price_lv) == 10);
+		server.add("search.jspx", r -> Map.of("totalCount", "12"));
+		pull(search, R.id.price_lv, false);
+		waitFor(() -> !refreshing(search.getWindow().getDecorView(), R.id.price_lv));
+		server.add("search.jspx", r -> BookServer.Reply.html("<html>error</html>"));
+		pull(search, R.id.price_lv, false);
+		waitFor(() -> search.getString(R.string.Json_parse_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, count(search, R.id.price_lv));
+	}
+
+	@Test
 	public void theOlderSplashReadsTheSitesAndChecksForAnUpdate() {
+		RuntimeEnvironment.setQualifiers("es"); // a Spanish device saves the Spanish site
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		assertEquals("en", SharePrefUtil.getString(splash, "curLanguage", ""));
-		assertEquals("2", SharePrefUtil.getString(splash, "_site_key", ""));
+		assertEquals("es", SharePrefUtil.getString(splash, "curLanguage", ""));
+		assertEquals("3", SharePrefUtil.getString(splash, "_site_key", ""));
 		assertEquals("es", server.lastParams("checkUpdate.jspx").get("curLanguage"));
 		next(splash, MainTabActivity.class);
 
 		server.data().setUpdate(2.0, true, "Version 2.0");
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity updating = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Version 2.0", ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+		// The served package is not this app: it is refused, not handed to the installer.
+		dialog.findViewById(R.id.btn_update).performClick();
+		waitFor(() -> splash.getString(R.string.Download_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(updating).getNextStartedActivity());
 	}
 }
