@@ -75,6 +75,7 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
         // previous state on a recycled row.
         boolean falg = db_Connection.findbookBybookId(bookId);
         holder.cb_download.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
+        holder.cb_download.setOnClickListener(null); // nor keeps the download listener of the book it showed before
         if (falg) {
             holder.cb_download.setChecked(true);
         } else {
@@ -166,6 +167,11 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                 // "1" allows a download.
                 if (models.get(position).getHasDownLoad().equals("1")) {//判断是否可以下载
                     Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show();
+                    for (DownloadTask task : mTaskList) {
+                        if (task.bookId.equals(SearchCategoryData.getContentId()) && task.bookType.equals(SearchCategoryData.getBookType())) {
+                            return; // its download has started already: a second tap starts no other
+                        }
+                    }
                     String filename = SearchCategoryData.getContentTitle();//书名
                     // Title, path, content id and book size are all required. If any is null,
                     // nothing is stored or queued.
@@ -177,8 +183,9 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                         //创建下载队列
                         DownloadTask downloadTask = new DownloadTask(context, filename, SearchCategoryData.getPath(), SearchCategoryData.getContentTitleImg(), SearchCategoryData.getContentAuthor(), SearchCategoryData.getContentId(),SearchCategoryData.getBookType(),booksize);
                         DatabaseConnection db_Connection = new DatabaseConnection(context);
-                        // The book is written to the database before the download starts. From
-                        // then on, the checkbox check above treats it as already downloaded.
+                        // The book is written to the database, not yet loaded, before the download
+                        // starts. The checkbox check counts it once the unzip has loaded it; until its
+                        // task leaves the list, the list check above stops a second download.
                         db_Connection.insertToBookBySearchCatDetails(SearchCategoryData, false, "", userId);
                         //开始下载
                         FileDownloader.DownloadController downloadController = LoadFileUtils.loadSDCardFileWithProgress(context, downloadTask.storeFileName, downloadTask.url,

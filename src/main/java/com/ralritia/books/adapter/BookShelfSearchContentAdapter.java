@@ -69,6 +69,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
         // recycled row had.
         boolean falg = db_Connection.findbookBybookId(bookId);
         holder.cb_download.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
+        holder.cb_download.setOnClickListener(null); // nor keeps the download listener of the book it showed before
         if (falg) {
             holder.cb_download.setChecked(true);
         } else {
@@ -159,6 +160,11 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                 // and only "1" allows a download.
                 if (models.get(position).getHasDownLoad().equals("1")) {//判断是否可以下载
                     Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show();
+                    for (DownloadTask task : mTaskList) {
+                        if (task.bookId.equals(models.get(position).getContentId()) && task.bookType.equals(models.get(position).getBookType())) {
+                            return; // its download has started already: a second tap starts no other
+                        }
+                    }
                     String filename = models.get(position).getContentTitle();//书名
                     // Title, path, content id and book size are all required. If any is null,
                     // nothing is stored or queued.
@@ -170,8 +176,9 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                         //创建下载队列
                         DownloadTask downloadTask = new DownloadTask(context, filename, models.get(position).getPath(), models.get(position).getContentTitleImg(), models.get(position).getContentAuthor(), models.get(position).getContentId(),models.get(position).getBookType(),booksize);
                         DatabaseConnection db_Connection = new DatabaseConnection(context);
-                        // The book is stored before the download starts, so the checkbox check
-                        // treats it as downloaded from this point on.
+                        // The book is stored, not yet loaded, before the download starts. The
+                        // checkbox check counts it once the unzip has loaded it; until its task
+                        // leaves the list, the list check above stops a second download.
                         db_Connection.insertToBookBySearchword(SearchContent, false, "", userId);
                         //开始下载
                         FileDownloader.DownloadController downloadController = LoadFileUtils.loadSDCardFileWithProgress(context, downloadTask.storeFileName, downloadTask.url,

@@ -141,10 +141,14 @@ public class ShelfJobsTest extends AppTestBase {
 		return ((PullToRefreshListView) cloud.findViewById(R.id.clude_listView)).getRefreshableView();
 	}
 
-	/** The check box of the list's book i as the list shows it, after a frame has laid the list out. */
-	private static CheckBox shownBox(ListView list, int i) {
+	/** The row of the list's book i as the list shows it, after a frame has laid the list out. */
+	private static View shownRow(ListView list, int i) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition()).findViewById(R.id.cb_download);
+		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+	}
+
+	private static CheckBox shownBox(ListView list, int i) {
+		return shownRow(list, i).findViewById(R.id.cb_download);
 	}
 
 	private static CloudActivity cloudFrom(BookShelfActivity shelf, int books) {
@@ -458,6 +462,44 @@ public class ShelfJobsTest extends AppTestBase {
 		shownBox(list, 0).performClick();
 		assertEquals(app().getString(R.string.You_have_to_download_the_book), ShadowToast.getTextOfLatestToast());
 		assertTrue(shownBox(list, 0).isChecked());
+		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
+		assertEquals(books, bookRows());
+	}
+
+	@Test
+	public void inTheSearchesATapDownloadsOnceAndOnlyTheBookItsRowShows() {
+		loggedInAs("11");
+		ownsAllBooks();
+		onWifi();
+		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 10);
+		ListView list = cloudList(cloud);
+		search(cloud.findViewById(R.id.bookshelf_et_search), "e");
+		waitFor(() -> rows(list) instanceof BookShelfSearchContentAdapter);
+		tapTwiceThenReuse(list, 1, 1); // The Little Red Kite, then Numbers Everywhere in its row
+		tapTwiceThenReuse(category(cloud, 1), 0, 2); // The Clockmakers, then Empires of the Sea
+	}
+
+	/**
+	 * Taps the box of the list's book i twice while its download runs, lets it end, binds the row to the next book as a
+	 * scroll does, and taps the box with no network.
+	 */
+	private void tapTwiceThenReuse(ListView list, int i, int books) {
+		onWifi();
+		View row = shownRow(list, i);
+		CheckBox box = row.findViewById(R.id.cb_download);
+		synchronized (server.data()) { // the server answers nothing meanwhile: the download keeps running
+			box.performClick();
+			box.performClick();
+			assertEquals(1, MainApplication.getInstance().getmDownloadList().size());
+		}
+		waitFor(() -> shelved().size() == books && MainApplication.getInstance().getmDownloadList().isEmpty());
+		assertEquals(books, bookRows());
+
+		rows(list).getView(i + 1, row, list);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		box.performClick();
+		assertEquals(app().getString(R.string.currently_there_is_no_network_please_link_to_the_network_after_artificial_),
+				ShadowToast.getTextOfLatestToast());
 		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
 		assertEquals(books, bookRows());
 	}
