@@ -134,9 +134,24 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-				// No paging happens until the first page has arrived and set both the list and the
-				// total.
-				if (bookList != null && totalCount!=null) {
+				// Search results have replaced the shelf rows (parseSearchContentData), so the pull
+				// asks for their next page and leaves the shelf, which is out of sight, as it is.
+				if (adapter != null) {
+					if (searchResult != null && list != null && list.size() < Integer.parseInt(searchResult.totalCount)) {
+						initSearchContentData(userId, _site_key, curLanguage, list.size() / 10 + 1, searchWord);
+					} else if (searchResult != null) {
+						Toast.makeText(getApplicationContext(),
+								R.string.Has_been_to_the_last_page,
+								Toast.LENGTH_SHORT).show();
+					}
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listView.onRefreshComplete();
+						}
+					});
+				} else if (bookList != null && totalCount!=null) {
+					// The shelf pages once its first page has set both the list and the total.
 					// totalCount comes from the last response as text and must parse as an
 					// integer. Paging stops once the loaded count reaches it.
 					if (bookList.size() >= Integer.parseInt(totalCount)) {
@@ -152,7 +167,9 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 							}
 						});
 					} else {
-						pageNo++;
+						// The next page follows the rows loaded, so a page whose request failed is
+						// asked for again.
+						pageNo = bookList.size() / 10 + 1;
 						initData(userId, curLanguage, _site_key, pageNo);
 						mHandler.post(new Runnable() {
 							@Override
@@ -161,6 +178,15 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 							}
 						});
 					}
+				} else {
+					// The first page never arrived (its request failed): the pull asks for it again.
+					initData(userId, curLanguage, _site_key, pageNo);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listView.onRefreshComplete();
+						}
+					});
 				}
 			}
 		});
@@ -305,7 +331,10 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 		if (value != null && value.length() >= 3) {
 			Gson gson = new Gson();
 			searchResult = gson.fromJson(value, BookShelfSearchContent.class);
-			list = new ArrayList<SearchContent>();
+			if (list == null) {
+				list = new ArrayList<SearchContent>();
+			}
+			// A later page of the same search is appended; a new search finds the list cleared.
 			if (list != null && list.size() > 0) {
 				List<SearchContent> cachedata = searchResult.items;
 				list.addAll(cachedata);

@@ -553,7 +553,7 @@ public class ShelfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aWordSearchOnTheCloudShelfAsksPageOneAndChecksADownloadedBook() {
+	public void aWordSearchOnTheCloudShelfAsksPageOneChecksADownloadedBookAndPagesOnPullUp() {
 		loggedInAs("11");
 		ownsAllBooks();
 		row("5", "4", MAPS, "1", "/x/maps.epub", "11");
@@ -569,6 +569,54 @@ public class ShelfJobsTest extends AppTestBase {
 		View maps = rows(list).getView(0, null, list);
 		assertEquals(MAPS, text(maps, R.id.textView_title));
 		assertTrue(((CheckBox) maps.findViewById(R.id.cb_download)).isChecked());
+
+		search(cloud.findViewById(R.id.bookshelf_et_search), "e"); // all twelve books
+		waitFor(() -> rows(list).getCount() == 10);
+		pullUp(cloud);
+		waitFor(() -> rows(list).getCount() == 12);
+		assertEquals("2", server.lastParams("searchWordForName.jspx").get("pageNo"));
+		assertEquals("2", server.lastParams("bookshelf.jspx").get("pageNo")); // the shelf, out of sight, is left as it was
+		pullUp(cloud);
+		assertEquals(cloud.getString(R.string.Has_been_to_the_last_page), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A shelf entry of a book the server lacks: the server fails (500) on the page that holds it. */
+	private Data.ShelfEntry breakPage(boolean firstPage) {
+		Data.ShelfEntry e = new Data.ShelfEntry();
+		e.userId = "11";
+		e.bookId = "99";
+		synchronized (server.data()) {
+			server.data().shelf.add(firstPage ? server.data().shelf.size() : 0, e); // the newest comes first
+		}
+		return e;
+	}
+
+	private void repair(Data.ShelfEntry broken) {
+		synchronized (server.data()) {
+			server.data().shelf.remove(broken);
+		}
+	}
+
+	@Test
+	public void aCloudShelfPageThatFailedIsAskedForAgainOnTheNextPull() {
+		loggedInAs("11");
+		ownsAllBooks();
+		Data.ShelfEntry broken = breakPage(true);
+		CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+		waitFor(() -> cloud.getString(R.string.access_error).equals(ShadowToast.getTextOfLatestToast()));
+		repair(broken);
+		pullUp(cloud);
+		loaded(cloud, 10);
+		assertFalse(((PullToRefreshListView) cloud.findViewById(R.id.clude_listView)).isRefreshing());
+
+		broken = breakPage(false);
+		int toasts = ShadowToast.shownToastCount();
+		pullUp(cloud);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts); // the access error
+		repair(broken);
+		pullUp(cloud);
+		waitFor(() -> rows(cloudList(cloud)).getCount() == 12);
+		assertEquals("2", server.lastParams("bookshelf.jspx").get("pageNo"));
 	}
 
 	@Test
