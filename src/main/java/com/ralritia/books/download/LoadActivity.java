@@ -151,6 +151,10 @@ public Handler handler = new Handler(){
 	            String bookName = task.storeFileName;
 	            holder.txvTaskName.setText(bookName);
 	            holder.tv_local_author.setText(task.author);
+	            // A reused row shows this task's progress, not the one it showed before.
+	            progress_bar.setProgress(task.currentProgress);
+	            progress_bar.setVisibility(task.currentProgress == 100 ? View.GONE : View.VISIBLE);
+	            ((TextView) convertView.findViewById(R.id.tv_percent)).setText(String.valueOf(task.currentProgress) + "%");
 	            // Binding a row replaces the task's listener. fileSize is not used; the total
 	            // comes from task.bookSize on every call.
 	            task.setOnDownLoadStats(new DownloadTask.OnDownloadStats() {

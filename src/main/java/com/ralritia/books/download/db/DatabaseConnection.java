@@ -128,6 +128,7 @@ public class DatabaseConnection {
 		 			boolean result = false;
 		 			// True when at least one row was removed.
 		 			result = db_Database.delete(db_table, where, args)>0;
+		 			closeDatabase();
 		 			return result;
        }
 	   /**
