@@ -163,9 +163,10 @@ class BookPageView extends RelativeLayout implements
 			this.setBackgroundResource(Integer.parseInt(bg));
 		}
 
+		// The page's own title first: updatePageShot then gives a page without one its chapter's.
+		updateTitle();
 		updatePageShot();
 		updatePageNum();
-		updateTitle();
 	}
 
 	@Override

@@ -202,7 +202,11 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		if (server != null)
 			server.removeFile(resourceKey);
 	}
-	public EpubBook(Context context, String fn, byte[] rawKey,boolean hasBuy) {
+	/**
+	 * Throws when the file can't be opened as a zip, the local server can't start, or the book
+	 * yields no reading order.
+	 */
+	public EpubBook(Context context, String fn, byte[] rawKey,boolean hasBuy) throws Exception {
 	    this.context = context;
 		enableBuyButton = hasBuy;
 	    resourceKey = Integer.toHexString(fn.hashCode());
@@ -234,14 +238,20 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 			}
 		} catch (ZipException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		this.root = "http://127.0.0.1:" + server.getListeningPort() + "/" + resourceKey + "/";
 		try {
 			this.parseEpub();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A book whose spine was read still opens (a missing NCX only costs titles).
+			if (spine.isEmpty()) {
+				throw e;
+			}
 		}
 	}
 	
@@ -345,7 +355,8 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		mPageInfo = new PageInfo();
 		
 		
-		mPageInfo.location = lc.pages.get(pageIndex);
+		// pageIndex is the column itself; "ar" cells list their columns in reverse order.
+		mPageInfo.location = mark.href + TAG_LOCATION + pageIndex;
 		mPageInfo.col = pageIndex;
 		mPageInfo.href = mark.href;
 		mPageInfo.layoutKey = mLayoutKey;

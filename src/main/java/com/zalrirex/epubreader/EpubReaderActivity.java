@@ -229,10 +229,18 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 		task.execute(links);
 		
 		EpubBook book;
-		if ("0".equals(tryReadFlag)) {
-			book = new EpubBook(this, bookFilePath, key,true);
-		} else {
-			book =new EpubBook(this, bookFilePath, key,false);
+		try {
+			if ("0".equals(tryReadFlag)) {
+				book = new EpubBook(this, bookFilePath, key,true);
+			} else {
+				book =new EpubBook(this, bookFilePath, key,false);
+			}
+		} catch (Exception e) {
+			// No book could be read from the file: the reader says so and closes.
+			e.printStackTrace();
+			Toast.makeText(this, R.string.no_readingfile, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		
 		String language=SharePrefUtil.getString(MainApplication.getContext(), "language_flag","");
@@ -1231,7 +1239,9 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			}
 		}
 		
-		mAdapter.release();
+		if (mAdapter != null) { // null when onCreate closed on a book it could not read
+			mAdapter.release();
+		}
 		super.onDestroy();
 	}
 	

@@ -54,6 +54,8 @@ public class ReaderJobsTest extends AppTestBase {
 	private BookViewPager pager;
 	private EpubBook book;
 	private int[] lines;
+	private String language = "en";
+	private int titled = Integer.MAX_VALUE; // chapters after this one have no NCX point, so no title of their own
 
 	@Test
 	public void opensTheServersSampleFromItsLocalServer() throws Exception {
@@ -278,6 +280,36 @@ public class ReaderJobsTest extends AppTestBase {
 		assertEquals("Chapter 2 5/7", shown());
 	}
 
+	@Test
+	public void aChapterWithNoTitleOfItsOwnShowsThePagesTitle() throws Exception {
+		titled = 2; // chapter 3, where the shelf opens the book
+		write(3, 40, 3);
+		open("00000");
+		assertEquals(book.opsRoot + "c3.html 5/5", shown()); // Robolectric's WebView titles a page with its URL
+	}
+
+	@Test
+	public void anArabicBookReopensAtThePageItWasLeftOn() throws Exception {
+		language = "ar"; // its pages run from right to left: a tap on the left turns on
+		write(3, 340);
+		open("00000");
+		tap(10, 10);
+		tap(10, 10);
+		assertEquals("Chapter 2 3/24", shown());
+		reopen();
+		assertEquals("Chapter 2 3/24", shown());
+	}
+
+	@Test
+	public void aFileThatHoldsNoBookIsToldOfAndTheReaderCloses() throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "not a zip".getBytes("UTF-8"));
+		controller = Robolectric.buildActivity(EpubReaderActivity.class, intent("00000")).create();
+		assertTrue(controller.get().isFinishing());
+		assertEquals(controller.get().getString(R.string.no_readingfile), ShadowToast.getTextOfLatestToast());
+		controller.destroy(); // a finish in onCreate goes straight on to onDestroy
+	}
+
 	// --- the book, the reader and what it shows
 
 	/** An EPUB whose chapter i ("Chapter i") has lines[i] one-line paragraphs; the OPF, NCX and container as the reader reads them. */
@@ -290,15 +322,17 @@ public class ReaderJobsTest extends AppTestBase {
 			for (int i = 1; i <= lines.length; i++) {
 				items.append("<item id=\"c" + i + "\" href=\"c" + i + ".html\"/>");
 				spine.append("<itemref idref=\"c" + i + "\"/>");
-				navi.append("<navPoint id=\"n" + i + "\" playOrder=\"" + i + "\"><navLabel><text>Chapter " + i
-						+ "</text></navLabel><content src=\"c" + i + ".html\"/></navPoint>");
+				if (i <= titled) {
+					navi.append("<navPoint id=\"n" + i + "\" playOrder=\"" + i + "\"><navLabel><text>Chapter " + i
+							+ "</text></navLabel><content src=\"c" + i + ".html\"/></navPoint>");
+				}
 				StringBuilder body = new StringBuilder();
 				for (int l = 0; l < lines[i - 1]; l++) {
 					body.append("<p>Line ").append(l).append("</p>");
 				}
 				put(z, "OPS/c" + i + ".html", "<html><head><title>c" + i + "</title></head><body>" + body + "</body></html>");
 			}
-			put(z, "OPS/book.opf", "<package><metadata><dc:language>en</dc:language></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\"/>"
+			put(z, "OPS/book.opf", "<package><metadata><dc:language>" + language + "</dc:language></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\"/>"
 					+ items + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
 			put(z, "OPS/toc.ncx", "<ncx><navMap>" + navi + "</navMap></ncx>");
 		}
@@ -312,15 +346,18 @@ public class ReaderJobsTest extends AppTestBase {
 
 	/** Starts the reader with the extras that the shelf ("00000") or the book page's sample ("00") sends. */
 	private void open(String sourceFlag) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpubReaderActivity.class)
-				.putExtra("link", file.getPath()).putExtra("localpath", file.getPath()).putExtra("bookId", "1")
-				.putExtra("bookName", "Test book").putExtra("tryReadFlag", "1").putExtra("per", "-1")
-				.putExtra("sourceFlag", sourceFlag);
-		controller = Robolectric.buildActivity(EpubReaderActivity.class, intent).setup();
+		controller = Robolectric.buildActivity(EpubReaderActivity.class, intent(sourceFlag)).setup();
 		reader = controller.get();
 		pager = (BookViewPager) field(reader, "mViewPager");
 		book = (EpubBook) field(reader, "mBook");
 		settle();
+	}
+
+	private Intent intent(String sourceFlag) {
+		return new Intent(RuntimeEnvironment.getApplication(), EpubReaderActivity.class)
+				.putExtra("link", file.getPath()).putExtra("localpath", file.getPath()).putExtra("bookId", "1")
+				.putExtra("bookName", "Test book").putExtra("tryReadFlag", "1").putExtra("per", "-1")
+				.putExtra("sourceFlag", sourceFlag);
 	}
 
 	/** Closes the reader, which deletes the shelf's copy, makes the copy again and opens it from the shelf. */
