@@ -141,10 +141,14 @@ public class ShelfJobsTest extends AppTestBase {
 		return ((PullToRefreshListView) cloud.findViewById(R.id.clude_listView)).getRefreshableView();
 	}
 
-	/** The check box of the list's book i as the list shows it, after a frame has laid the list out. */
-	private static CheckBox shownBox(ListView list, int i) {
+	/** The row of the list's book i as the list shows it, after a frame has laid the list out. */
+	private static View shownRow(ListView list, int i) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition()).findViewById(R.id.cb_download);
+		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+	}
+
+	private static CheckBox shownBox(ListView list, int i) {
+		return shownRow(list, i).findViewById(R.id.cb_download);
 	}
 
 	private static CloudActivity cloudFrom(BookShelfActivity shelf, int books) {
@@ -463,6 +467,44 @@ public class ShelfJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void inTheSearchesATapDownloadsOnceAndOnlyTheBookItsRowShows() {
+		loggedInAs("11");
+		ownsAllBooks();
+		onWifi();
+		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 10);
+		ListView list = cloudList(cloud);
+		search(cloud.findViewById(R.id.bookshelf_et_search), "e");
+		waitFor(() -> rows(list) instanceof BookShelfSearchContentAdapter);
+		tapTwiceThenReuse(list, 1, 1); // The Little Red Kite, then Numbers Everywhere in its row
+		tapTwiceThenReuse(category(cloud, 1), 0, 2); // The Clockmakers, then Empires of the Sea
+	}
+
+	/**
+	 * Taps the box of the list's book i twice while its download runs, lets it end, binds the row to the next book as a
+	 * scroll does, and taps the box with no network.
+	 */
+	private void tapTwiceThenReuse(ListView list, int i, int books) {
+		onWifi();
+		View row = shownRow(list, i);
+		CheckBox box = row.findViewById(R.id.cb_download);
+		synchronized (server.data()) { // the server answers nothing meanwhile: the download keeps running
+			box.performClick();
+			box.performClick();
+			assertEquals(1, MainApplication.getInstance().getmDownloadList().size());
+		}
+		waitFor(() -> shelved().size() == books && MainApplication.getInstance().getmDownloadList().isEmpty());
+		assertEquals(books, bookRows());
+
+		rows(list).getView(i + 1, row, list);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		box.performClick();
+		assertEquals(app().getString(R.string.currently_there_is_no_network_please_link_to_the_network_after_artificial_),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
+		assertEquals(books, bookRows());
+	}
+
+	@Test
 	public void aFailedDownloadLeavesNoRowBehind() {
 		loggedInAs("11");
 		onWifi();
@@ -511,7 +553,7 @@ public class ShelfJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aWordSearchOnTheCloudShelfAsksPageOneAndChecksADownloadedBook() {
+	public void aWordSearchOnTheCloudShelfAsksPageOneChecksADownloadedBookAndPagesOnPullUp() {
 		loggedInAs("11");
 		ownsAllBooks();
 		row("5", "4", MAPS, "1", "/x/maps.epub", "11");
@@ -527,6 +569,54 @@ public class ShelfJobsTest extends AppTestBase {
 		View maps = rows(list).getView(0, null, list);
 		assertEquals(MAPS, text(maps, R.id.textView_title));
 		assertTrue(((CheckBox) maps.findViewById(R.id.cb_download)).isChecked());
+
+		search(cloud.findViewById(R.id.bookshelf_et_search), "e"); // all twelve books
+		waitFor(() -> rows(list).getCount() == 10);
+		pullUp(cloud);
+		waitFor(() -> rows(list).getCount() == 12);
+		assertEquals("2", server.lastParams("searchWordForName.jspx").get("pageNo"));
+		assertEquals("2", server.lastParams("bookshelf.jspx").get("pageNo")); // the shelf, out of sight, is left as it was
+		pullUp(cloud);
+		assertEquals(cloud.getString(R.string.Has_been_to_the_last_page), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A shelf entry of a book the server lacks: the server fails (500) on the page that holds it. */
+	private Data.ShelfEntry breakPage(boolean firstPage) {
+		Data.ShelfEntry e = new Data.ShelfEntry();
+		e.userId = "11";
+		e.bookId = "99";
+		synchronized (server.data()) {
+			server.data().shelf.add(firstPage ? server.data().shelf.size() : 0, e); // the newest comes first
+		}
+		return e;
+	}
+
+	private void repair(Data.ShelfEntry broken) {
+		synchronized (server.data()) {
+			server.data().shelf.remove(broken);
+		}
+	}
+
+	@Test
+	public void aCloudShelfPageThatFailedIsAskedForAgainOnTheNextPull() {
+		loggedInAs("11");
+		ownsAllBooks();
+		Data.ShelfEntry broken = breakPage(true);
+		CloudActivity cloud = Robolectric.buildActivity(CloudActivity.class).setup().get();
+		waitFor(() -> cloud.getString(R.string.access_error).equals(ShadowToast.getTextOfLatestToast()));
+		repair(broken);
+		pullUp(cloud);
+		loaded(cloud, 10);
+		assertFalse(((PullToRefreshListView) cloud.findViewById(R.id.clude_listView)).isRefreshing());
+
+		broken = breakPage(false);
+		int toasts = ShadowToast.shownToastCount();
+		pullUp(cloud);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts); // the access error
+		repair(broken);
+		pullUp(cloud);
+		waitFor(() -> rows(cloudList(cloud)).getCount() == 12);
+		assertEquals("2", server.lastParams("bookshelf.jspx").get("pageNo"));
 	}
 
 	@Test
