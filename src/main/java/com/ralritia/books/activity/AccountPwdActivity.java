@@ -16,6 +16,7 @@ import com.ralritia.books.bean.UpdatePassword;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -106,7 +107,13 @@ public class AccountPwdActivity extends BaseActivity {
 	private void parseData(String result) {
 		if(result != null && result.length() >= 3){
 			Gson gson = new Gson();
-			UpdatePassword update = gson.fromJson(result, UpdatePassword.class);
+			UpdatePassword update;
+			try {
+				update = gson.fromJson(result, UpdatePassword.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if(update.status.equals("1")){
 				Toast.makeText(getApplicationContext(), R.string.password_is_changed, Toast.LENGTH_SHORT).show();
 				SharedPreferences remembered = getSharedPreferences(LoginActivity.FILE, MODE_PRIVATE);

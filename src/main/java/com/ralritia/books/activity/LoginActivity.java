@@ -350,7 +350,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		Gson gson = new Gson();
-		mailmessagedata = gson.fromJson(result, MailMessageData.class);
+		try {
+			mailmessagedata = gson.fromJson(result, MailMessageData.class);
+		} catch (JsonSyntaxException e) {
+			Toast.makeText(MainApplication.getContext(),
+					getString(R.string.network_anomaly), Toast.LENGTH_SHORT)
+					.show();
+			return;
+		}
 		if (mailmessagedata != null) {
 			if (mailmessagedata.isStatus()) {
 				Toast.makeText(MainApplication.getContext(), mailmessagedata.getMessage(), Toast.LENGTH_LONG).show();    

@@ -33,6 +33,7 @@ import com.ralritia.books.utils.OptioanUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.CircleImageView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -175,7 +176,13 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
     private void parseData(String result) {
         if (result != null && result.length() >= 3) {
             Gson gson  = new Gson();
-            BookInformationData informationData = gson.fromJson(result,BookInformationData.class);
+            BookInformationData informationData;
+            try {
+                informationData = gson.fromJson(result,BookInformationData.class);
+            } catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+                Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+                return;
+            }
             ImageLoader.getInstance().displayImage(informationData.getPhotoPath(),mine_head, OptioanUtils.getPersonOptions());
             String photoPath = informationData.getPhotoPath();
             String username = informationData.getUsername();

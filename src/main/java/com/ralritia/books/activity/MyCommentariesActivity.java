@@ -18,6 +18,7 @@ import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.XListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -103,7 +104,16 @@ public class MyCommentariesActivity extends BaseActivity implements XListView.IX
     private void parseData(String result) {
         if (result != null && result.length() >= 3) {
             Gson gson = new Gson();
-            BookCommentariesData commentariesData = gson.fromJson(result, BookCommentariesData.class);
+            BookCommentariesData commentariesData;
+            try {
+                commentariesData = gson.fromJson(result, BookCommentariesData.class);
+            } catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+                if (pageNo > 1) { // a failed load-more asks for the same page next time
+                    pageNo = pageNo - 1;
+                }
+                Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+                return;
+            }
             count = commentariesData.getTotalCount();
             if (data != null && data.size() > 0) {
                 List<BookCommentariesData.CommentariesData> cachedata = commentariesData.commentList;

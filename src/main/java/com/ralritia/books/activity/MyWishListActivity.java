@@ -18,6 +18,7 @@ import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.XListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -141,7 +142,16 @@ public class MyWishListActivity extends BaseActivity implements XListView.IXList
             return;
         }
         Gson g = new Gson();
-        BookMyWishListData bookMyWishListdata = g.fromJson(result, BookMyWishListData.class);
+        BookMyWishListData bookMyWishListdata;
+        try {
+            bookMyWishListdata = g.fromJson(result, BookMyWishListData.class);
+        } catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+            if (pageNo > 1) { // a failed load-more asks for the same page next time
+                pageNo = pageNo - 1;
+            }
+            Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+            return;
+        }
         totalCount = bookMyWishListdata.getTotalCount();
         // Append only when a list is shown and a later page was asked for; every other reply
         // replaces the list.

@@ -19,6 +19,7 @@ import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.XListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -117,7 +118,16 @@ XListView.IXListViewListener {
 					Toast.LENGTH_SHORT).show();
 		}else{
 			Gson gson=new Gson();
-			BookOrderData mBookOrderData=gson.fromJson(result, BookOrderData.class);
+			BookOrderData mBookOrderData;
+			try {
+				mBookOrderData=gson.fromJson(result, BookOrderData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				if (pageNo > 1) { // a failed load-more asks for the same page next time
+					pageNo = pageNo - 1;
+				}
+				Toast.makeText(context, R.string.network_anomaly, Toast.LENGTH_SHORT).show();
+				return;
+			}
 		if(data!=null&&data.size()>0){
 			List<BookOrderData.OrderData> cachedata=mBookOrderData.orderList;
 			if(cachedata!=null&&cachedata.size()>0){

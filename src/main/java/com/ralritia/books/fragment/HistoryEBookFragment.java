@@ -18,6 +18,7 @@ import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.XListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -129,8 +130,17 @@ public class HistoryEBookFragment extends BaseFragment implements XListView.IXLi
 					.show();
 		} else {
 			Gson gson = new Gson();
-			BookHistoryOrderData mBookOrderData = gson.fromJson(result,
-					BookHistoryOrderData.class);
+			BookHistoryOrderData mBookOrderData;
+			try {
+				mBookOrderData = gson.fromJson(result,
+						BookHistoryOrderData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				if (pageNo > 1) { // a failed load-more asks for the same page next time
+					pageNo = pageNo - 1;
+				}
+				Toast.makeText(context, R.string.network_anomaly, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// A non-empty list means a later page: rows are appended to the list the adapter
 			// already holds, and totalCount keeps its first-page value.
 			if (data != null && data.size() > 0) {

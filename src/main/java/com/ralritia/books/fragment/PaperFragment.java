@@ -18,6 +18,7 @@ import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.XListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -132,7 +133,16 @@ public class PaperFragment extends BaseFragment implements XListView.IXListViewL
 			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 		}else{
 			Gson gson = new Gson();  
-			BookOrderData mBookOrderData =  gson.fromJson(result,BookOrderData.class);
+			BookOrderData mBookOrderData;
+			try {
+				mBookOrderData = gson.fromJson(result,BookOrderData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				if (pageNo > 1) { // a failed load-more asks for the same page next time
+					pageNo = pageNo - 1;
+				}
+				Toast.makeText(context, R.string.network_anomaly, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// A non-empty list means this response is a further page, so its rows are appended.
 			// Otherwise it is a first load or a refresh, and the list and adapter are replaced.
 			// totalCount is only taken from a first load.

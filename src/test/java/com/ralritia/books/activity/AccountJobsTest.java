@@ -134,12 +134,19 @@ public class AccountJobsTest extends AppTestBase {
 		});
 	}
 
-	/** A load-more that fails, then a second one: the page that the second one asks for. */
+	private void errorPage(String endpoint) {
+		server.add(endpoint, r -> BookServer.Reply.html("<html>error</html>"));
+	}
+
+	/** A load-more that fails, one that gets an error page, then a third one: the page that the third one asks for. */
 	private String loadMoreAfterAFailure(XListView list, String endpoint) {
 		networkDown(endpoint);
 		int toasts = ShadowToast.shownToastCount();
 		tapLoadMore(list);
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		errorPage(endpoint);
+		tapLoadMore(list);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
 		tapLoadMore(list);
 		return server.lastParams(endpoint).get("pageNo");
 	}
@@ -202,7 +209,7 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void anErrorPageAtLoginIsRefusedAndOnlyBackLeavesTheScreen() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		server.add("login.jspx", r -> BookServer.Reply.html("<html>error</html>"));
+		errorPage("login.jspx");
 		submitLogin(login, "reader@example.com", "reader123");
 		waitForToast(login, R.string.network_anomaly);
 		assertEquals("", SharePrefUtil.getString(app(), "userId", ""));
@@ -213,6 +220,44 @@ public class AccountJobsTest extends AppTestBase {
 		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		started(MainTabActivity.class);
 		assertTrue(login.isFinishing());
+	}
+
+	/** The network toast, and the screen stays; the next toast counts anew. */
+	private static void networkAnomaly(Activity screen) {
+		waitForToast(screen, R.string.network_anomaly);
+		assertFalse(screen.isFinishing());
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void anErrorPageOnEachAccountScreenGivesTheNetworkToast() {
+		for (String endpoint : new String[] { "emailValidate.jspx", "information.jspx", "password.jspx", "commentChange.jspx",
+				"getWishList.jspx", "myorder.jspx", "orderHistory.jspx" }) {
+			errorPage(endpoint);
+		}
+		loggedInAs("11");
+		MineActivity mine = accountTab();
+		networkAnomaly(mine);
+		AccountPwdActivity form = open(mine, R.id.mine_account, AccountPwdActivity.class);
+		changePassword(form, "reader123", "newpass1", "newpass1");
+		networkAnomaly(form);
+		networkAnomaly(open(mine, R.id.mine_mycommentaries, MyCommentariesActivity.class));
+		networkAnomaly(open(mine, R.id.mine_mywishlist_value, MyWishListActivity.class));
+		MyOrderActivity orders = open(mine, R.id.mine_myorder, MyOrderActivity.class);
+		networkAnomaly(orders);
+		((RadioButton) orders.findViewById(R.id.my_order_paperbook)).setChecked(true);
+		networkAnomaly(orders);
+		OrderHistoryActivity history = open(mine, R.id.mine_orderhistory, OrderHistoryActivity.class);
+		networkAnomaly(history);
+		((RadioButton) history.findViewById(R.id.order_history_paperbook)).setChecked(true);
+		networkAnomaly(history);
+
+		// The login's offer to send the validation mail again.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		submitLogin(login, "newbie@example.com", "newbie123");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
+		waitForToast(login, R.string.network_anomaly);
 	}
 
 	@Test
