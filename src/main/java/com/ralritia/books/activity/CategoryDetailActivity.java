@@ -22,6 +22,7 @@ import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -191,7 +192,13 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 	private void parseData(String result) {
 		if (result != null && result.length() >= 3) {
 			Gson gson = new Gson();
-			categorydetaildata = gson.fromJson(result,BookCateGoryDetailData.class);
+			try {
+				categorydetaildata = gson.fromJson(result,BookCateGoryDetailData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				if (pageNo > 1) pageNo--; // asked again on the next pull, as a failed page is
+				return;
+			}
 			if (categoryBooklist != null && categoryBooklist.size() > 0) {
 				List<CateGoryDetailData> categorys = categorydetaildata.categoryBook;
 				if (categorys != null) {

@@ -452,6 +452,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				bookseardata = gson.fromJson(result, BookSearchData.class);
 			} catch (JsonSyntaxException e) {
 				Toast.makeText(MainApplication.getContext(), getString(R.string.Json_parse_error), Toast.LENGTH_SHORT).show();
+				if (pageNo > 1) pageNo--; // asked again on the next pull, as a failed page is
 				return;
 			}
 			totalCount = bookseardata.getTotalCount();

@@ -15,6 +15,7 @@ import com.ralritia.books.bean.BookStoreData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -165,7 +166,13 @@ public class NewReleaseMoreActivity extends BaseActivity {
             return;
         }
         Gson g = new Gson();
-        bookstoredata = g.fromJson(result, BookStoreData.class);
+        try {
+            bookstoredata = g.fromJson(result, BookStoreData.class);
+        } catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+            Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+            if (storePageNo > 1) storePageNo--; // asked again on the next pull, as a failed page is
+            return;
+        }
 
         // Any non-empty reply is appended while a list is shown; the page number is not checked
         // here.

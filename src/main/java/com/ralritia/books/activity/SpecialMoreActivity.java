@@ -16,6 +16,7 @@ import com.ralritia.books.bean.BookStoreData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -179,7 +180,13 @@ public class SpecialMoreActivity extends BaseActivity{
 		// problem and are not parsed.
 		if (result != null && result.length() >= 3) {
 			Gson gson = new Gson();
-			bookstoredata = gson.fromJson(result, BookStoreData.class);
+			try {
+				bookstoredata = gson.fromJson(result, BookStoreData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				if (storePageNo > 1) storePageNo--; // asked again on the next pull, as a failed page is
+				return;
+			}
 			// Later pages only append items. totalCount and the adapter are set only when the list
 			// is still empty, so an empty first page leaves paging disabled.
 			if(mcontentList != null && mcontentList.size() > 0){//如果已有数据，追加到mcontentList中

@@ -28,6 +28,7 @@ import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -150,7 +151,12 @@ public class SplashActivity extends Activity {
 			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 		} else {
 			Gson gson = new Gson();
-			allcmssitesdata = gson.fromJson(result, AllCmsSitesData.class);
+			try {
+				allcmssitesdata = gson.fromJson(result, AllCmsSitesData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			siteList = new ArrayList<AllCmsSitesData.CmsSitesData>();
 			siteList = allcmssitesdata.siteList;
 

@@ -19,6 +19,7 @@ import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -194,7 +195,13 @@ public class CategoryFragment extends BaseFragment {
             Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
         } else {
             Gson gson = new Gson();
-            bookcategorydata = gson.fromJson(result, BookCategoryData.class);
+            try {
+                bookcategorydata = gson.fromJson(result, BookCategoryData.class);
+            } catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+                Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+                if (storePageNo > 1) storePageNo--; // asked again on the next pull, as a failed page is
+                return;
+            }
             // The first non-empty page sets count and the list and builds the adapter. Later pages
             // are appended to that same list, so count is only read from the first page.
             if (mCategoryDataList == null || mCategoryDataList.size() <= 0) {

@@ -22,6 +22,7 @@ import com.ralritia.books.bean.DiscountedData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -168,7 +169,13 @@ public class DiscountedFragment extends BaseFragment {
 						Toast.LENGTH_SHORT).show();
 			}else{
 				Gson gson=new Gson();
-				discounted=gson.fromJson(result, BookDiscountedData.class);
+				try {
+					discounted=gson.fromJson(result, BookDiscountedData.class);
+				} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+					Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+					if (pageNo > 1) pageNo--; // asked again on the next pull, as a failed page is
+					return;
+				}
 			if(list!=null&&list.size()>0){
 				if(totalCount==null){
 					totalCount=discounted.totalCount;

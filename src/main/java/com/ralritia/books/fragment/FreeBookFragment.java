@@ -21,6 +21,7 @@ import com.ralritia.books.bean.FreebookData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -162,7 +163,13 @@ public class FreeBookFragment extends  BaseFragment{
 							Toast.LENGTH_SHORT).show();
 				}else{
 					Gson gson=new Gson();
-					bookfreebookdata=gson.fromJson(result, BookFreebookData.class);
+					try {
+						bookfreebookdata=gson.fromJson(result, BookFreebookData.class);
+					} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+						Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+						if (pageNo > 1) pageNo--; // asked again on the next pull, as a failed page is
+						return;
+					}
 				if(freebooklist!=null&&freebooklist.size()>0){
 					if(totalCount==null){
 						totalCount=bookfreebookdata.totalCount;

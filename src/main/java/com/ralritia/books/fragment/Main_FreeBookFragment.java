@@ -22,6 +22,7 @@ import com.ralritia.books.utils.CommonUtil;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -174,7 +175,12 @@ public class Main_FreeBookFragment extends BaseFragment {
 					.show();
 		} else {
 			Gson gson = new Gson();
-			bookfreebookdata = gson.fromJson(result, BookFreebookData.class);
+			try {
+				bookfreebookdata = gson.fromJson(result, BookFreebookData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (freebooklist != null && freebooklist.size() > 0) {
 				List<FreebookData> cachedata = bookfreebookdata.freeBook;
 				// Appends only while fewer than totalCount rows are held; e.g. totalCount "20"

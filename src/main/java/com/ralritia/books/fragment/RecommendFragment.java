@@ -46,6 +46,7 @@ import com.ralritia.books.utils.SharePrefUtil;
 import com.ralritia.books.view.GrapeGridview;
 import com.ralritia.books.view.RolllViewPager;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -252,7 +253,12 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 			Toast.makeText(context, getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 		}else{
 			Gson gson = new Gson();
-			bookstoredata =  gson.fromJson(result,BookStoreData.class);
+			try {
+				bookstoredata =  gson.fromJson(result,BookStoreData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(context, getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			List<BookStoreData.GuangGaoData> mGuangGaoList = bookstoredata.GuangGao;//广告列表
 			if(mGuangGaoList != null && mGuangGaoList.size()>0){
 				// The dots must exist before the pager is created, because the pager receives

@@ -21,6 +21,7 @@ import com.ralritia.books.bean.TopSellerData;
 import com.ralritia.books.utils.HttpClientUtils;
 import com.ralritia.books.utils.SharePrefUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -148,7 +149,15 @@ public class TopSellersFragment extends BaseFragment {
 					.show();
 		} else {
 			Gson gson = new Gson();
-			TopSellerData topsellerdata = gson.fromJson(result, TopSellerData.class);
+			TopSellerData topsellerdata;
+			try {
+				topsellerdata = gson.fromJson(result, TopSellerData.class);
+			} catch (JsonSyntaxException e) { // an answer that is no JSON, such as an error page
+				Toast.makeText(MainApplication.getContext(),
+						MainApplication.getContext().getString(R.string.network_anomaly), Toast.LENGTH_SHORT)
+						.show();
+				return;
+			}
 			if (toplist != null && toplist.size() > 0) {
 				// A following page: appended to the list the adapter already shows.
 				List<TopSellerData.TopData> cachedata = topsellerdata.contentList;

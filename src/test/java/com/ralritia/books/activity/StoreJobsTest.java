@@ -1,6 +1,7 @@
 package com.ralritia.books.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -552,6 +553,47 @@ public class StoreJobsTest extends AppTestBase {
 		pull(search, R.id.price_lv, false);
 		waitFor(() -> search.getString(R.string.Json_parse_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(10, count(search, R.id.price_lv));
+		pull(search, R.id.price_lv, false); // the page that came as no JSON is asked again
+		waitFor(() -> !refreshing(search.getWindow().getDecorView(), R.id.price_lv));
+		assertEquals("3", server.lastParams("search.jspx").get("pageNo"));
+	}
+
+	@Test
+	public void anErrorPageForAnAnswerIsToldOfAndEachScreenStands() {
+		MessageActivity store = store();
+		waitFor(() -> count(store, R.id.category_lv) == 4 && store.findViewById(R.id.gv_discounted) != null);
+		for (String name : new String[] {"bookstore", "getShopDiscountBooks", "freebook", "getcategory", "category", "search", "getAllCmsSites"}) {
+			server.add(name + ".jspx", r -> BookServer.Reply.html("<html>error</html>"));
+		}
+		ShadowToast.reset();
+		// The home preview pages on: the page that came as an error page is asked again on the next pull.
+		for (int i = 0; i < 4; i++) {
+			View v = page(store, R.id.freebook_viewpager, i / 2);
+			int id = i < 2 ? R.id.gv_freebook : R.id.gv_discounted;
+			if (i == 2) {
+				store.findViewById(R.id.tv_discounted).performClick();
+			}
+			pull(v, id, false);
+			waitFor(() -> !refreshing(v, id));
+		}
+		assertEquals("2", server.lastParams("freebook.jspx").get("pageNo"));
+		assertEquals("2", server.lastParams("getShopDiscountBooks.jspx").get("pageNo"));
+		store.findViewById(R.id.rela_special).performClick();
+		Activity special = next(store, SpecialMoreActivity.class);
+		store.findViewById(R.id.rela_newreleases).performClick();
+		Activity releases = next(store, NewReleaseMoreActivity.class);
+		store.findViewById(R.id.rela_freebooks).performClick();
+		Activity books = next(store, FreeBookActivity.class);
+		row(store, R.id.category_lv, 0).findViewById(R.id.relativeLayout1).performClick();
+		Activity[] screens = {store, special, releases, books, nextInApp(CategoryDetailActivity.class), store()};
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		// Fourteen error pages: four pulls, three lists, the two book pages, a category, four store tabs and the sites.
+		waitFor(() -> ShadowToast.shownToastCount() == 14);
+		assertEquals(store.getString(R.string.network_anomaly), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, count(store, R.id.gv_discounted));
+		for (Activity a : screens) {
+			assertFalse(a.isFinishing());
+		}
 	}
 
 	@Test
