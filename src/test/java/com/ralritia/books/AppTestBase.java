@@ -63,6 +63,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Lets the answers on their way land; a crash in their handling fails the test. */
+	protected static void letTheAnswersLand() {
+		long settled = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > settled);
+	}
+
 	/** The next activity that the given one started, checked to be of the class, and created. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

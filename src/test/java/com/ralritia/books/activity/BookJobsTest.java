@@ -66,14 +66,8 @@ public class BookJobsTest extends AppTestBase {
 		page = Robolectric.buildActivity(BooksDetailsActivity.class, intent).setup();
 		BooksDetailsActivity a = page.get();
 		waitFor(() -> text(a, R.id.tv_bookdetail_title).length() > 0 && comments(a) != null);
-		settle(); // the page asks twice (onCreate and onResume): let the second answers land before the test acts
+		letTheAnswersLand(); // the page asks twice (onCreate and onResume): let the second answers land before the test acts
 		return a;
-	}
-
-	/** Lets the answers on their way land; a crash in their handling fails the test. */
-	private static void settle() {
-		long settled = System.currentTimeMillis() + 300;
-		waitFor(() -> System.currentTimeMillis() > settled);
 	}
 
 	private static ListAdapter comments(Activity a) {
@@ -403,7 +397,7 @@ public class BookJobsTest extends AppTestBase {
 		BooksDetailsActivity a = open("1");
 		server.add("bookDetail.jspx", r -> Map.of("content", List.of())); // no book in the answer
 		page.pause().resume();
-		settle();
+		letTheAnswersLand();
 		assertEquals("The Silent Harbour", text(a, R.id.tv_bookdetail_title));
 
 		for (String name : new String[] { "addcart", "eBookBuildOrder", "readSample", "freeGet", "bookDetail", "commentforbook", "commentChange" }) {
@@ -418,7 +412,7 @@ public class BookJobsTest extends AppTestBase {
 		ShadowToast.reset();
 		page.pause().resume(); // the page and its comments ask again
 		waitForToast(a, R.string.network_anomaly);
-		settle();
+		letTheAnswersLand();
 		assertEquals("The Silent Harbour", text(a, R.id.tv_bookdetail_title));
 
 		click(a, R.id.ll_tobookcontent);

@@ -499,6 +499,7 @@ public class CartJobsTest extends AppTestBase {
 				shadowOf(edit).getNextStartedActivity()).setup();
 		ListView rows = edited.get().findViewById(R.id.mine_chageaddress_lv);
 		waitFor(() -> rows.getChildCount() == 2);
+		letTheAnswersLand(); // the list asks twice (onCreate and onResume): the second answer lands before the addresses go
 		assertEquals("Calle Mayor 9, Madrid", text(row(edited.get(), R.id.mine_chageaddress_lv, 0), R.id.changeaddress_address));
 		synchronized (server.data()) {
 			assertEquals("Calle Mayor 9, Madrid", server.data().address("31").detailAddress);
