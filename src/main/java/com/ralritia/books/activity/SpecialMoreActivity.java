@@ -124,7 +124,13 @@ public class SpecialMoreActivity extends BaseActivity{
 						}
 					}
 				}
-				// With no first page (it failed or had no list) the footer closes too.
+				// With no first page (it failed or had no list) the pull asks for it again, and the
+				// footer closes when its answer comes.
+				if (mcontentList == null || mcontentList.size() == 0) {
+					storePageNo = 1;
+					initData(curLanguage,_site_key,storePageNo);
+					return;
+				}
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -188,7 +194,8 @@ public class SpecialMoreActivity extends BaseActivity{
 				return;
 			}
 			// Later pages only append items. totalCount and the adapter are set only when the list
-			// is still empty, so an empty first page leaves paging disabled.
+			// is still empty, so an empty first page leaves paging disabled; a first page that had no
+			// list is asked for again on the next pull.
 			if(mcontentList != null && mcontentList.size() > 0){//如果已有数据，追加到mcontentList中
 				
 				List<BookStoreData.ContentListData> cachedata = bookstoredata.recommendList;

@@ -499,7 +499,7 @@ public class StoreJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aPullAfterAFailedFirstPageOnlyEnds() {
+	public void aPullAfterAFailedFirstPageEndsAndTheSpecialListAsksForItAgain() {
 		MessageActivity store = store();
 		waitFor(() -> count(store, R.id.category_lv) == 4);
 		unreachable();
@@ -512,6 +512,8 @@ public class StoreJobsTest extends AppTestBase {
 		pull(special, R.id.lv_releases_more, false);
 		waitFor(() -> !refreshing(special.getWindow().getDecorView(), R.id.lv_releases_more));
 		assertLastPage(category, R.id.gv_category);
+		System.setProperty("bookstore.server", "http://127.0.0.1:" + server.port());
+		pullUpTo(special, R.id.lv_releases_more, 7);
 	}
 
 	@Test
