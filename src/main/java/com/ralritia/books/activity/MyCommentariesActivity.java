@@ -115,6 +115,12 @@ public class MyCommentariesActivity extends BaseActivity implements XListView.IX
                 return;
             }
             count = commentariesData.getTotalCount();
+            if (pageNo == 1 && data != null) { // a refresh's rows give way when its answer comes
+                data.clear();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
             if (data != null && data.size() > 0) {
                 List<BookCommentariesData.CommentariesData> cachedata = commentariesData.commentList;
                 if (cachedata != null && cachedata.size() > 0) {
@@ -152,13 +158,7 @@ public class MyCommentariesActivity extends BaseActivity implements XListView.IX
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                pageNo = 1;
-                if (data != null) {
-                    data.clear();
-                    if (null != adapter) {
-                        adapter.notifyDataSetChanged();
-                    }
-                }
+                pageNo = 1; // the rows stay until the answer comes, and after a failed refresh
                 initdata(_site_key, userId, curLanguage, pageNo);
                 onLoad();
             }

@@ -494,6 +494,20 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("2016-4-1", text(row(list, 0), R.id.commentaries_date));
 	}
 
+	@Test
+	public void myCommentsKeepTheirRowsUntilARefreshIsAnsweredAndAfterItFails() {
+		loggedInAs("11");
+		MyCommentariesActivity comments = open(accountTab(), R.id.mine_mycommentaries, MyCommentariesActivity.class);
+		XListView list = comments.findViewById(R.id.my_commentaries_lv);
+		waitFor(() -> rows(list) == 1);
+		networkDown("commentChange.jspx");
+		ShadowToast.reset();
+		pullDown(list);
+		assertEquals(1, rows(list));
+		waitForToast(comments, R.string.access_error);
+		assertEquals(1, rows(list));
+	}
+
 	/** Ten more wishes of user 11, so that the list has two pages. */
 	private void tenMoreWishes() {
 		synchronized (server.data()) {
