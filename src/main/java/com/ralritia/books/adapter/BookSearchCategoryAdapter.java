@@ -172,6 +172,9 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                             return; // its download has started already: a second tap starts no other
                         }
                     }
+                    if (new DatabaseConnection(context).findbookRowBybookId(SearchCategoryData.getContentId() + SearchCategoryData.getBookType())) {
+                        return; // its row stands while the downloaded book is unzipped: no second copy
+                    }
                     String filename = SearchCategoryData.getContentTitle();//书名
                     // Title, path, content id and book size are all required. If any is null,
                     // nothing is stored or queued.
@@ -184,8 +187,8 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                         DownloadTask downloadTask = new DownloadTask(context, filename, SearchCategoryData.getPath(), SearchCategoryData.getContentTitleImg(), SearchCategoryData.getContentAuthor(), SearchCategoryData.getContentId(),SearchCategoryData.getBookType(),booksize);
                         DatabaseConnection db_Connection = new DatabaseConnection(context);
                         // The book is written to the database, not yet loaded, before the download
-                        // starts. The checkbox check counts it once the unzip has loaded it; until its
-                        // task leaves the list, the list check above stops a second download.
+                        // starts. The checkbox check counts it once the unzip has loaded it; until then,
+                        // the list and row checks above stop a second download.
                         db_Connection.insertToBookBySearchCatDetails(SearchCategoryData, false, "", userId);
                         //开始下载
                         FileDownloader.DownloadController downloadController = LoadFileUtils.loadSDCardFileWithProgress(context, downloadTask.storeFileName, downloadTask.url,

@@ -165,6 +165,9 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                             return; // its download has started already: a second tap starts no other
                         }
                     }
+                    if (new DatabaseConnection(context).findbookRowBybookId(models.get(position).getContentId() + models.get(position).getBookType())) {
+                        return; // its row stands while the downloaded book is unzipped: no second copy
+                    }
                     String filename = models.get(position).getContentTitle();//书名
                     // Title, path, content id and book size are all required. If any is null,
                     // nothing is stored or queued.
@@ -177,8 +180,8 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                         DownloadTask downloadTask = new DownloadTask(context, filename, models.get(position).getPath(), models.get(position).getContentTitleImg(), models.get(position).getContentAuthor(), models.get(position).getContentId(),models.get(position).getBookType(),booksize);
                         DatabaseConnection db_Connection = new DatabaseConnection(context);
                         // The book is stored, not yet loaded, before the download starts. The
-                        // checkbox check counts it once the unzip has loaded it; until its task
-                        // leaves the list, the list check above stops a second download.
+                        // checkbox check counts it once the unzip has loaded it; until then, the
+                        // list and row checks above stop a second download.
                         db_Connection.insertToBookBySearchword(SearchContent, false, "", userId);
                         //开始下载
                         FileDownloader.DownloadController downloadController = LoadFileUtils.loadSDCardFileWithProgress(context, downloadTask.storeFileName, downloadTask.url,

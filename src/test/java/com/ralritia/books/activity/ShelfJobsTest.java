@@ -505,6 +505,23 @@ public class ShelfJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void inTheSearchesATapWhileADownloadedBookIsUnzippedStartsNoOther() {
+		loggedInAs("11");
+		onWifi();
+		// Both downloads have ended and their unzips still run: the rows stand, not loaded, and no task is listed.
+		row("3", "4", "Roads of Salt", "0", "", "11");
+		row("5", "4", MAPS, "0", "", "11");
+		CloudActivity cloud = loaded(Robolectric.buildActivity(CloudActivity.class).setup().get(), 2);
+		ListView list = cloudList(cloud);
+		search(cloud.findViewById(R.id.bookshelf_et_search), "salt");
+		waitFor(() -> rows(list) instanceof BookShelfSearchContentAdapter);
+		shownBox(list, 0).performClick();
+		shownBox(category(cloud, 1), 0).performClick();
+		assertTrue(MainApplication.getInstance().getmDownloadList().isEmpty());
+		assertEquals(2, bookRows());
+	}
+
+	@Test
 	public void aFailedDownloadLeavesNoRowBehind() {
 		loggedInAs("11");
 		onWifi();

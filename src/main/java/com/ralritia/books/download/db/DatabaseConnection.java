@@ -123,6 +123,19 @@ public class DatabaseConnection {
 			closeDatabase();
 	        return result;
 	   }
+	   /**
+	    * Like findbookBybookId, but a row that is not loaded counts too: a download writes it before
+	    * it starts, and the unzip marks it loaded once done.
+	    */
+	   public boolean findbookRowBybookId(String bookId)
+	   {
+		   openReadableDatabase();
+		   Cursor curosr = db_Database.rawQuery("select * from book where contentId=?", new String[] {bookId});
+		   boolean result = curosr.moveToFirst();
+		   curosr.close();
+		   closeDatabase();
+		   return result;
+	   }
 	   public boolean deleteBybookId(String db_table, String where, String[] args){
 		 			openWritableDatabase();
 		 			boolean result = false;
