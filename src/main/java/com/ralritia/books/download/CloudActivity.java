@@ -144,12 +144,6 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 								R.string.Has_been_to_the_last_page,
 								Toast.LENGTH_SHORT).show();
 					}
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							listView.onRefreshComplete();
-						}
-					});
 				} else if (bookList != null && totalCount!=null) {
 					// The shelf pages once its first page has set both the list and the total.
 					// totalCount comes from the last response as text and must parse as an
@@ -158,36 +152,24 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 						Toast.makeText(getApplicationContext(),
 								R.string.Has_been_to_the_last_page,
 								Toast.LENGTH_SHORT).show();
-						// Completion is posted so it runs after this callback returns. It is
-						// signalled at once, not when the next page arrives.
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								listView.onRefreshComplete();
-							}
-						});
 					} else {
 						// The next page follows the rows loaded, so a page whose request failed is
 						// asked for again.
 						pageNo = bookList.size() / 10 + 1;
 						initData(userId, curLanguage, _site_key, pageNo);
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								listView.onRefreshComplete();
-							}
-						});
 					}
 				} else {
 					// The first page never arrived (its request failed): the pull asks for it again.
 					initData(userId, curLanguage, _site_key, pageNo);
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							listView.onRefreshComplete();
-						}
-					});
 				}
+				// Every pull's footer closes at once, posted so it runs after this callback returns,
+				// not when the next page arrives.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listView.onRefreshComplete();
+					}
+				});
 			}
 		});
 	}
