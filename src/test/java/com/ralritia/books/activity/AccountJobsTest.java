@@ -148,6 +148,7 @@ public class AccountJobsTest extends AppTestBase {
 		tapLoadMore(list);
 		waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
 		tapLoadMore(list);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts + 2); // the third is asked and answered (an error page again)
 		return server.lastParams(endpoint).get("pageNo");
 	}
 
@@ -489,6 +490,8 @@ public class AccountJobsTest extends AppTestBase {
 				: "{\"totalCount\":\"1\",\"commentList\":[{\"commentText\":\"Warm.\",\"commentTime\":\"2016-4-1\",\"contentId\":\"2\"}]}"));
 		MyCommentariesActivity comments = open(accountTab(), R.id.mine_mycommentaries, MyCommentariesActivity.class);
 		XListView list = comments.findViewById(R.id.my_commentaries_lv);
+		waitFor(() -> calls[0] == 1);
+		letTheAnswersLand(); // the answer with no list comes first, so the pull's is the one asked second
 		pullDown(list);
 		waitFor(() -> rows(list) == 1);
 		assertEquals("2016-4-1", text(row(list, 0), R.id.commentaries_date));
