@@ -397,7 +397,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     				// certificates; otherwise the file is left in place and a failure toast is
     				// shown.
     				if (!hasMatchingSignature(arg0.result)) {
-    					Toast.makeText(SettingsActivity.this, R.string.Download_failed, 0).show();
+    					Toast.makeText(SettingsActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
     					return;
     				}
     				// 跳转到系统安装页面
@@ -409,7 +409,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     
     			@Override//下载失败
     			public void onFailure(HttpException arg0, String arg1) {
-    				Toast.makeText(SettingsActivity.this, R.string.Download_failed, 0).show();
+    				Toast.makeText(SettingsActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
     			}
     		});
         }else{
