@@ -73,17 +73,17 @@ public class FindPasswordActivity extends BaseActivity {
 					HttpClientUtils.post(URL, params,new AsyncHttpResponseHandler() {
 						
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
-							arg3.printStackTrace();
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
+							error.printStackTrace();
 							Toast.makeText(FindPasswordActivity.this.getApplicationContext(),
 									R.string.access_error, Toast.LENGTH_SHORT).show();
 						}
 						
 						@Override
-						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-							if(arg0==200){
-								String result_mail=new String(arg2);
+						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+							if(statusCode==200){
+								String result_mail=new String(responseBody);
 								parsemailData(result_mail);
 							}else{
 								Toast.makeText(FindPasswordActivity.this.getApplicationContext(),

@@ -64,9 +64,9 @@ public class FindPasswordResultActivity extends BaseActivity {
 			HttpClientUtils.post(URL, params,new AsyncHttpResponseHandler() {
 				
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-					if(arg0==200){
-						String status=new String(arg2);
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					if(statusCode==200){
+						String status=new String(responseBody);
 						parse(status);
 					}else{
 						Toast.makeText(FindPasswordResultActivity.this.getApplicationContext(),
@@ -75,8 +75,8 @@ public class FindPasswordResultActivity extends BaseActivity {
 				}
 				
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-					arg3.printStackTrace();
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+					error.printStackTrace();
 					Toast.makeText(FindPasswordResultActivity.this.getApplicationContext(),
 							R.string.access_error, Toast.LENGTH_SHORT).show();
 					

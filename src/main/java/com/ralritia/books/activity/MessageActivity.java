@@ -208,10 +208,10 @@ public class MessageActivity extends BaseFragmentActivity {
 
 		mEtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Only the search action is consumed; returning false for other actions leaves
 				// them to the default handling.
-				if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
 					Intent it = new Intent(MessageActivity.this.getApplicationContext(), MainSearchDetailActivity.class);
 					it.putExtra("search_content", mEtSearch.getText().toString().trim());
@@ -311,7 +311,7 @@ public class MessageActivity extends BaseFragmentActivity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
 			Animation animation = null;
 			// This is one tab's width, the distance between cursor positions on neighbouring tabs.
@@ -320,7 +320,7 @@ public class MessageActivity extends BaseFragmentActivity {
 			int two = one * 2;// 页卡3 偏移量
 			int three = one * 3;// 页卡4 偏移量
 
-			switch (arg0) {
+			switch (position) {
 			case 0: // 推荐页
 				if (currIndex == 1) {
 					animation = new TranslateAnimation(one, 0, 0, 0);
@@ -380,7 +380,7 @@ public class MessageActivity extends BaseFragmentActivity {
 			}
 			// This must stay after the switch, because the cases read the previous page from
 			// currIndex to pick the start position and the tab to grey out.
-			currIndex = arg0;
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(150);
 			cursor.startAnimation(animation);

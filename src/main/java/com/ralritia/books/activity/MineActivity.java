@@ -166,9 +166,9 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
-                arg3.printStackTrace();
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
+                error.printStackTrace();
             }
         });
     }

@@ -103,8 +103,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	UpdateVersion updateVersion;
 	private AlertDialog dialog;
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == R.id.imageView1) {
 			finish();
 		} else if (id == R.id.settings_make) {//注销
@@ -392,18 +392,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     			}
     
     			@Override//下载成功
-    			public void onSuccess(ResponseInfo<File> arg0) {
+    			public void onSuccess(ResponseInfo<File> responseInfo) {
     				// The installer opens only for an APK with this app's package name and signing
     				// certificates; otherwise the file is left in place and a failure toast is
     				// shown.
-    				if (!hasMatchingSignature(arg0.result)) {
+    				if (!hasMatchingSignature(responseInfo.result)) {
     					Toast.makeText(SettingsActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
     					return;
     				}
     				// 跳转到系统安装页面
     				Intent intent = new Intent(Intent.ACTION_VIEW);
     				intent.addCategory(Intent.CATEGORY_DEFAULT);
-    				intent.setDataAndType(Uri.fromFile(arg0.result), "application/vnd.android.package-archive");
+    				intent.setDataAndType(Uri.fromFile(responseInfo.result), "application/vnd.android.package-archive");
     				startActivityForResult(intent, 0);// 开启安装页面并返回结果
     			}
     

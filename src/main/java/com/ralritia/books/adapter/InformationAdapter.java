@@ -32,7 +32,7 @@ public class InformationAdapter extends MyBaseAdapter<BookShoppingCartData.Shopp
 	}
 
 	@Override
-	public View getView(int arg0, View v, ViewGroup arg2)
+	public View getView(int position, View v, ViewGroup parent)
 	{
 
 		utils = new BitmapUtils(context);
@@ -69,7 +69,7 @@ public class InformationAdapter extends MyBaseAdapter<BookShoppingCartData.Shopp
 		{
 			h = (Holder) v.getTag();
 		}
-		BookShoppingCartData.ShoppingCartData item = models.get(arg0);
+		BookShoppingCartData.ShoppingCartData item = models.get(position);
 		// getCount() + "" turns the number into text, so the string passed in is never empty.
 		h.count.setText(CommonUtil.isStringEmpty(item.getCount() + ""));
 		// fonts/times.ttf must be present in assets. It is loaded on every bind.
