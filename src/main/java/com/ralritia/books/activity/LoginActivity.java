@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	/**
 	 * 点击登录记住用户名和密码
 	 */
-	public void remenber() {
+	public void remember() {
 		if (remember_password.isChecked()) {
 			// 记住用户名、密码、
 			if (sp == null) {
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			
 			username = et_login_email.getText().toString().trim();
 			password = et_login_password.getText().toString().trim();
-			remenber();
+			remember();
 			
 			if (username.equals("") && password.equals("")) {
 				login_mark.setImageResource(R.drawable.login_icon_error_reminder);

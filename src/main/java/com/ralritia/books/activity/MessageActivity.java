@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 public class MessageActivity extends BaseFragmentActivity {
 
-	public static final int REQUSET = 1;
+	public static final int REQUEST = 1;
 
 	private ViewPager viewpager;
 	ImageView cursor;

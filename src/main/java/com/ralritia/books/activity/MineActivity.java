@@ -68,7 +68,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
     private String curLanguage;
     private String userId;
     Context context;
-    public  static final int REQUSET=2;
+    public  static final int REQUEST=2;
 
     private String currentUserId;
     @Override
@@ -88,7 +88,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
                 "");
         if(userId.isEmpty()) {
             Intent intent = new Intent(this,LoginActivity.class);
-            startActivityForResult(intent, REQUSET);
+            startActivityForResult(intent, REQUEST);
         }
         initView();
         initClick();
@@ -108,7 +108,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==REQUSET&&resultCode==REQUSET ){
+        if(requestCode==REQUEST&&resultCode==REQUEST ){
             currentUserId=data.getStringExtra("KEY_USER_ID");
             initdata(currentUserId,_site_key);
         }

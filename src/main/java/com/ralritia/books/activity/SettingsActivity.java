@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	protected static final int CODE_UPDATE_DIALOG = 0;//更新版本
 	protected static final int CODE_URL_ERROR = 1;// url路径有误
 	protected static final int CODE_NET_ERROR = 2;//网络异常
-	protected static final int CODE_json_ERROR = 3;//解析json错误
+	protected static final int CODE_JSON_ERROR = 3;//解析json错误
 	protected static final int CODE_ENTER_HOME = 4;//进入主页面
 	private ToggleButton account_setup_tb;
 	private TextView tv_progress,tv_version_name;
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				case CODE_NET_ERROR:
 					finish();
 					break;
-				case CODE_json_ERROR:
+				case CODE_JSON_ERROR:
 					finish();
 					break;
 				case CODE_ENTER_HOME:
@@ -118,8 +118,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			MobclickAgent.onProfileSignOff();//注销
 			startActivity(logoutIntent);
 		} else if (id == R.id.clear_cache) {//清除缓存
-			AlertDialog .Builder bulider = new AlertDialog.Builder(this);
-			dialog = bulider.create();
+			AlertDialog .Builder builder = new AlertDialog.Builder(this);
+			dialog = builder.create();
 			View view = View.inflate(this, R.layout.activity_clear_cache, null);
 			dialog.setView(view);
 			Button btn_update_update = (Button) view.findViewById(R.id.btn_update_update);
@@ -284,8 +284,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						int responseCode = conn.getResponseCode();
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String resurt = StreamUtils.reanFromStream(inputstream);//返回的json值
-							JSONObject jo = new JSONObject(resurt);
+							String result = StreamUtils.reanFromStream(inputstream);//返回的json值
+							JSONObject jo = new JSONObject(result);
 							
 							mversionCode = jo.getDouble("versionNumber");//最后版本号
 							mforceUpdate = jo.getString("forceUpdate");//是否强制更新
@@ -312,13 +312,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					msg.what = CODE_NET_ERROR;
 					e.printStackTrace();
 				} catch (JSONException e) {
-					msg.what = CODE_json_ERROR;
+					msg.what = CODE_JSON_ERROR;
 					e.printStackTrace();
 				} finally {
 					// Pads the check to at least 2 s. If the request took 700 ms, the thread
 					// sleeps 1300 ms before sending the result.
-					long entTime = System.currentTimeMillis();
-					long timeUsed = entTime - startTime;
+					long endTime = System.currentTimeMillis();
+					long timeUsed = endTime - startTime;
 					// 如果访问网络的时间小于2秒钟, 让他休眠够。
 					if (timeUsed < 2000) {
 						try {
@@ -343,8 +343,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * 更新版本对话框
 	 */
 	protected void showUpdateDialog() {
-		AlertDialog.Builder bulider = new AlertDialog.Builder(this);
-		dialog = bulider.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		dialog = builder.create();
 		View view = View.inflate(this, R.layout.activity_update_splash, null);
 		dialog.setView(view);
 		// Kept in a field so the click listener can disable it, which stops a second tap from
