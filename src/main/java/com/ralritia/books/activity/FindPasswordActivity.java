@@ -59,11 +59,11 @@ public class FindPasswordActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				getemail = et_input_email.getText().toString().trim();
-				String email = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
+				String emailRegex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
 				if(getemail.equals("")){
 					Toast.makeText(FindPasswordActivity.this.getApplicationContext(),
 							MainApplication.getContext().getString(R.string.Email_cannot_be_empty),Toast.LENGTH_SHORT).show();
-				}else if ((!getemail.matches(email))) {
+				}else if ((!getemail.matches(emailRegex))) {
 					Toast.makeText(FindPasswordActivity.this.getApplicationContext(),
 							MainApplication.getContext().getString(R.string.email_illegal),Toast.LENGTH_SHORT).show();
 				}else{

@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	protected static final int CODE_ENTER_HOME = 4;//进入主页面
 	private ToggleButton account_setup_tb;
 	private TextView tv_progress,tv_version_name;
-	private boolean testCollect;
+	private boolean downloadWithoutAsking;
 	/**
 	 * Created on the main thread, so handleMessage runs on the UI thread. The checkVersion worker
 	 * reports back only through this handler; the three error codes close the page and
@@ -174,22 +174,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		boolean flag = SharePrefUtil.getBoolean(MainApplication.getContext(), "ischeck", false);
 		if(flag){
 			account_setup_tb.setChecked(true);
-			testCollect = true;
+			downloadWithoutAsking = true;
 		}else {
 			account_setup_tb.setChecked(false);
-			testCollect = false;
+			downloadWithoutAsking = false;
 		}
 		
 		//是否省流量阅读监听事件
 		account_setup_tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				// testCollect is flipped instead of reading isChecked, so it must equal the toggle
+				// downloadWithoutAsking is flipped instead of reading isChecked, so it must equal the toggle
 				// state before the listener is attached, which the branch above ensures. The
 				// setChecked calls pass the state the button already has, so they do not fire this
 				// listener again.
-				testCollect = !testCollect;
-				if (!testCollect) {
+				downloadWithoutAsking = !downloadWithoutAsking;
+				if (!downloadWithoutAsking) {
 					account_setup_tb.setChecked(false);
 					SharePrefUtil.saveBoolean(MainApplication.getContext(), "ischeck", false);
 				}else {
@@ -217,8 +217,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		File tempFile = new File(tempath);
 		
 		CommonUtil.deleteFile(tempFile);//删除缓存下的book文件夹
-		String ppp = Environment.getExternalStorageDirectory() + "/"+"freeread.zip" ;
-		File temp = new File(ppp);
+		String zipPath = Environment.getExternalStorageDirectory() + "/"+"freeread.zip" ;
+		File temp = new File(zipPath);
 		CommonUtil.deleteFile(temp);//删除缓存下freeread.zip文件
 		BookProbationUtil.deleteBookProbation();//删除用户信息
 		File externalCacheDir = getExternalCacheDir();
@@ -295,8 +295,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 							// and a local name "1.2", 1.3 > 1.2 shows the dialog. The local
 							// versionName must parse as a single decimal number; "1.2.3" does not
 							// parse.
-							double VersionName = Double.valueOf(getVersionName());//当前的版本名称
-							if (mversionCode > VersionName) {//如果通过网络获得的版本号大于本地版本
+							double versionName = Double.valueOf(getVersionName());//当前的版本名称
+							if (mversionCode > versionName) {//如果通过网络获得的版本号大于本地版本
 								msg.what = CODE_UPDATE_DIALOG;
 							} else {//否则不更新
 								msg.what = CODE_ENTER_HOME;

@@ -57,11 +57,11 @@ public class HistoryPaperFragment extends BaseFragment implements XListView.IXLi
 	 * fragment this is called on is left unchanged.
 	 */
 	public HistoryPaperFragment newInstance(String userId) {
-		HistoryPaperFragment ebook = new HistoryPaperFragment();
+		HistoryPaperFragment paper = new HistoryPaperFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("userId", userId);
-		ebook.setArguments(bundle);
-		return ebook;
+		paper.setArguments(bundle);
+		return paper;
 	}
 
 	@Override

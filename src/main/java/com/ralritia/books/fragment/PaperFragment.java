@@ -58,11 +58,11 @@ public class PaperFragment extends BaseFragment implements XListView.IXListViewL
      * Callers must use this so that userId reaches onCreate through the arguments bundle.
      */
     public PaperFragment newInstance(String userId) {
-        PaperFragment ebook = new PaperFragment();
+        PaperFragment paper = new PaperFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("userId", userId);
-		ebook.setArguments(bundle);
-		return ebook;
+		paper.setArguments(bundle);
+		return paper;
 	}
 
 	@Override
