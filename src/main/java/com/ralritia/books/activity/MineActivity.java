@@ -109,7 +109,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==REQUEST&&resultCode==REQUEST ){
-            currentUserId=data.getStringExtra("KEY_USER_ID");
+            currentUserId=data.getStringExtra(LoginActivity.KEY_USER_ID);
             initdata(currentUserId,_site_key);
         }
 

@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				Message msg = Message.obtain();
 				HttpURLConnection conn = null;
 				try {
-					final URL url = new URL(com.ralritia.books.utils.HttpClientUtils.toServer(checkupdatepath + ""));
+					final URL url = new URL(com.ralritia.books.utils.HttpClientUtils.toServer(checkupdatepath));
 					try {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET"); // 设置请求方式 

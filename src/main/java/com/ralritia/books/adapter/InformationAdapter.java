@@ -42,7 +42,7 @@ public class InformationAdapter extends MyBaseAdapter<BookShoppingCartData.Shopp
 		{
 			String _site_key = SharePrefUtil.getString(MainApplication.getContext(), "_site_key", "");
 
-			if (_site_key.toString().equals("5"))// 阿1拉伯
+			if (_site_key.equals("5"))// 阿1拉伯
 			{
 				LayoutInflater.from(context).inflate(R.layout.information_item_layout_detail_ar, null);
 			}
