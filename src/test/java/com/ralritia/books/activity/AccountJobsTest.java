@@ -49,7 +49,7 @@ import com.ralritia.books.view.XListView;
 import bookserver.BookServer;
 import bookserver.Data;
 
-/** The account's jobs (issue 7): login, register, password, the account tab and the screens it opens. */
+/** The account's jobs: login, register, password, the account tab and the screens it opens. */
 public class AccountJobsTest extends AppTestBase {
 
 	private static Context app() {
