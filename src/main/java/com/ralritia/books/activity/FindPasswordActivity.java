@@ -59,11 +59,11 @@ public class FindPasswordActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				getemail = et_input_email.getText().toString().trim();
-				String email = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
+				String emailRegex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
 				if(getemail.equals("")){
 					Toast.makeText(FindPasswordActivity.this.getApplicationContext(),
 							MainApplication.getContext().getString(R.string.Email_cannot_be_empty),Toast.LENGTH_SHORT).show();
-				}else if ((!getemail.matches(email))) {
+				}else if ((!getemail.matches(emailRegex))) {
 					Toast.makeText(FindPasswordActivity.this.getApplicationContext(),
 							MainApplication.getContext().getString(R.string.email_illegal),Toast.LENGTH_SHORT).show();
 				}else{
@@ -73,17 +73,17 @@ public class FindPasswordActivity extends BaseActivity {
 					HttpClientUtils.post(URL, params,new AsyncHttpResponseHandler() {
 						
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
-							arg3.printStackTrace();
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
+							error.printStackTrace();
 							Toast.makeText(FindPasswordActivity.this.getApplicationContext(),
 									R.string.access_error, Toast.LENGTH_SHORT).show();
 						}
 						
 						@Override
-						public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-							if(arg0==200){
-								String result_mail=new String(arg2);
+						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+							if(statusCode==200){
+								String result_mail=new String(responseBody);
 								parsemailData(result_mail);
 							}else{
 								Toast.makeText(FindPasswordActivity.this.getApplicationContext(),

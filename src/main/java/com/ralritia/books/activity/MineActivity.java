@@ -68,7 +68,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
     private String curLanguage;
     private String userId;
     Context context;
-    public  static final int REQUSET=2;
+    public  static final int REQUEST=2;
 
     private String currentUserId;
     @Override
@@ -88,7 +88,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
                 "");
         if(userId.isEmpty()) {
             Intent intent = new Intent(this,LoginActivity.class);
-            startActivityForResult(intent, REQUSET);
+            startActivityForResult(intent, REQUEST);
         }
         initView();
         initClick();
@@ -108,8 +108,8 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==REQUSET&&resultCode==REQUSET ){
-            currentUserId=data.getStringExtra("KEY_USER_ID");
+        if(requestCode==REQUEST&&resultCode==REQUEST ){
+            currentUserId=data.getStringExtra(LoginActivity.KEY_USER_ID);
             initdata(currentUserId,_site_key);
         }
 
@@ -166,9 +166,9 @@ public class MineActivity extends BaseActivity implements View.OnClickListener{
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
-                arg3.printStackTrace();
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
+                error.printStackTrace();
             }
         });
     }

@@ -60,11 +60,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	protected static final int CODE_UPDATE_DIALOG = 0;//更新版本
 	protected static final int CODE_URL_ERROR = 1;// url路径有误
 	protected static final int CODE_NET_ERROR = 2;//网络异常
-	protected static final int CODE_json_ERROR = 3;//解析json错误
+	protected static final int CODE_JSON_ERROR = 3;//解析json错误
 	protected static final int CODE_ENTER_HOME = 4;//进入主页面
 	private ToggleButton account_setup_tb;
 	private TextView tv_progress,tv_version_name;
-	private boolean testCollect;
+	private boolean downloadWithoutAsking;
 	/**
 	 * Created on the main thread, so handleMessage runs on the UI thread. The checkVersion worker
 	 * reports back only through this handler; the three error codes close the page and
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				case CODE_NET_ERROR:
 					finish();
 					break;
-				case CODE_json_ERROR:
+				case CODE_JSON_ERROR:
 					finish();
 					break;
 				case CODE_ENTER_HOME:
@@ -103,8 +103,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	UpdateVersion updateVersion;
 	private AlertDialog dialog;
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == R.id.imageView1) {
 			finish();
 		} else if (id == R.id.settings_make) {//注销
@@ -118,8 +118,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			MobclickAgent.onProfileSignOff();//注销
 			startActivity(logoutIntent);
 		} else if (id == R.id.clear_cache) {//清除缓存
-			AlertDialog .Builder bulider = new AlertDialog.Builder(this);
-			dialog = bulider.create();
+			AlertDialog .Builder builder = new AlertDialog.Builder(this);
+			dialog = builder.create();
 			View view = View.inflate(this, R.layout.activity_clear_cache, null);
 			dialog.setView(view);
 			Button btn_update_update = (Button) view.findViewById(R.id.btn_update_update);
@@ -174,22 +174,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		boolean flag = SharePrefUtil.getBoolean(MainApplication.getContext(), "ischeck", false);
 		if(flag){
 			account_setup_tb.setChecked(true);
-			testCollect = true;
+			downloadWithoutAsking = true;
 		}else {
 			account_setup_tb.setChecked(false);
-			testCollect = false;
+			downloadWithoutAsking = false;
 		}
 		
 		//是否省流量阅读监听事件
 		account_setup_tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				// testCollect is flipped instead of reading isChecked, so it must equal the toggle
+				// downloadWithoutAsking is flipped instead of reading isChecked, so it must equal the toggle
 				// state before the listener is attached, which the branch above ensures. The
 				// setChecked calls pass the state the button already has, so they do not fire this
 				// listener again.
-				testCollect = !testCollect;
-				if (!testCollect) {
+				downloadWithoutAsking = !downloadWithoutAsking;
+				if (!downloadWithoutAsking) {
 					account_setup_tb.setChecked(false);
 					SharePrefUtil.saveBoolean(MainApplication.getContext(), "ischeck", false);
 				}else {
@@ -217,8 +217,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		File tempFile = new File(tempath);
 		
 		CommonUtil.deleteFile(tempFile);//删除缓存下的book文件夹
-		String ppp = Environment.getExternalStorageDirectory() + "/"+"freeread.zip" ;
-		File temp = new File(ppp);
+		String zipPath = Environment.getExternalStorageDirectory() + "/"+"freeread.zip" ;
+		File temp = new File(zipPath);
 		CommonUtil.deleteFile(temp);//删除缓存下freeread.zip文件
 		BookProbationUtil.deleteBookProbation();//删除用户信息
 		File externalCacheDir = getExternalCacheDir();
@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				Message msg = Message.obtain();
 				HttpURLConnection conn = null;
 				try {
-					final URL url = new URL(com.ralritia.books.utils.HttpClientUtils.toServer(checkupdatepath + ""));
+					final URL url = new URL(com.ralritia.books.utils.HttpClientUtils.toServer(checkupdatepath));
 					try {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET"); // 设置请求方式 
@@ -284,8 +284,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						int responseCode = conn.getResponseCode();
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String resurt = StreamUtils.reanFromStream(inputstream);//返回的json值
-							JSONObject jo = new JSONObject(resurt);
+							String result = StreamUtils.reanFromStream(inputstream);//返回的json值
+							JSONObject jo = new JSONObject(result);
 							
 							mversionCode = jo.getDouble("versionNumber");//最后版本号
 							mforceUpdate = jo.getString("forceUpdate");//是否强制更新
@@ -295,8 +295,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 							// and a local name "1.2", 1.3 > 1.2 shows the dialog. The local
 							// versionName must parse as a single decimal number; "1.2.3" does not
 							// parse.
-							double VersionName = Double.valueOf(getVersionName());//当前的版本名称
-							if (mversionCode > VersionName) {//如果通过网络获得的版本号大于本地版本
+							double versionName = Double.valueOf(getVersionName());//当前的版本名称
+							if (mversionCode > versionName) {//如果通过网络获得的版本号大于本地版本
 								msg.what = CODE_UPDATE_DIALOG;
 							} else {//否则不更新
 								msg.what = CODE_ENTER_HOME;
@@ -312,13 +312,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					msg.what = CODE_NET_ERROR;
 					e.printStackTrace();
 				} catch (JSONException e) {
-					msg.what = CODE_json_ERROR;
+					msg.what = CODE_JSON_ERROR;
 					e.printStackTrace();
 				} finally {
 					// Pads the check to at least 2 s. If the request took 700 ms, the thread
 					// sleeps 1300 ms before sending the result.
-					long entTime = System.currentTimeMillis();
-					long timeUsed = entTime - startTime;
+					long endTime = System.currentTimeMillis();
+					long timeUsed = endTime - startTime;
 					// 如果访问网络的时间小于2秒钟, 让他休眠够。
 					if (timeUsed < 2000) {
 						try {
@@ -343,8 +343,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * 更新版本对话框
 	 */
 	protected void showUpdateDialog() {
-		AlertDialog.Builder bulider = new AlertDialog.Builder(this);
-		dialog = bulider.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		dialog = builder.create();
 		View view = View.inflate(this, R.layout.activity_update_splash, null);
 		dialog.setView(view);
 		// Kept in a field so the click listener can disable it, which stops a second tap from
@@ -392,24 +392,24 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     			}
     
     			@Override//下载成功
-    			public void onSuccess(ResponseInfo<File> arg0) {
+    			public void onSuccess(ResponseInfo<File> responseInfo) {
     				// The installer opens only for an APK with this app's package name and signing
     				// certificates; otherwise the file is left in place and a failure toast is
     				// shown.
-    				if (!hasMatchingSignature(arg0.result)) {
-    					Toast.makeText(SettingsActivity.this, R.string.Download_failed, 0).show();
+    				if (!hasMatchingSignature(responseInfo.result)) {
+    					Toast.makeText(SettingsActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
     					return;
     				}
     				// 跳转到系统安装页面
     				Intent intent = new Intent(Intent.ACTION_VIEW);
     				intent.addCategory(Intent.CATEGORY_DEFAULT);
-    				intent.setDataAndType(Uri.fromFile(arg0.result), "application/vnd.android.package-archive");
+    				intent.setDataAndType(Uri.fromFile(responseInfo.result), "application/vnd.android.package-archive");
     				startActivityForResult(intent, 0);// 开启安装页面并返回结果
     			}
     
     			@Override//下载失败
     			public void onFailure(HttpException arg0, String arg1) {
-    				Toast.makeText(SettingsActivity.this, R.string.Download_failed, 0).show();
+    				Toast.makeText(SettingsActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
     			}
     		});
         }else{

@@ -32,7 +32,7 @@ public class InformationAdapter extends MyBaseAdapter<BookShoppingCartData.Shopp
 	}
 
 	@Override
-	public View getView(int arg0, View v, ViewGroup arg2)
+	public View getView(int position, View v, ViewGroup parent)
 	{
 
 		utils = new BitmapUtils(context);
@@ -42,7 +42,7 @@ public class InformationAdapter extends MyBaseAdapter<BookShoppingCartData.Shopp
 		{
 			String _site_key = SharePrefUtil.getString(MainApplication.getContext(), "_site_key", "");
 
-			if (_site_key.toString().equals("5"))// 阿1拉伯
+			if (_site_key.equals("5"))// 阿1拉伯
 			{
 				LayoutInflater.from(context).inflate(R.layout.information_item_layout_detail_ar, null);
 			}
@@ -69,7 +69,7 @@ public class InformationAdapter extends MyBaseAdapter<BookShoppingCartData.Shopp
 		{
 			h = (Holder) v.getTag();
 		}
-		BookShoppingCartData.ShoppingCartData item = models.get(arg0);
+		BookShoppingCartData.ShoppingCartData item = models.get(position);
 		// getCount() + "" turns the number into text, so the string passed in is never empty.
 		h.count.setText(CommonUtil.isStringEmpty(item.getCount() + ""));
 		// fonts/times.ttf must be present in assets. It is loaded on every bind.
