@@ -124,10 +124,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
 		paymentName = getIntent().getStringExtra("paymentMethodId_value");
 		
 		
-		// setVisibility(0) is View.VISIBLE. A missing label shows the last saved one, and a
+		// A missing label shows the last saved one, and a
 		// present label replaces the saved one. The delivery-method check reads this saved value.
 		if (address == null || address.toString().trim().equals("")) {
-			information_address_value.setVisibility(0);
+			information_address_value.setVisibility(View.VISIBLE);
 			String s = SharePrefUtil.getString((MainApplication.getContext()), "receiptaddress", "");
 			information_address_value.setText(s);
 		} else {
@@ -138,7 +138,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
 
 		if (name == null || name.toString().trim().equals("")) {
 
-			information_method_value.setVisibility(0);
+			information_method_value.setVisibility(View.VISIBLE);
 			String expressway = SharePrefUtil.getString((MainApplication.getContext()), "Express way", "");
 			information_method_value.setText(expressway);
 		} else {
@@ -148,7 +148,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
 		}
 
 		if (paymentName == null || paymentName.toString().trim().equals("")) {
-			information_patment_value.setVisibility(0);
+			information_patment_value.setVisibility(View.VISIBLE);
 			String payname = SharePrefUtil.getString((MainApplication.getContext()), "Payment method", "");
 			information_patment_value.setText(payname);
 		} else {
