@@ -382,7 +382,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener{
 			orderlist = createOrder.orderInformation;
 
 			// A null or empty orderInformation list shows nothing and leaves the page open.
-			if (orderlist != null && orderlist != null && orderlist.size() > 0) {
+			if (orderlist != null && orderlist.size() > 0) {
 
 				// A non-null error on the first order entry means creation failed.
 				String error = orderlist.get(0).getError();
