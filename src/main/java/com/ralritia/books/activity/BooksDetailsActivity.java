@@ -179,8 +179,8 @@ public class BooksDetailsActivity extends BaseActivity implements
 	private boolean testCollect;
 	private String _site_key;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		MainApplication.getInstance().addActivity(BooksDetailsActivity.this);// 添加页面到MainApplication里面

@@ -84,8 +84,8 @@ private List<GetShoppingMothod.ShoppingMothod> list;
 		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] response) {
-				if (i == 200) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				if (statusCode == 200) {
 					String result = new String(response);
 					parseData(result);
 				} else {
@@ -96,11 +96,11 @@ private List<GetShoppingMothod.ShoppingMothod> list;
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] response,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response,
+					Throwable error) {
 				Toast.makeText(Delivery_MethodActivity.this.getApplicationContext(), R.string.access_error,
 						Toast.LENGTH_SHORT).show();
-				arg3.printStackTrace();
+				error.printStackTrace();
 			}
 		});
 	}

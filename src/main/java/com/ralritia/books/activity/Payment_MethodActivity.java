@@ -82,8 +82,8 @@ public class Payment_MethodActivity extends BaseActivity implements View.OnClick
 		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] response) {
-				if (i == 200) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				if (statusCode == 200) {
 					String result = new String(response);
 					parseData(result);
 				} else {
@@ -93,11 +93,11 @@ public class Payment_MethodActivity extends BaseActivity implements View.OnClick
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] response,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response,
+					Throwable error) {
 				Toast.makeText(Payment_MethodActivity.this.getApplicationContext(), R.string.access_error,
 						Toast.LENGTH_SHORT).show();
-				arg3.printStackTrace();
+				error.printStackTrace();
 			}
 		});
 	}

@@ -201,17 +201,17 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (statusCode == 200) {
-					String result = new String(arg2);
+					String result = new String(responseBody);
 					parseData(result);
 				}
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				arg3.printStackTrace();
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				error.printStackTrace();
 			}
 
 		});
@@ -279,10 +279,10 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 												public void onSuccess(
 														int statusCode,
 														Header[] headers,
-														byte[] arg2) {
+														byte[] responseBody) {
 													if (statusCode == 200) {
 														String result = new String(
-																arg2);
+																responseBody);
 														if (result == null) {
 															Toast.makeText(
 																	MainApplication
@@ -328,11 +328,11 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 
 												@Override
 												public void onFailure(
-														int arg0,
-														Header[] arg1,
-														byte[] arg2,
-														Throwable arg3) {
-													arg3.printStackTrace();
+														int statusCode,
+														Header[] headers,
+														byte[] responseBody,
+														Throwable error) {
+													error.printStackTrace();
 												}
 											});
 
@@ -612,8 +612,8 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return shoppingCartDataTemp.get(arg0);
+		public Object getItem(int position) {
+			return shoppingCartDataTemp.get(position);
 		}
 
 		@Override
