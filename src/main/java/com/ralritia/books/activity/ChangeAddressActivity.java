@@ -94,12 +94,12 @@ public class ChangeAddressActivity extends BaseActivity implements View.OnClickL
 					String result = new String(responseBody);
 					parseData(result);
 				}else{
-					Toast.makeText(getApplicationContext(),R.string.access_error, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.access_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-				Toast.makeText(getApplicationContext(), R.string.access_error,0).show();
+				Toast.makeText(getApplicationContext(), R.string.access_error, Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
 			}
 		});
@@ -128,7 +128,7 @@ public class ChangeAddressActivity extends BaseActivity implements View.OnClickL
 				mine_chageaddress_lv.setAdapter(null);
 			}
 		}else{
-			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), 0).show();
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 		}
 	}
 	@Override
@@ -167,10 +167,10 @@ public class ChangeAddressActivity extends BaseActivity implements View.OnClickL
 
 					}
 				}else{
-					Toast.makeText(MainApplication.getContext(), getString(R.string.please_select_address), 1).show();
+					Toast.makeText(MainApplication.getContext(), getString(R.string.please_select_address), Toast.LENGTH_LONG).show();
 				}
 			}else{
-				Toast.makeText(MainApplication.getContext(), getString(R.string.please_add_address), 1).show();
+				Toast.makeText(MainApplication.getContext(), getString(R.string.please_add_address), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
