@@ -155,7 +155,7 @@ public class ChangeAddressActivity extends BaseActivity implements View.OnClickL
 					//遍历map，判断boolean为true的点击item
 					Iterator<Map.Entry<Integer, Boolean>> iterator=isSelected.entrySet().iterator();
 					while(iterator.hasNext()){  
-						Map.Entry<Integer,Boolean> entry = (Map.Entry<Integer,Boolean>)iterator.next();
+						Map.Entry<Integer,Boolean> entry = iterator.next();
 						boolean value = entry.getValue();
 						if(value){
 							Intent intetc = new Intent(ChangeAddressActivity.this,ChangeChangeAddressActivity.class);
