@@ -56,7 +56,7 @@ import com.zalrirex.epubreader.EpubReaderActivity;
 import bookserver.BookServer;
 import bookserver.Data;
 
-/** The book page (issues 5 and 25): details, comments, wish list, cart, buying, free books, downloads, samples. */
+/** The book page: details, comments, wish list, cart, buying, free books, downloads, samples. */
 public class BookJobsTest extends AppTestBase {
 	private ActivityController<BooksDetailsActivity> page;
 

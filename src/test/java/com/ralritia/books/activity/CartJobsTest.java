@@ -47,7 +47,7 @@ import com.ralritia.books.utils.SharePrefUtil;
 import bookserver.BookServer;
 import bookserver.Data;
 
-/** Issues 6, 12 and 25: the cart, the checkout of a paper-book order with its PayPal payment, and the address book. */
+/** The cart, the checkout of a paper-book order with its PayPal payment, and the address book. */
 public class CartJobsTest extends AppTestBase {
 
 	private void inCart(String productId, int count) {
