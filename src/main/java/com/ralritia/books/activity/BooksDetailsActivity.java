@@ -311,17 +311,17 @@ public class BooksDetailsActivity extends BaseActivity implements
 					} else if (commentText.isEmpty()) {
 						Toast.makeText(getApplicationContext(), R.string.the_comments_is_null, Toast.LENGTH_SHORT).show();
 					} else {
-						RequestParams requesstparams = new RequestParams();
-						requesstparams.addBodyParameter("_site_key", _site_key);
-						requesstparams.addBodyParameter("userId", userId);
-						requesstparams.addBodyParameter("contentId", contentId);
-						requesstparams.addBodyParameter("commentText",commentText);
-						requesstparams.addBodyParameter("score",String.valueOf(scoreInt));
+						RequestParams requestParams = new RequestParams();
+						requestParams.addBodyParameter("_site_key", _site_key);
+						requestParams.addBodyParameter("userId", userId);
+						requestParams.addBodyParameter("contentId", contentId);
+						requestParams.addBodyParameter("commentText",commentText);
+						requestParams.addBodyParameter("score",String.valueOf(scoreInt));
 
 						HttpUtils http = new HttpUtils();
 
 						http.send(HttpRequest.HttpMethod.POST, URL,
-								requesstparams, new RequestCallBack<String>() {
+								requestParams, new RequestCallBack<String>() {
 
 									@Override
 									public void onSuccess(
@@ -334,7 +334,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 										mEtSearch.setText("");
 										String contentId = getIntent()
 												.getStringExtra("bookId");// 获取到内容ID
-										getconmnetData(contentId, _site_key,
+										getCommentData(contentId, _site_key,
 												userId);
 									}
 
@@ -375,16 +375,16 @@ public class BooksDetailsActivity extends BaseActivity implements
 						} else if (commentText.isEmpty()) {
 							Toast.makeText(getApplicationContext(),R.string.the_comments_is_null, Toast.LENGTH_SHORT).show();
 						} else {
-							RequestParams requesstparams = new RequestParams();
-							requesstparams.addBodyParameter("_site_key",_site_key);
-							requesstparams.addBodyParameter("userId", userId);
-							requesstparams.addBodyParameter("contentId",contentId);
-							requesstparams.addBodyParameter("commentText",commentText);
-							requesstparams.addBodyParameter("score",String.valueOf(scoreInt));
+							RequestParams requestParams = new RequestParams();
+							requestParams.addBodyParameter("_site_key",_site_key);
+							requestParams.addBodyParameter("userId", userId);
+							requestParams.addBodyParameter("contentId",contentId);
+							requestParams.addBodyParameter("commentText",commentText);
+							requestParams.addBodyParameter("score",String.valueOf(scoreInt));
 
 							HttpUtils http = new HttpUtils();
 
-							http.send(HttpRequest.HttpMethod.POST, URL,requesstparams, 
+							http.send(HttpRequest.HttpMethod.POST, URL,requestParams, 
 									new RequestCallBack<String>() {
 										@Override
 										public void onSuccess(
@@ -398,7 +398,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 											mEtSearch.setText("");
 											String contentId = getIntent()
 													.getStringExtra("bookId");// 获取到内容ID
-											getconmnetData(contentId,
+											getCommentData(contentId,
 													_site_key, userId);
 										}
 										@Override
@@ -444,10 +444,10 @@ public class BooksDetailsActivity extends BaseActivity implements
 		String contentId = getIntent().getStringExtra("bookId");// 获取到内容ID
 		userId = SharePrefUtil.getString(MainApplication.getContext(), "userId","");
 		if (userId != null) {// 有物理栈取出登录，无就是未登陆集合
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		} else {
 			userId =null;
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		}
 
 		iv_bookdetail_return.setOnClickListener(this);
@@ -528,10 +528,10 @@ public class BooksDetailsActivity extends BaseActivity implements
 				
 		String contentId = getIntent().getStringExtra("bookId");
 		if (userId != null) {// 有物理栈取出登录，无就是未登陆集合
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		} else {
 			userId = null;
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		}
 		
 	}
@@ -747,7 +747,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 		}
 
 	}
-private void getconmnetData(String contentId, String _site_key, String userId) {
+private void getCommentData(String contentId, String _site_key, String userId) {
 		String URl1 = "http://api.shop.example/interface/commentforbook.jspx";// 评论
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		params.put("_site_key", _site_key);
@@ -760,7 +760,7 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 				if (statusCode == 200) {
 					// 访问后台成功，解析数据
 					String result = new String(response);
-					parseData1(result);
+					parseCommentData(result);
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.access_error,Toast.LENGTH_SHORT).show();
 				}
@@ -774,7 +774,7 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		});
 	}
 
-	private void parseData1(String result) {
+	private void parseCommentData(String result) {
 		if (result == null) {
 			Toast.makeText(MainApplication.getContext(),getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 			return;
