@@ -1445,7 +1445,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 				public void onSuccess(int statusCode, Header[] headers,byte[] response) {
 					if (statusCode == 200) {
 						String result = new String(response);
-						analysisdata(result);
+						parseAddCartData(result);
 					} else {
 						Toast.makeText(getBaseContext(), R.string.add_to_shoppingcat_failed,Toast.LENGTH_SHORT).show();
 					}
@@ -1465,7 +1465,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 		}
 	}
 
-	private void analysisdata(String result) {
+	private void parseAddCartData(String result) {
 
 		// 判断数据是否正确
 		if (result == null || result.length() < 3) {
