@@ -108,7 +108,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 	private ImageView iv_bookcovers;
 
 	// 图书简介
-	private TextView mwebview;
+	private TextView tv_book_desc;
 
 	// 评论内容
 	private ListView lv_booksdetail;
@@ -176,7 +176,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 	private TextView tv_freeRead_pdf;
 	BookDetailsData.DetailsData mDetailsData;
 	private FreeReadData freeReadData;
-	private boolean testCollect;
+	private boolean inWishList;
 	private String _site_key;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -228,7 +228,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 		ll_freeget_pdf = (LinearLayout) findViewById(R.id.ll_freeget_pdf);
 		ll_freeget_ebook = (LinearLayout) findViewById(R.id.ll_freeget_ebook);
 		// 简介
-		mwebview = (TextView) findViewById(R.id.mwebview);
+		tv_book_desc = (TextView) findViewById(R.id.mwebview);
 
 		// 纸质书标题头
 		ll_paperbook_title = (LinearLayout) findViewById(R.id.ll_paperbook_title);
@@ -505,7 +505,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 		// 跳转图书内容
 		ll_tobookcontent.setOnClickListener(this);
 		// 图书详情介绍
-		mwebview.setOnClickListener(this);
+		tv_book_desc.setOnClickListener(this);
 		
 		tv_freeRead.setOnClickListener(this);
 		tv_freeRead_pdf.setOnClickListener(this);
@@ -615,10 +615,10 @@ public class BooksDetailsActivity extends BaseActivity implements
 			//收藏操作
 			String isCollect = contentlist.get(0).isCollect;
 				if (isCollect.equals("1")) {
-					testCollect=true;
+					inWishList=true;
 					iv_bookdetail_collection.setImageResource(R.drawable.navigation_icon_star_highlighted);
 				} else if (isCollect.equals("0")) {
-					testCollect=false;
+					inWishList=false;
 					iv_bookdetail_collection.setImageResource(R.drawable.navigation_icon_star);
 				}
 			
@@ -741,8 +741,8 @@ public class BooksDetailsActivity extends BaseActivity implements
 			String sDetails = contentlist.get(0).desc;
 			if (sDetails != null && sDetails.length() > 3) {
 				// 显示简介文本
-				mwebview.setTextColor(Color.GRAY);
-				mwebview.setText(sDetails);
+				tv_book_desc.setTextColor(Color.GRAY);
+				tv_book_desc.setText(sDetails);
 			}
 		}
 
@@ -1492,8 +1492,8 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 	private void collection() {
 		if (userId.length() > 0) {
 			// 点击收藏，改变点击状态
-			testCollect = !testCollect;
-			if (!testCollect) {
+			inWishList = !inWishList;
+			if (!inWishList) {
 				final String contentId = getIntent().getStringExtra("bookId");
 				com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 				params.put("_site_key", _site_key);
