@@ -73,8 +73,8 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 	DeleteShoppingCartData deleteShoppingCartData;
 	private Button all;
 
-	private float temp;
-	private boolean isTempSingleStats;
+	private float selectedTotal;
+	private boolean allSelected;
 	private Typeface face;
 	private String cartUserId;
 	private int temptest = 0;
@@ -118,13 +118,13 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
-				isTempSingleStats = !isTempSingleStats;
+				allSelected = !allSelected;
 				if (shoppingCartData != null) {
 					if (shoppingCartData.size() >= 0) {
 						if (adapter == null) {
 							return;
 						}
-						if (isTempSingleStats) {
+						if (allSelected) {
 							total = 0;
 							BigDecimal sum = BigDecimal.ZERO;
 							for (int i = 0; i < adapter.getCount(); i++) {
@@ -132,7 +132,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 								sum = sum.add(new BigDecimal(shoppingCartData.get(i).getPrice())
 										.multiply(new BigDecimal(shoppingCartData.get(i).getCount())));
 							}
-							temp = sum.floatValue();
+							selectedTotal = sum.floatValue();
 							shopping_num_price.setText(sum.setScale(2, RoundingMode.HALF_UP).toString());
 							all.setBackgroundResource(R.drawable.common_icon_selecte_choose);
 							shopping_num_price.setTypeface(face);
@@ -143,7 +143,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 							for (int i = 0; i < j; i++) {
 								adapter.selectedMap.put(i, false);
 							}
-							temp = 0;
+							selectedTotal = 0;
 							all.setBackgroundResource(R.drawable.common_icon_selecte);
 							shopping_num_price.setTypeface(face);
 
@@ -188,7 +188,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 
 	private void setDefaultStats() {
 		shopping_num_price.setText("0");
-		temp = 0;
+		selectedTotal = 0;
 		all.setBackgroundResource(R.drawable.common_icon_selecte);	
 	}
 
@@ -368,22 +368,22 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 									Locale.setDefault(locale);
 
 									BigDecimal subBig = new BigDecimal(format);
-									String format2 = df.format(temp);
+									String format2 = df.format(selectedTotal);
 									Locale.setDefault(locale);
-									temp = Float.valueOf(format2);
+									selectedTotal = Float.valueOf(format2);
 									BigDecimal tempBig = BigDecimal
-											.valueOf(temp);
+											.valueOf(selectedTotal);
 									changeAddBig = tempBig.add(subBig);
-									temp = changeAddBig.floatValue();
-									String format3 = df.format(temp);
+									selectedTotal = changeAddBig.floatValue();
+									String format3 = df.format(selectedTotal);
 									Locale.setDefault(locale);
-									temp = Float.valueOf(format3);
+									selectedTotal = Float.valueOf(format3);
 									Locale.setDefault(locale);
 									CommonUtil.runOnUIThread(new Runnable() {
 
 										@Override
 										public void run() {
-											shopping_num_price.setText(temp
+											shopping_num_price.setText(selectedTotal
 													+ "");
 
 										}
@@ -412,25 +412,25 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 									Locale.setDefault(locale);
 
 									BigDecimal subBig = new BigDecimal(format);
-									String format2 = df.format(temp);
+									String format2 = df.format(selectedTotal);
 									Locale.setDefault(locale);
-									temp = Float.valueOf(format2);
+									selectedTotal = Float.valueOf(format2);
 									BigDecimal tempBig = BigDecimal
-											.valueOf(temp);
+											.valueOf(selectedTotal);
 									changeSubBig = tempBig.subtract(subBig);
-									temp = changeSubBig.floatValue();
-									String format3 = df.format(temp);
+									selectedTotal = changeSubBig.floatValue();
+									String format3 = df.format(selectedTotal);
 									Locale.setDefault(locale);
-									temp = Float.valueOf(format3);
+									selectedTotal = Float.valueOf(format3);
 									Locale.setDefault(locale);
-									if (temp > 0.01) {
+									if (selectedTotal > 0.01) {
 										CommonUtil
 												.runOnUIThread(new Runnable() {
 
 													@Override
 													public void run() {
 														shopping_num_price
-																.setText(temp
+																.setText(selectedTotal
 																		+ "");
 
 													}
@@ -521,15 +521,15 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 				Float tempPrice = Float.valueOf(tempStr);
 				Locale.setDefault(locale);
 				if (isDown) {
-					temp = temp - tempPrice;
+					selectedTotal = selectedTotal - tempPrice;
 				} else {
-					temp = temp + tempPrice;
+					selectedTotal = selectedTotal + tempPrice;
 				}
 				CommonUtil.runOnUIThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						String tempStr=fnum.format(temp);
+						String tempStr=fnum.format(selectedTotal);
 						shopping_num_price.setText(tempStr);
 						
 					}
