@@ -35,7 +35,7 @@ public class ChangeChangeAddressActivity extends BaseActivity {
 		settings.setAllowFileAccess(true);
 		// 启用WebView内置缩放功能
 		settings.setBuiltInZoomControls(true);
-		wb.setWebViewClient(new WebChlient());
+		wb.setWebViewClient(new WebClient());
 		String URL = "https://store-api.example/interface/goEditPage.jspx";
 		wb.loadUrl(URL + "?"+ "userId=" + userId +"&"
 				+"shopMemberAddressId="+shopMemberAddressId +"&"
@@ -57,7 +57,7 @@ public class ChangeChangeAddressActivity extends BaseActivity {
 	/***
 	 * 拦截页面加载，保存地址后回到地址列表
 	 */
-	private class WebChlient extends WebViewClient {
+	private class WebClient extends WebViewClient {
 
 
 		@Override

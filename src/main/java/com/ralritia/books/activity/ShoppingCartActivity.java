@@ -806,11 +806,11 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 					Toast.makeText(this, getString(R.string.please_select_Book), Toast.LENGTH_LONG).show();			
 					return;	
 				}else {
-				BookShoppingCartData tempBookShoppingCrat=new BookShoppingCartData();
-				tempBookShoppingCrat.cartItem=shopps;
+				BookShoppingCartData tempBookShoppingCart=new BookShoppingCartData();
+				tempBookShoppingCart.cartItem=shopps;
 				Intent intent = new Intent(this, OrderActivity.class);
 				Gson gson=new Gson();
-				String json = gson.toJson(tempBookShoppingCrat);
+				String json = gson.toJson(tempBookShoppingCart);
 				String tempPrice = shopping_num_price.getText().toString();
 				intent.putExtra("json", json);
 				intent.putExtra("userId", cartUserId);
