@@ -52,10 +52,10 @@ public class AddChangeAddressActivity extends BaseActivity {
 		String URL = "http://service.example/interface/goAddPage.jspx";
 		add_wb.loadUrl(URL + "?" + "userId=" + userId + "&" + "curLanguage="
 				+ curLanguage + "&" + "_site_key=" + _site_key + "&operate=1");
-		add_wb.setWebViewClient(new webViewClient());
+		add_wb.setWebViewClient(new WebClient());
 
 	}
-	private class webViewClient extends WebViewClient{
+	private class WebClient extends WebViewClient{
 		private String add;
 
 		@Override
