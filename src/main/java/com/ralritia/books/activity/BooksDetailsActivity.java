@@ -748,12 +748,12 @@ public class BooksDetailsActivity extends BaseActivity implements
 
 	}
 private void getCommentData(String contentId, String _site_key, String userId) {
-		String URl1 = "http://api.shop.example/interface/commentforbook.jspx";// 评论
+		String URL = "http://api.shop.example/interface/commentforbook.jspx";// 评论
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		params.put("_site_key", _site_key);
 		params.put("contentId", contentId);
 		params.put("userId", userId);
-		HttpClientUtils.post(URl1, params, new AsyncHttpResponseHandler() {
+		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] response) {
