@@ -108,7 +108,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 	private ImageView iv_bookcovers;
 
 	// 图书简介
-	private TextView mwebview;
+	private TextView tv_book_desc;
 
 	// 评论内容
 	private ListView lv_booksdetail;
@@ -176,11 +176,11 @@ public class BooksDetailsActivity extends BaseActivity implements
 	private TextView tv_freeRead_pdf;
 	BookDetailsData.DetailsData mDetailsData;
 	private FreeReadData freeReadData;
-	private boolean testCollect;
+	private boolean inWishList;
 	private String _site_key;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		MainApplication.getInstance().addActivity(BooksDetailsActivity.this);// 添加页面到MainApplication里面
@@ -228,7 +228,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 		ll_freeget_pdf = (LinearLayout) findViewById(R.id.ll_freeget_pdf);
 		ll_freeget_ebook = (LinearLayout) findViewById(R.id.ll_freeget_ebook);
 		// 简介
-		mwebview = (TextView) findViewById(R.id.mwebview);
+		tv_book_desc = (TextView) findViewById(R.id.mwebview);
 
 		// 纸质书标题头
 		ll_paperbook_title = (LinearLayout) findViewById(R.id.ll_paperbook_title);
@@ -311,17 +311,17 @@ public class BooksDetailsActivity extends BaseActivity implements
 					} else if (commentText.isEmpty()) {
 						Toast.makeText(getApplicationContext(), R.string.the_comments_is_null, Toast.LENGTH_SHORT).show();
 					} else {
-						RequestParams requesstparams = new RequestParams();
-						requesstparams.addBodyParameter("_site_key", _site_key);
-						requesstparams.addBodyParameter("userId", userId);
-						requesstparams.addBodyParameter("contentId", contentId);
-						requesstparams.addBodyParameter("commentText",commentText);
-						requesstparams.addBodyParameter("score",String.valueOf(scoreInt));
+						RequestParams requestParams = new RequestParams();
+						requestParams.addBodyParameter("_site_key", _site_key);
+						requestParams.addBodyParameter("userId", userId);
+						requestParams.addBodyParameter("contentId", contentId);
+						requestParams.addBodyParameter("commentText",commentText);
+						requestParams.addBodyParameter("score",String.valueOf(scoreInt));
 
 						HttpUtils http = new HttpUtils();
 
 						http.send(HttpRequest.HttpMethod.POST, URL,
-								requesstparams, new RequestCallBack<String>() {
+								requestParams, new RequestCallBack<String>() {
 
 									@Override
 									public void onSuccess(
@@ -334,7 +334,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 										mEtSearch.setText("");
 										String contentId = getIntent()
 												.getStringExtra("bookId");// 获取到内容ID
-										getconmnetData(contentId, _site_key,
+										getCommentData(contentId, _site_key,
 												userId);
 									}
 
@@ -375,16 +375,16 @@ public class BooksDetailsActivity extends BaseActivity implements
 						} else if (commentText.isEmpty()) {
 							Toast.makeText(getApplicationContext(),R.string.the_comments_is_null, Toast.LENGTH_SHORT).show();
 						} else {
-							RequestParams requesstparams = new RequestParams();
-							requesstparams.addBodyParameter("_site_key",_site_key);
-							requesstparams.addBodyParameter("userId", userId);
-							requesstparams.addBodyParameter("contentId",contentId);
-							requesstparams.addBodyParameter("commentText",commentText);
-							requesstparams.addBodyParameter("score",String.valueOf(scoreInt));
+							RequestParams requestParams = new RequestParams();
+							requestParams.addBodyParameter("_site_key",_site_key);
+							requestParams.addBodyParameter("userId", userId);
+							requestParams.addBodyParameter("contentId",contentId);
+							requestParams.addBodyParameter("commentText",commentText);
+							requestParams.addBodyParameter("score",String.valueOf(scoreInt));
 
 							HttpUtils http = new HttpUtils();
 
-							http.send(HttpRequest.HttpMethod.POST, URL,requesstparams, 
+							http.send(HttpRequest.HttpMethod.POST, URL,requestParams, 
 									new RequestCallBack<String>() {
 										@Override
 										public void onSuccess(
@@ -398,7 +398,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 											mEtSearch.setText("");
 											String contentId = getIntent()
 													.getStringExtra("bookId");// 获取到内容ID
-											getconmnetData(contentId,
+											getCommentData(contentId,
 													_site_key, userId);
 										}
 										@Override
@@ -444,10 +444,10 @@ public class BooksDetailsActivity extends BaseActivity implements
 		String contentId = getIntent().getStringExtra("bookId");// 获取到内容ID
 		userId = SharePrefUtil.getString(MainApplication.getContext(), "userId","");
 		if (userId != null) {// 有物理栈取出登录，无就是未登陆集合
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		} else {
 			userId =null;
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		}
 
 		iv_bookdetail_return.setOnClickListener(this);
@@ -505,7 +505,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 		// 跳转图书内容
 		ll_tobookcontent.setOnClickListener(this);
 		// 图书详情介绍
-		mwebview.setOnClickListener(this);
+		tv_book_desc.setOnClickListener(this);
 		
 		tv_freeRead.setOnClickListener(this);
 		tv_freeRead_pdf.setOnClickListener(this);
@@ -528,10 +528,10 @@ public class BooksDetailsActivity extends BaseActivity implements
 				
 		String contentId = getIntent().getStringExtra("bookId");
 		if (userId != null) {// 有物理栈取出登录，无就是未登陆集合
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		} else {
 			userId = null;
-			getconmnetData(contentId, _site_key, userId);
+			getCommentData(contentId, _site_key, userId);
 		}
 		
 	}
@@ -615,10 +615,10 @@ public class BooksDetailsActivity extends BaseActivity implements
 			//收藏操作
 			String isCollect = contentlist.get(0).isCollect;
 				if (isCollect.equals("1")) {
-					testCollect=true;
+					inWishList=true;
 					iv_bookdetail_collection.setImageResource(R.drawable.navigation_icon_star_highlighted);
 				} else if (isCollect.equals("0")) {
-					testCollect=false;
+					inWishList=false;
 					iv_bookdetail_collection.setImageResource(R.drawable.navigation_icon_star);
 				}
 			
@@ -741,26 +741,26 @@ public class BooksDetailsActivity extends BaseActivity implements
 			String sDetails = contentlist.get(0).desc;
 			if (sDetails != null && sDetails.length() > 3) {
 				// 显示简介文本
-				mwebview.setTextColor(Color.GRAY);
-				mwebview.setText(sDetails);
+				tv_book_desc.setTextColor(Color.GRAY);
+				tv_book_desc.setText(sDetails);
 			}
 		}
 
 	}
-private void getconmnetData(String contentId, String _site_key, String userId) {
-		String URl1 = "http://api.shop.example/interface/commentforbook.jspx";// 评论
+private void getCommentData(String contentId, String _site_key, String userId) {
+		String URL = "http://api.shop.example/interface/commentforbook.jspx";// 评论
 		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		params.put("_site_key", _site_key);
 		params.put("contentId", contentId);
 		params.put("userId", userId);
-		HttpClientUtils.post(URl1, params, new AsyncHttpResponseHandler() {
+		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] response) {
 				if (statusCode == 200) {
 					// 访问后台成功，解析数据
 					String result = new String(response);
-					parseData1(result);
+					parseCommentData(result);
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.access_error,Toast.LENGTH_SHORT).show();
 				}
@@ -774,7 +774,7 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		});
 	}
 
-	private void parseData1(String result) {
+	private void parseCommentData(String result) {
 		if (result == null) {
 			Toast.makeText(MainApplication.getContext(),getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 			return;
@@ -1445,7 +1445,7 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 				public void onSuccess(int statusCode, Header[] headers,byte[] response) {
 					if (statusCode == 200) {
 						String result = new String(response);
-						analysisdata(result);
+						parseAddCartData(result);
 					} else {
 						Toast.makeText(getBaseContext(), R.string.add_to_shoppingcat_failed,Toast.LENGTH_SHORT).show();
 					}
@@ -1465,7 +1465,7 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 		}
 	}
 
-	private void analysisdata(String result) {
+	private void parseAddCartData(String result) {
 
 		// 判断数据是否正确
 		if (result == null || result.length() < 3) {
@@ -1492,8 +1492,8 @@ private void getconmnetData(String contentId, String _site_key, String userId) {
 	private void collection() {
 		if (userId.length() > 0) {
 			// 点击收藏，改变点击状态
-			testCollect = !testCollect;
-			if (!testCollect) {
+			inWishList = !inWishList;
+			if (!inWishList) {
 				final String contentId = getIntent().getStringExtra("bookId");
 				com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 				params.put("_site_key", _site_key);
