@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 	private void clearCss() {
 		SharedPreferences sp = MainApplication.getContext()
 		.getSharedPreferences("cssConfig",
-				MainApplication.getContext().MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.clear();
 		edit.commit();
@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
 								// init.
 								if (!isSignedLikeThisApp(MainActivity.this, arg0.result)) {
 									CommonUtil.delete(arg0.result);
-									Toast.makeText(MainActivity.this, R.string.Download_failed, 0).show();
+									Toast.makeText(MainActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
 									init();
 									return;
 								}
@@ -472,12 +472,12 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
-							Toast.makeText(MainActivity.this, R.string.Download_failed, 0).show();
+							Toast.makeText(MainActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
 							init();
 						}
 					});
 		} else {
-			Toast.makeText(this, R.string.sd, 0).show();
+			Toast.makeText(this, R.string.sd, Toast.LENGTH_SHORT).show();
 		}
 	}
 

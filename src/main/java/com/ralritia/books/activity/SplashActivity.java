@@ -468,8 +468,8 @@ public class SplashActivity extends Activity {
 						return;
 					}
 					// 跳转到系统安装页面
-					Intent intent = new Intent("android.intent.action.VIEW");
-					intent.addCategory("android.intent.category.DEFAULT");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.setDataAndType(Uri.fromFile(responseInfo.result), "application/vnd.android.package-archive");
 					startActivityForResult(intent, 0);// 结束后在onActivityResult中进入主页
 				}
