@@ -172,14 +172,14 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 								"category_detail" + bookCategoryId, result);
 					}
 				} else {
-					Toast.makeText(getApplicationContext(),R.string.access_error, 0).show();
+					Toast.makeText(getApplicationContext(),R.string.access_error, Toast.LENGTH_SHORT).show();
 				}
 				gv_category.onRefreshComplete();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
-				Toast.makeText(getApplicationContext(),R.string.access_error, 0).show();
+				Toast.makeText(getApplicationContext(),R.string.access_error, Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
 				if (pageNo > 1) {
 					CategoryDetailActivity.this.pageNo = pageNo - 1;
@@ -214,7 +214,7 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 				gv_category.setAdapter(mCateGoryDetailDataAdapter);
 			}
 		} else {
-			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), 0).show();
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -215,7 +215,7 @@ public class SpecialMoreActivity extends BaseActivity{
 				} 
 			}
 		} else {
-			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), 0).show();
+			Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -100,12 +100,12 @@ public class CategoryAdapter extends MyBaseAdapter<BookCategoryData.CategoryData
 				context.startActivity(intent);
 			}
 		});
-		// Action 2 is MotionEvent.ACTION_MOVE. Consuming it keeps the nested grid from acting on
+		// Consuming ACTION_MOVE keeps the nested grid from acting on
 		// drags, while down and up events still reach it for item clicks.
 		holder.gv.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if (2 == arg1.getAction()) {
+			public boolean onTouch(View view, MotionEvent event) {
+				if (MotionEvent.ACTION_MOVE == event.getAction()) {
 					return true;
 				}
 				return false;
