@@ -442,27 +442,27 @@ public class MainActivity extends Activity {
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<File> arg0) {
+						public void onSuccess(ResponseInfo<File> responseInfo) {
 							// A file whose length differs from the reported total is treated as
 							// incomplete. It is deleted and the download is restarted whenever a
 							// network is available.
-							if(arg0.result.length() == apksize){
+							if(responseInfo.result.length() == apksize){
 								// Before installing, the package name and signer are checked. A
 								// rejected file is deleted and the splash flow starts over through
 								// init.
-								if (!isSignedLikeThisApp(MainActivity.this, arg0.result)) {
-									CommonUtil.delete(arg0.result);
+								if (!isSignedLikeThisApp(MainActivity.this, responseInfo.result)) {
+									CommonUtil.delete(responseInfo.result);
 									Toast.makeText(MainActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
 									init();
 									return;
 								}
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
-								intent.setDataAndType(Uri.fromFile(arg0.result),"application/vnd.android.package-archive");
+								intent.setDataAndType(Uri.fromFile(responseInfo.result),"application/vnd.android.package-archive");
 								MainActivity.this.startActivityForResult(intent, 0);
 							}else{
 								// 文件不完整则删除后重新下载
-								CommonUtil.delete(arg0.result);
+								CommonUtil.delete(responseInfo.result);
 								int isNet = CommonUtil.isNetworkAvailable(MainApplication.getContext());
 								if(isNet != 0){
 									download();

@@ -114,8 +114,8 @@ public class FreeBookActivity extends BaseFragmentActivity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case FREE_BOOK:
 				freebook_rb.setChecked(true);
 				break;

@@ -152,8 +152,8 @@ public class SpecialMoreActivity extends BaseActivity{
 		params.put("storePageSize", 10);
 		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] response) {
-				if(arg0 == 200){
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				if(statusCode == 200){
 					// Decodes the body with the platform default charset.
 					String result = new String(response);
 					parseData(result);
@@ -164,10 +164,10 @@ public class SpecialMoreActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
+					Throwable error) {
 				Toast.makeText(getApplicationContext(), R.string.access_error, Toast.LENGTH_SHORT).show();
-				arg3.printStackTrace();
+				error.printStackTrace();
 				// A failed further page is asked again on the next pull.
 				if (storePageNo > 1) {
 					SpecialMoreActivity.this.storePageNo = storePageNo - 1;

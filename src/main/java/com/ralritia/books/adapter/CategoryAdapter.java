@@ -113,13 +113,13 @@ public class CategoryAdapter extends MyBaseAdapter<BookCategoryData.CategoryData
 		});
 		holder.gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int gridPosition,
+					long id) {
 				Intent intent = new Intent();
 				intent.setClass(context, BooksDetailsActivity.class);
-				// arg2 is the position inside the grid, which never goes past the first three
+				// gridPosition is the position inside the grid, which never goes past the first three
 				// items of jay.
-				intent.putExtra("bookId", models.get(position).jay.get(arg2).contentId);
+				intent.putExtra("bookId", models.get(position).jay.get(gridPosition).contentId);
 				context.startActivity(intent);
 			}
 		});

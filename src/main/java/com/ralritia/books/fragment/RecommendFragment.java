@@ -408,9 +408,9 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 		int one = offset * 2 + bmpW;
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;// 没有默认的动画，自己创建一个动画，（位移移动的）
-			switch (arg0) {// 这是当前的选项位置
+			switch (position) {// 这是当前的选项位置
 			case FREE_BOOK:
 				switch (currIndex) {// 当前的坐标位置
 				case DISCOUNTED:// 也只能往0点移动
