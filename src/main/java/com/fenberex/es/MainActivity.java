@@ -274,10 +274,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 
-				String requestStr = responseInfo.result;
+				String result = responseInfo.result;
 
 				try {
-					JSONObject jo = new JSONObject(requestStr);
+					JSONObject jo = new JSONObject(result);
 					mversionCode = jo.getDouble("versionNumber");
 					mforceUpdate = jo.getString("forceUpdate");
 					mDesc = jo.getString("message");
@@ -285,8 +285,8 @@ public class MainActivity extends Activity {
 					// The installed versionName is parsed as a double and compared numerically.
 					// For example, a server value of 1.3 against "1.2" shows the dialog. A name
 					// that does not parse throws and is handled as CODE_URL_ERROR.
-					double VersionName = Double.valueOf(getVersionName());// 获取版本号
-					if (mversionCode > VersionName) {// 对比版本号，大于则返回true
+					double localVersion = Double.valueOf(getVersionName());// 获取版本号
+					if (mversionCode > localVersion) {// 对比版本号，大于则返回true
 						msg.what = CODE_UPDATE_DIALOG;
 					} else {
 						// 如果相同则直接进入新版本，即主界面

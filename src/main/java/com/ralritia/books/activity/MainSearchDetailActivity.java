@@ -73,7 +73,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 	private String _site_key;
 	private String curLanguage;
 	private String totalCount;
-	private long backKeyEventLastTime = 0;
+	private long lastSearchTime = 0;
 	private String TOPDOWN = "1";// 售量down
 	private String TOPUP = "2";// 售量 up
 	private String PRICEDOWN = "3";// 价格down
@@ -204,8 +204,8 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 								// Searches less than 2000 ms apart are dropped. A search at t=1000
 								// followed by one at t=2500 is ignored because 1500 ≤ 2000.
 								long currentTime = System.currentTimeMillis();
-								if (currentTime - backKeyEventLastTime > 2000) {
-									backKeyEventLastTime = currentTime;
+								if (currentTime - lastSearchTime > 2000) {
+									lastSearchTime = currentTime;
 									findKey = content;
 									// Emptying the list before the new request makes parseData take
 									// its replace branch, so the new results are not appended to the
@@ -240,10 +240,10 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				String content = mEtSearch.getText().toString().trim();
 				if (content != null && content.length() > 0) {
 					long currentTime = System.currentTimeMillis();
-					// Same 2000 ms guard as the keyboard search, sharing backKeyEventLastTime, so
+					// Same 2000 ms guard as the keyboard search, sharing lastSearchTime, so
 					// the button and the IME action together fire at most one request per window.
-					if (currentTime - backKeyEventLastTime > 2000) {
-						backKeyEventLastTime = currentTime;
+					if (currentTime - lastSearchTime > 2000) {
+						lastSearchTime = currentTime;
 						findKey = content;
 						if (bookseardata != null) {
 							bookseardata = null;

@@ -68,11 +68,11 @@ public class MainTabActivity extends TabActivity {
 		// 从左往右
 		Intent intentStoreActivity = new Intent(this, MessageActivity.class);
 		Intent intentHeadLineActivity = new Intent(this, BookShelfActivity.class);
-		Intent intentAccountActivity = new Intent(this, ShoppingCartActivity.class);
-		Intent intentShoppingActivity = new Intent(this, MineActivity.class);
+		Intent intentShoppingActivity = new Intent(this, ShoppingCartActivity.class);
+		Intent intentAccountActivity = new Intent(this, MineActivity.class);
 
 		// Tabs are added left to right. TAB_ACCOUNT hosts MineActivity and TAB_SHOPPING hosts
-		// ShoppingCartActivity, whatever the intent variable names say.
+		// ShoppingCartActivity.
 		mTabHost.addTab(mTabHost.newTabSpec(MainTabActivity.TAB_STORE)
 				.setIndicator(MainTabActivity.TAB_STORE)
 				.setContent(intentStoreActivity));
@@ -81,10 +81,10 @@ public class MainTabActivity extends TabActivity {
 				.setContent(intentHeadLineActivity));
 		mTabHost.addTab(mTabHost.newTabSpec(MainTabActivity.TAB_ACCOUNT)
 				.setIndicator(MainTabActivity.TAB_ACCOUNT)
-				.setContent(intentShoppingActivity));
+				.setContent(intentAccountActivity));
 		mTabHost.addTab(mTabHost.newTabSpec(MainTabActivity.TAB_SHOPPING)
 				.setIndicator(MainTabActivity.TAB_SHOPPING)
-				.setContent(intentAccountActivity));
+				.setContent(intentShoppingActivity));
 
 		// mtabIndex 1 reopens the bookshelf tab. Any other value stays on the first tab, the
 		// store.
