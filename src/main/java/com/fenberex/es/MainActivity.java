@@ -302,8 +302,8 @@ public class MainActivity extends Activity {
 						transActivity();
 					} else {
 						// 消息延时发送发送
-						long entTime = System.currentTimeMillis();
-						long timeUsed = entTime - startTime;
+						long endTime = System.currentTimeMillis();
+						long timeUsed = endTime - startTime;
 						if (timeUsed < 2000) {
 							try {
 								Thread.sleep(2000 - timeUsed);
@@ -332,11 +332,11 @@ public class MainActivity extends Activity {
 		// With forceUpdate "1", quitting closes the app's activities through removeActivity. Any
 		// other value lets the user quit into the main tabs.
 		if(mforceUpdate.equals("1")){
-			AlertDialog.Builder bulider = new AlertDialog.Builder(MainActivity.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			// The dialog cannot be cancelled by touch, and the key listener below swallows Back,
 			// so only the two buttons can leave it.
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			builder.setCancelable(false);
+			dialog = builder.create();
 
 			final View view = View.inflate(this,
 					R.layout.activity_mustupdate_splash_es, null);
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 					MainApplication.getInstance().removeActivity();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
@@ -378,9 +378,9 @@ public class MainActivity extends Activity {
 			});
 			dialog.show();
 		}else{
-			AlertDialog.Builder bulider = new AlertDialog.Builder(MainActivity.this);
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+			builder.setCancelable(false);
+			dialog = builder.create();
 
 			final View view = View.inflate(this,
 					R.layout.activity_update_splash, null);
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
 					transActivity();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {

@@ -50,7 +50,7 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 	AllCmsSitesData.CmsSitesData mCmsSitesData;
 	private String curLanguage;
 	private String bookCategoryId;
-	private int TEMP_RESULY_SIZE = 100;
+	private int TEMP_RESULT_SIZE = 100;
 	int pageNo = 1;
 
 	@Override
@@ -139,7 +139,7 @@ public class CategoryDetailActivity extends BaseFragmentActivity {
 		if (CommonUtil.isNetworkAvailable(MainApplication.getContext()) == 0) {
 			String result = SharePrefUtil.getString(
 					MainApplication.getContext(), "category_detail" + bookCategoryId, "");
-			if (result != null && result.length() > TEMP_RESULY_SIZE) {
+			if (result != null && result.length() > TEMP_RESULT_SIZE) {
 				parseData(result);
 			}
 		} else {

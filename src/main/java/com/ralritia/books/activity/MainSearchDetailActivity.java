@@ -69,7 +69,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 	private boolean isTop, isPrice = true, isReleases;
 	private int pageNo = 1;
 	private String findKey;
-	private BookSearchData bookseardata;
+	private BookSearchData bookSearchData;
 	private String _site_key;
 	private String curLanguage;
 	private String totalCount;
@@ -82,7 +82,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 	private String RELEASESUP = "6";// 出版日期up
 	private int ONE_STATS = 1;
 	private int TWO_STATS = 2;
-	private int THERE_STATS = 3;
+	private int THREE_STATS = 3;
 	/**
 	 * Starts as price-descending, matching isPrice = true; each sort button overwrites it before
 	 * reloading.
@@ -210,8 +210,8 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 									// Emptying the list before the new request makes parseData take
 									// its replace branch, so the new results are not appended to the
 									// old ones.
-									if (bookseardata != null) {
-										bookseardata = null;
+									if (bookSearchData != null) {
+										bookSearchData = null;
 										if (adapter != null) {
 											list.clear();
 											adapter.notifyDataSetChanged();
@@ -245,8 +245,8 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 					if (currentTime - lastSearchTime > 2000) {
 						lastSearchTime = currentTime;
 						findKey = content;
-						if (bookseardata != null) {
-							bookseardata = null;
+						if (bookSearchData != null) {
+							bookSearchData = null;
 							if (adapter != null) {
 								list.clear();
 								adapter.notifyDataSetChanged();
@@ -297,7 +297,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 				isReleases = !isReleases;
 				// This button sends the RELEASESDOWN/RELEASESUP codes and highlights index 3.
 				orderby = isReleases ? RELEASESDOWN : RELEASESUP;
-				setChangeDrawable(rb_releases_v, isReleases, THERE_STATS);
+				setChangeDrawable(rb_releases_v, isReleases, THREE_STATS);
 				if (list != null && list.size() > 0) {
 					list.clear();
 				}
@@ -449,17 +449,17 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 			Gson gson = new Gson();
 			// A body that is not JSON is reported and leaves totalCount and the list as they are.
 			try {
-				bookseardata = gson.fromJson(result, BookSearchData.class);
+				bookSearchData = gson.fromJson(result, BookSearchData.class);
 			} catch (JsonSyntaxException e) {
 				Toast.makeText(MainApplication.getContext(), getString(R.string.Json_parse_error), Toast.LENGTH_SHORT).show();
 				if (pageNo > 1) pageNo--; // asked again on the next pull, as a failed page is
 				return;
 			}
-			totalCount = bookseardata.getTotalCount();
+			totalCount = bookSearchData.getTotalCount();
 			// A non-empty list means this is a following page, so the new page is appended and the
 			// existing adapter refreshed.
 			if (list != null && list.size() > 0) {
-				List<SearchData> cachedata = bookseardata.contentList;
+				List<SearchData> cachedata = bookSearchData.contentList;
 				if (cachedata != null) {
 					list.addAll(cachedata);
 				}
@@ -469,7 +469,7 @@ public class MainSearchDetailActivity extends BaseFragmentActivity {
 			} else {
 				// The list becomes the parsed contentList itself. A new adapter is built only when
 				// that page has items.
-				list = bookseardata.contentList;
+				list = bookSearchData.contentList;
 
 				if (list != null && list.size() > 0) {
 					adapter = new MianSearchDetailAdapter(

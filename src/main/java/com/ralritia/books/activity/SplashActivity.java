@@ -320,8 +320,8 @@ public class SplashActivity extends Activity {
 
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String resurt = StreamUtils.reanFromStream(inputstream);
-							JSONObject jo = new JSONObject(resurt);
+							String result = StreamUtils.reanFromStream(inputstream);
+							JSONObject jo = new JSONObject(result);
 							mversionCode = jo.getDouble("versionNumber");
 							mforceUpdate = jo.getString("forceUpdate");
 							mDesc = jo.getString("message");
@@ -349,8 +349,8 @@ public class SplashActivity extends Activity {
 					msg.what = CODE_json_ERROR;
 					e.printStackTrace();
 				} finally {
-					long entTime = System.currentTimeMillis();
-					long timeUsed = entTime - startTime;
+					long endTime = System.currentTimeMillis();
+					long timeUsed = endTime - startTime;
 					if (timeUsed < 2000) {
 						try {
 							Thread.sleep(2000 - timeUsed);
@@ -374,9 +374,9 @@ public class SplashActivity extends Activity {
 	protected void showUpdateDialog() {
 
 		if (mforceUpdate.equals("1")) {
-			AlertDialog.Builder bulider = new AlertDialog.Builder(this);
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCancelable(false);
+			dialog = builder.create();
 			View view = View.inflate(this, R.layout.activity_mustupdate_splash_ar, null);
 			dialog.setView(view);
 			// 找到view上所有控件
@@ -396,7 +396,7 @@ public class SplashActivity extends Activity {
 					MainApplication.getInstance().removeActivity();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -408,9 +408,9 @@ public class SplashActivity extends Activity {
 			});
 			dialog.show();
 		} else {
-			AlertDialog.Builder bulider = new AlertDialog.Builder(this);
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCancelable(false);
+			dialog = builder.create();
 			View view = View.inflate(this, R.layout.activity_update_splash, null);
 			dialog.setView(view);
 			// 找到view上所有控件
@@ -430,7 +430,7 @@ public class SplashActivity extends Activity {
 					goHome();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -47,7 +47,7 @@ public class CategoryFragment extends BaseFragment {
     String URL;
     private BookCategoryData bookcategorydata;
     BookCategoryData.CategoryData categorydata;
-    private int TEMP_RESULY_SIZE = 100;
+    private int TEMP_RESULT_SIZE = 100;
 
     // 底层Activity
     Activity activity;
@@ -80,9 +80,9 @@ public class CategoryFragment extends BaseFragment {
         // ********************************* 判断网络是否可用 *****************************************
         if (CommonUtil.isNetworkAvailable(context) == 0) {
             String result = SharePrefUtil.getString(context, "category", "");
-            // Offline, the saved response is parsed only when longer than TEMP_RESULY_SIZE (100
+            // Offline, the saved response is parsed only when longer than TEMP_RESULT_SIZE (100
             // characters), so the empty default and very short bodies are skipped.
-            if (result != null && result.length() > TEMP_RESULY_SIZE) {
+            if (result != null && result.length() > TEMP_RESULT_SIZE) {
                 parseData(result);
             }
         } else {

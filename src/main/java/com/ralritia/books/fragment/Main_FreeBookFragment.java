@@ -48,7 +48,7 @@ public class Main_FreeBookFragment extends BaseFragment {
 	private BookFreebookData bookfreebookdata;
 	private String curLanguage;
 	private String _site_key;
-	private int TEMP_RESULY_SIZE = 80;
+	private int TEMP_RESULT_SIZE = 80;
 	int pageNo = 1;
 
 	@Override
@@ -69,9 +69,9 @@ public class Main_FreeBookFragment extends BaseFragment {
 		if (CommonUtil.isNetworkAvailable(context) == 0) {
 			// offline: fall back to the last cached response
 			String result  = SharePrefUtil.getString(context, "free_books", "");
-			// Cached text is parsed only when it is longer than TEMP_RESULY_SIZE (80) characters;
+			// Cached text is parsed only when it is longer than TEMP_RESULT_SIZE (80) characters;
 			// shorter text, including the empty default, leaves the grid empty.
-			if (result != null && result.length()> TEMP_RESULY_SIZE) {
+			if (result != null && result.length()> TEMP_RESULT_SIZE) {
 				parseData(result);
 			}
 		} else {

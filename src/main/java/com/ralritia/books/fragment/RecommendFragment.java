@@ -99,7 +99,7 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 	private List<BookStoreData.newReleaseData> mnewReleaseList;
 	BookStoreData.newReleaseData mnewReleaseData;
 	Activity activity;
-	private int TEMP_RESULY_SIZE = 100;
+	private int TEMP_RESULT_SIZE = 100;
 	private Handler mHandler;
 	AllCmsSitesData.CmsSitesData mCmsSitesData;
 	private PullToRefreshScrollView root_scrollview;
@@ -129,7 +129,7 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 		int netWorkFlag = CommonUtil.isNetworkAvailable(context);
 		if (netWorkFlag == 0) {
 			String result = SharePrefUtil.getString(context,"home_request_cache", "");
-			if (result!=null&&result.length()>TEMP_RESULY_SIZE) {
+			if (result!=null&&result.length()>TEMP_RESULT_SIZE) {
 				// Posted: parsed here, the free/discount pager would be measured while the fragment
 				// manager is still adding this page, and its own transaction would re-enter it.
 				mHandler.post(new Runnable() {
