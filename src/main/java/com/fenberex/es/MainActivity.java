@@ -133,11 +133,11 @@ public class MainActivity extends Activity {
 		iv_splash_logo = (ImageView)findViewById(R.id.iv_splash_logo);
 		// Only keys "5", "2" and "3" replace the logo. Any other key keeps the image from the
 		// layout.
-		if(_site_key.toString().equals("5")){
+		if(_site_key.equals("5")){
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_ar);
-		}else if(_site_key.toString().equals("2")){
+		}else if(_site_key.equals("2")){
 			iv_splash_logo.setImageResource(R.drawable.logo_en);
-		}else if(_site_key.toString().equals("3")){
+		}else if(_site_key.equals("3")){
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_es);
 		}
 		

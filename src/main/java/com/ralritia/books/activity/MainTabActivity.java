@@ -47,7 +47,7 @@ public class MainTabActivity extends TabActivity {
 		// requestWindowFeature above must come before setContentView. Site key "5" selects the _ar
 		// layout, and setContentView runs here, before super.onCreate.
 		String _site_key = SharePrefUtil.getString(MainApplication.getContext(),"_site_key", "");
-		if (_site_key.toString().equals("5")) {
+		if (_site_key.equals("5")) {
 			setContentView(R.layout.main_main_ar);
 		} else {
 			setContentView(R.layout.main_main);

@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -100,11 +99,11 @@ public class SplashActivity extends Activity {
 		tvProgress = (TextView) findViewById(R.id.tv_progress);
 		iv_splash_logo = (ImageView) findViewById(R.id.iv_splash_logo);
 
-		if (_site_key.toString().equals("5")) {
+		if (_site_key.equals("5")) {
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_ar);
-		} else if (_site_key.toString().equals("2")) {
+		} else if (_site_key.equals("2")) {
 			iv_splash_logo.setImageResource(R.drawable.logo_en);
-		} else if (_site_key.toString().equals("3")) {
+		} else if (_site_key.equals("3")) {
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_es);
 		}
 		getAllCmsSites();
@@ -157,7 +156,6 @@ public class SplashActivity extends Activity {
 				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			siteList = new ArrayList<AllCmsSitesData.CmsSitesData>();
 			siteList = allcmssitesdata.siteList;
 
 			if (siteList != null && siteList.size() > 0) {
@@ -309,7 +307,7 @@ public class SplashActivity extends Activity {
 
 				// 统一异常处理
 				try {
-					URL url = new URL(HttpClientUtils.toServer(checkupdatepath) + "");
+					URL url = new URL(HttpClientUtils.toServer(checkupdatepath));
 					try {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");

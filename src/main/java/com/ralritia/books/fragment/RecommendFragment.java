@@ -278,7 +278,6 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 				top_news_viewpager.removeAllViews();
 				top_news_viewpager.addView(viewPager);
 			}
-			mcontentList = new ArrayList<BookStoreData.ContentListData>();
 			mcontentList = bookstoredata.recommendList;
 			if(mcontentList != null && mcontentList.size()>0){
 				// The width is (0.4 * screenWidth + 10) * 12 so that six columns fit in one row.
@@ -307,7 +306,6 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 					startActivity(intent);
 				}
 			});
-			mnewReleaseList = new ArrayList<BookStoreData.newReleaseData>();
 			mnewReleaseList = bookstoredata.newRelease;
 			if(mnewReleaseList != null && mnewReleaseList.size()>0){
 				mnewReleaseAdapter = new NewReleaseAdapter(activity,mnewReleaseList);
