@@ -76,9 +76,9 @@ public class DiscountedFragment extends BaseFragment {
 	   			@Override
 	   			public void onItemClick(AdapterView<?> parent, View view,
 	   					int position, long id) {
-					Intent BooksDetailsactivity=new Intent(getActivity(),BooksDetailsActivity.class);
-					BooksDetailsactivity.putExtra("bookId",list.get(position).getContentId());
-					getActivity().startActivity(BooksDetailsactivity);
+					Intent intent=new Intent(getActivity(),BooksDetailsActivity.class);
+					intent.putExtra("bookId",list.get(position).getContentId());
+					getActivity().startActivity(intent);
 	   			}
 	   		});
 	   		

@@ -72,9 +72,9 @@ public class FreeBookFragment extends  BaseFragment{
 		   			@Override
 		   			public void onItemClick(AdapterView<?> parent, View view,
 		   					int position, long id) {
-		   				Intent BooksDetailsactivity=new Intent(getActivity(),BooksDetailsActivity.class);
-						BooksDetailsactivity.putExtra("bookId",freebooklist.get(position).getContentId());
-						getActivity().startActivity(BooksDetailsactivity);
+		   				Intent intent=new Intent(getActivity(),BooksDetailsActivity.class);
+						intent.putExtra("bookId",freebooklist.get(position).getContentId());
+						getActivity().startActivity(intent);
 		   			}
 		   		});
 				return v;
