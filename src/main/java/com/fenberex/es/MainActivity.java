@@ -133,11 +133,11 @@ public class MainActivity extends Activity {
 		iv_splash_logo = (ImageView)findViewById(R.id.iv_splash_logo);
 		// Only keys "5", "2" and "3" replace the logo. Any other key keeps the image from the
 		// layout.
-		if(_site_key.toString().equals("5")){
+		if(_site_key.equals("5")){
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_ar);
-		}else if(_site_key.toString().equals("2")){
+		}else if(_site_key.equals("2")){
 			iv_splash_logo.setImageResource(R.drawable.logo_en);
-		}else if(_site_key.toString().equals("3")){
+		}else if(_site_key.equals("3")){
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_es);
 		}
 		
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 	private void clearCss() {
 		SharedPreferences sp = MainApplication.getContext()
 		.getSharedPreferences("cssConfig",
-				MainApplication.getContext().MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.clear();
 		edit.commit();
@@ -274,10 +274,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 
-				String requestStr = responseInfo.result;
+				String result = responseInfo.result;
 
 				try {
-					JSONObject jo = new JSONObject(requestStr);
+					JSONObject jo = new JSONObject(result);
 					mversionCode = jo.getDouble("versionNumber");
 					mforceUpdate = jo.getString("forceUpdate");
 					mDesc = jo.getString("message");
@@ -285,8 +285,8 @@ public class MainActivity extends Activity {
 					// The installed versionName is parsed as a double and compared numerically.
 					// For example, a server value of 1.3 against "1.2" shows the dialog. A name
 					// that does not parse throws and is handled as CODE_URL_ERROR.
-					double VersionName = Double.valueOf(getVersionName());// 获取版本号
-					if (mversionCode > VersionName) {// 对比版本号，大于则返回true
+					double localVersion = Double.valueOf(getVersionName());// 获取版本号
+					if (mversionCode > localVersion) {// 对比版本号，大于则返回true
 						msg.what = CODE_UPDATE_DIALOG;
 					} else {
 						// 如果相同则直接进入新版本，即主界面
@@ -302,8 +302,8 @@ public class MainActivity extends Activity {
 						transActivity();
 					} else {
 						// 消息延时发送发送
-						long entTime = System.currentTimeMillis();
-						long timeUsed = entTime - startTime;
+						long endTime = System.currentTimeMillis();
+						long timeUsed = endTime - startTime;
 						if (timeUsed < 2000) {
 							try {
 								Thread.sleep(2000 - timeUsed);
@@ -332,11 +332,11 @@ public class MainActivity extends Activity {
 		// With forceUpdate "1", quitting closes the app's activities through removeActivity. Any
 		// other value lets the user quit into the main tabs.
 		if(mforceUpdate.equals("1")){
-			AlertDialog.Builder bulider = new AlertDialog.Builder(MainActivity.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			// The dialog cannot be cancelled by touch, and the key listener below swallows Back,
 			// so only the two buttons can leave it.
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			builder.setCancelable(false);
+			dialog = builder.create();
 
 			final View view = View.inflate(this,
 					R.layout.activity_mustupdate_splash_es, null);
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 					MainApplication.getInstance().removeActivity();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
@@ -378,9 +378,9 @@ public class MainActivity extends Activity {
 			});
 			dialog.show();
 		}else{
-			AlertDialog.Builder bulider = new AlertDialog.Builder(MainActivity.this);
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+			builder.setCancelable(false);
+			dialog = builder.create();
 
 			final View view = View.inflate(this,
 					R.layout.activity_update_splash, null);
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
 					transActivity();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
@@ -442,27 +442,27 @@ public class MainActivity extends Activity {
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<File> arg0) {
+						public void onSuccess(ResponseInfo<File> responseInfo) {
 							// A file whose length differs from the reported total is treated as
 							// incomplete. It is deleted and the download is restarted whenever a
 							// network is available.
-							if(arg0.result.length() == apksize){
+							if(responseInfo.result.length() == apksize){
 								// Before installing, the package name and signer are checked. A
 								// rejected file is deleted and the splash flow starts over through
 								// init.
-								if (!isSignedLikeThisApp(MainActivity.this, arg0.result)) {
-									CommonUtil.delete(arg0.result);
-									Toast.makeText(MainActivity.this, R.string.Download_failed, 0).show();
+								if (!isSignedLikeThisApp(MainActivity.this, responseInfo.result)) {
+									CommonUtil.delete(responseInfo.result);
+									Toast.makeText(MainActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
 									init();
 									return;
 								}
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
-								intent.setDataAndType(Uri.fromFile(arg0.result),"application/vnd.android.package-archive");
+								intent.setDataAndType(Uri.fromFile(responseInfo.result),"application/vnd.android.package-archive");
 								MainActivity.this.startActivityForResult(intent, 0);
 							}else{
 								// 文件不完整则删除后重新下载
-								CommonUtil.delete(arg0.result);
+								CommonUtil.delete(responseInfo.result);
 								int isNet = CommonUtil.isNetworkAvailable(MainApplication.getContext());
 								if(isNet != 0){
 									download();
@@ -472,12 +472,12 @@ public class MainActivity extends Activity {
 
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
-							Toast.makeText(MainActivity.this, R.string.Download_failed, 0).show();
+							Toast.makeText(MainActivity.this, R.string.Download_failed, Toast.LENGTH_SHORT).show();
 							init();
 						}
 					});
 		} else {
-			Toast.makeText(this, R.string.sd, 0).show();
+			Toast.makeText(this, R.string.sd, Toast.LENGTH_SHORT).show();
 		}
 	}
 

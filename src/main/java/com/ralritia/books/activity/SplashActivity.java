@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -100,11 +99,11 @@ public class SplashActivity extends Activity {
 		tvProgress = (TextView) findViewById(R.id.tv_progress);
 		iv_splash_logo = (ImageView) findViewById(R.id.iv_splash_logo);
 
-		if (_site_key.toString().equals("5")) {
+		if (_site_key.equals("5")) {
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_ar);
-		} else if (_site_key.toString().equals("2")) {
+		} else if (_site_key.equals("2")) {
 			iv_splash_logo.setImageResource(R.drawable.logo_en);
-		} else if (_site_key.toString().equals("3")) {
+		} else if (_site_key.equals("3")) {
 			iv_splash_logo.setImageResource(R.drawable.logo_thatbooks_es);
 		}
 		getAllCmsSites();
@@ -157,7 +156,6 @@ public class SplashActivity extends Activity {
 				Toast.makeText(MainApplication.getContext(), getString(R.string.network_anomaly), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			siteList = new ArrayList<AllCmsSitesData.CmsSitesData>();
 			siteList = allcmssitesdata.siteList;
 
 			if (siteList != null && siteList.size() > 0) {
@@ -309,7 +307,7 @@ public class SplashActivity extends Activity {
 
 				// 统一异常处理
 				try {
-					URL url = new URL(HttpClientUtils.toServer(checkupdatepath) + "");
+					URL url = new URL(HttpClientUtils.toServer(checkupdatepath));
 					try {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");
@@ -320,8 +318,8 @@ public class SplashActivity extends Activity {
 
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String resurt = StreamUtils.reanFromStream(inputstream);
-							JSONObject jo = new JSONObject(resurt);
+							String result = StreamUtils.reanFromStream(inputstream);
+							JSONObject jo = new JSONObject(result);
 							mversionCode = jo.getDouble("versionNumber");
 							mforceUpdate = jo.getString("forceUpdate");
 							mDesc = jo.getString("message");
@@ -349,8 +347,8 @@ public class SplashActivity extends Activity {
 					msg.what = CODE_json_ERROR;
 					e.printStackTrace();
 				} finally {
-					long entTime = System.currentTimeMillis();
-					long timeUsed = entTime - startTime;
+					long endTime = System.currentTimeMillis();
+					long timeUsed = endTime - startTime;
 					if (timeUsed < 2000) {
 						try {
 							Thread.sleep(2000 - timeUsed);
@@ -374,9 +372,9 @@ public class SplashActivity extends Activity {
 	protected void showUpdateDialog() {
 
 		if (mforceUpdate.equals("1")) {
-			AlertDialog.Builder bulider = new AlertDialog.Builder(this);
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCancelable(false);
+			dialog = builder.create();
 			View view = View.inflate(this, R.layout.activity_mustupdate_splash_ar, null);
 			dialog.setView(view);
 			// 找到view上所有控件
@@ -396,7 +394,7 @@ public class SplashActivity extends Activity {
 					MainApplication.getInstance().removeActivity();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -408,9 +406,9 @@ public class SplashActivity extends Activity {
 			});
 			dialog.show();
 		} else {
-			AlertDialog.Builder bulider = new AlertDialog.Builder(this);
-			bulider.setCancelable(false);
-			dialog = bulider.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCancelable(false);
+			dialog = builder.create();
 			View view = View.inflate(this, R.layout.activity_update_splash, null);
 			dialog.setView(view);
 			// 找到view上所有控件
@@ -430,7 +428,7 @@ public class SplashActivity extends Activity {
 					goHome();
 				}
 			});
-			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -468,8 +466,8 @@ public class SplashActivity extends Activity {
 						return;
 					}
 					// 跳转到系统安装页面
-					Intent intent = new Intent("android.intent.action.VIEW");
-					intent.addCategory("android.intent.category.DEFAULT");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.setDataAndType(Uri.fromFile(responseInfo.result), "application/vnd.android.package-archive");
 					startActivityForResult(intent, 0);// 结束后在onActivityResult中进入主页
 				}

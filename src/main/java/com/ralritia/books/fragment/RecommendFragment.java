@@ -99,7 +99,7 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 	private List<BookStoreData.newReleaseData> mnewReleaseList;
 	BookStoreData.newReleaseData mnewReleaseData;
 	Activity activity;
-	private int TEMP_RESULY_SIZE = 100;
+	private int TEMP_RESULT_SIZE = 100;
 	private Handler mHandler;
 	AllCmsSitesData.CmsSitesData mCmsSitesData;
 	private PullToRefreshScrollView root_scrollview;
@@ -129,7 +129,7 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 		int netWorkFlag = CommonUtil.isNetworkAvailable(context);
 		if (netWorkFlag == 0) {
 			String result = SharePrefUtil.getString(context,"home_request_cache", "");
-			if (result!=null&&result.length()>TEMP_RESULY_SIZE) {
+			if (result!=null&&result.length()>TEMP_RESULT_SIZE) {
 				// Posted: parsed here, the free/discount pager would be measured while the fragment
 				// manager is still adding this page, and its own transaction would re-enter it.
 				mHandler.post(new Runnable() {
@@ -278,7 +278,6 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 				top_news_viewpager.removeAllViews();
 				top_news_viewpager.addView(viewPager);
 			}
-			mcontentList = new ArrayList<BookStoreData.ContentListData>();
 			mcontentList = bookstoredata.recommendList;
 			if(mcontentList != null && mcontentList.size()>0){
 				// The width is (0.4 * screenWidth + 10) * 12 so that six columns fit in one row.
@@ -307,7 +306,6 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 					startActivity(intent);
 				}
 			});
-			mnewReleaseList = new ArrayList<BookStoreData.newReleaseData>();
 			mnewReleaseList = bookstoredata.newRelease;
 			if(mnewReleaseList != null && mnewReleaseList.size()>0){
 				mnewReleaseAdapter = new NewReleaseAdapter(activity,mnewReleaseList);
@@ -408,9 +406,9 @@ public class RecommendFragment extends BaseFragment implements View.OnClickListe
 		int one = offset * 2 + bmpW;
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;// 没有默认的动画，自己创建一个动画，（位移移动的）
-			switch (arg0) {// 这是当前的选项位置
+			switch (position) {// 这是当前的选项位置
 			case FREE_BOOK:
 				switch (currIndex) {// 当前的坐标位置
 				case DISCOUNTED:// 也只能往0点移动
