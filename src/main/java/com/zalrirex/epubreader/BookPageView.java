@@ -159,7 +159,7 @@ class BookPageView extends RelativeLayout implements
 			this.setBackgroundResource(0);
 			this.setBackgroundColor(Color.parseColor(bg));
 		} catch (IllegalArgumentException ex) {
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			this.setBackgroundResource(Integer.parseInt(bg));
 		}
 

@@ -56,12 +56,12 @@ public class BookViewPager extends ViewPager implements EpubBook.OnChangeListene
 	}
 
 	public int getFontSize() {
-		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", Context.MODE_PRIVATE);
 		return settings.getInt(SETTINGS_FONT_SIZE, 18);
 	}
 
 	public EpubBook.LayoutConfig getLayoutConfig() {
-		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", Context.MODE_PRIVATE);
 		EpubBook.LayoutConfig layout = new EpubBook.LayoutConfig();
 		layout.pageWidth = getWidth();
 		layout.pageHeight = getHeight();
@@ -72,7 +72,7 @@ public class BookViewPager extends ViewPager implements EpubBook.OnChangeListene
 	}
 
 	public void setLayoutConfig(EpubBook.LayoutConfig layout) {
-		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(SETTINGS_FONT_SIZE, layout.fontSize);
 		editor.putString(SETTINGS_FONT_COLOR, layout.fontColor);
@@ -93,7 +93,7 @@ public class BookViewPager extends ViewPager implements EpubBook.OnChangeListene
 			fontsize = 18;
 		}
 
-		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(SETTINGS_FONT_SIZE, fontsize);
 		editor.commit();
@@ -169,7 +169,7 @@ public class BookViewPager extends ViewPager implements EpubBook.OnChangeListene
 		mBookmark = pos;
 
 		String desc = mBookmark.toString();
-		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String key = CURRENT_POS_PRIX + "_" + mBook.getResourceKey();
 		editor.putString(key, desc);
@@ -185,7 +185,7 @@ public class BookViewPager extends ViewPager implements EpubBook.OnChangeListene
 	}
 
 	public void restoreCurrentPos() {
-		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("epub_reader", Context.MODE_PRIVATE);
 		String key = CURRENT_POS_PRIX + "_" + mBook.getResourceKey();
 		String desc = settings.getString(key, null);
 		if (desc != null) {

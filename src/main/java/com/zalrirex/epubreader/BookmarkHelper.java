@@ -18,7 +18,7 @@ public class BookmarkHelper {
 	private SharedPreferences settings;
 
 	public BookmarkHelper(Context context) {
-		settings = context.getSharedPreferences("epub_reader", 0);
+		settings = context.getSharedPreferences("epub_reader", Context.MODE_PRIVATE);
 	}
 
 	public void addBookmark(String bookKey, EpubBook.Bookmark bookmark) {

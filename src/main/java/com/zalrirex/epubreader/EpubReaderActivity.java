@@ -183,7 +183,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 		
 		loadingDialog.show();
 		
-		this.settings = getSharedPreferences("epub_reader", 0);
+		this.settings = getSharedPreferences("epub_reader", MODE_PRIVATE);
 		_site_key = SharePrefUtil.getString(MainApplication.getContext(),
 				"_site_key", "");
 		if (Build.VERSION.SDK_INT < 15) {
@@ -451,7 +451,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 
 				//清空上次阅读位置
 				if(per == null || "".equals(per) || "0.00".equals(per)){
-					SharedPreferences settings = getSharedPreferences("epub_reader", 0);
+					SharedPreferences settings = getSharedPreferences("epub_reader", MODE_PRIVATE);
 					String keykey="CURRENT_POS_" + mBook.getResourceKey();
 					Editor ed = settings.edit();
 					ed.remove(keykey);
@@ -474,7 +474,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 				if("00".equals(sourceFlag)){
 					mViewPager.setCurrentPos(new EpubBook.Bookmark(tempstring, 0.0F)); //sourceFlag为00时 跳转到最后一章
 				} else if ("00000".equals(sourceFlag)) {
-					SharedPreferences settings = getSharedPreferences("epub_reader", 0);
+					SharedPreferences settings = getSharedPreferences("epub_reader", MODE_PRIVATE);
 					String mykey="CURRENT_POS_" + mBook.getResourceKey();
 					if(settings.getString(mykey, null) == null){
 						mViewPager.setCurrentPos(new EpubBook.Bookmark(tempstring, 0.0F)); //无阅读记录时 跳转到最后一章
@@ -506,10 +506,10 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			
 			//购买页不添加书签
 			if (bookmark.href.equals("buy.html")) {
-				Toast.makeText(EpubReaderActivity.this, R.string.book_marks_add_buy, 0).show();
+				Toast.makeText(EpubReaderActivity.this, R.string.book_marks_add_buy, Toast.LENGTH_SHORT).show();
 			} else {
 				helper.addBookmark(mBook.getResourceKey(), bookmark);
-				Toast.makeText(EpubReaderActivity.this, R.string.book_marks_add, 0).show(); //书签添加成功
+				Toast.makeText(EpubReaderActivity.this, R.string.book_marks_add, Toast.LENGTH_SHORT).show(); //书签添加成功
 			}
 		}
 	}
@@ -1291,17 +1291,17 @@ public class EpubReaderActivity extends SuoduBaseActivity {
         if(brightness > 30){
             //保存亮度
         	Uri uri = android.provider.Settings.System
-    				.getUriFor("screen_brightness");
+    				.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
     		android.provider.Settings.System.putInt(resolver,
-    				"screen_brightness", brightness);
+    				Settings.System.SCREEN_BRIGHTNESS, brightness);
     		// Let the system know the brightness changed.
     		resolver.notifyChange(uri, null);
         }else{
         	//保存亮度
         	Uri uri = android.provider.Settings.System
-    				.getUriFor("screen_brightness");
+    				.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
     		android.provider.Settings.System.putInt(resolver,
-    				"screen_brightness", 30);
+    				Settings.System.SCREEN_BRIGHTNESS, 30);
     		// Let the system know the brightness changed.
     		resolver.notifyChange(uri, null);
         }
