@@ -209,10 +209,10 @@ public class BookPageAdapter extends PagerAdapter implements EpubBook.OnChangeLi
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// Once scrolling settles, text selection ends on every other live page and the current
 		// page takes the content view. This assumes the current item has a live view.
-		if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			BookPageView selected = (BookPageView) retrievePageView(mViewPager
 					.getCurrentItem());
 			
@@ -221,7 +221,7 @@ public class BookPageAdapter extends PagerAdapter implements EpubBook.OnChangeLi
 					BookPageView bView = (BookPageView) tempedFragments.get(key);
 					if(bView != selected)
 					{
-						bView.getRaid();
+						bView.endTextSelectionIfHeld();
 					}
 				}			
 			
@@ -230,20 +230,20 @@ public class BookPageAdapter extends PagerAdapter implements EpubBook.OnChangeLi
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// A max of 0 is the field's default before any mark is set, so no clamping happens then.
 		if (maxPageIndex != 0) {
-			if (arg0 < minPageIndex) {
+			if (position < minPageIndex) {
 				mViewPager.setCurrentItem(minPageIndex, true);
-			} else if (arg0 > maxPageIndex) {
+			} else if (position > maxPageIndex) {
 				mViewPager.setCurrentItem(maxPageIndex, true);
 			} else {
 				// This is 1-based: position 998 with min 997 gives page 2.
-				EpubReaderActivity.pageIndex = arg0 - minPageIndex + 1;
+				EpubReaderActivity.pageIndex = position - minPageIndex + 1;
 			}
 		}
 	}

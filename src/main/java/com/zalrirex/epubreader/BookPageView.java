@@ -30,7 +30,7 @@ class BookPageView extends RelativeLayout implements
 	private EpubBook.PageInfo mPageInfo;
 	private BookPageAdapter mAdapter;
 
-	public Bitmap mBtimap;
+	public Bitmap mBitmap;
 
 	/**
 	 * Must run once per view. It undoes the book listener added in the constructor and returns the
@@ -46,10 +46,10 @@ class BookPageView extends RelativeLayout implements
 			mContentView = null;
 		}
 
-		if (mBtimap != null) {
-			mAdapter.returnBitmap(mBtimap);
+		if (mBitmap != null) {
+			mAdapter.returnBitmap(mBitmap);
 		}
-		mBtimap = null;
+		mBitmap = null;
 		mPageInfo = null;
 		System.gc();
 	}
@@ -101,7 +101,7 @@ class BookPageView extends RelativeLayout implements
 		}
 		// The bitmap is dropped without going back to the pool; invalidAllPages replaces the pool
 		// anyway.
-		mBtimap = null;
+		mBitmap = null;
 		updatePageShot();
 		updatePageNum();
 		updateTitle();
@@ -183,14 +183,14 @@ class BookPageView extends RelativeLayout implements
 		if (mContentView == null) {
 			mContentShot.setImageBitmap(null);
 		} else if (mContentView.getPageCount() > 0) {
-			if(mBtimap == null)
+			if(mBitmap == null)
 			{
-				mBtimap = mAdapter.sharedBitmap();
+				mBitmap = mAdapter.sharedBitmap();
 			}			
 			// Draws this page's column into the page's pooled bitmap, which is reused on every
 			// refresh.
-			mContentView.getImageForColumn(mPageInfo.col, mBtimap);
-			mContentShot.setImageBitmap(mBtimap);
+			mContentView.getImageForColumn(mPageInfo.col, mBitmap);
+			mContentShot.setImageBitmap(mBitmap);
 			mContentShot.setVisibility(View.VISIBLE);
 			if (mPageInfo.title == null) {
 				String title = mContentView.getTitle();
@@ -208,7 +208,7 @@ class BookPageView extends RelativeLayout implements
 		}
 	}
 
-	public void getRaid() {
+	public void endTextSelectionIfHeld() {
 		if (mContentView != null && mContentView.getParent() == this ) {			
 			mContentView.endTextSelection();
 		}

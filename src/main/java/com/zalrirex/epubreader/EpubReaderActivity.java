@@ -650,7 +650,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			};
 			
 			final int[] fontsizes = fontsize;
-			final int fontsLenght = fontsizes.length;
+			final int fontsLength = fontsizes.length;
 			OnClickListener onClick = new OnClickListener() { //设置字体尺寸
 				@Override
 				public void onClick(View v) {
@@ -659,7 +659,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 					int fontSize=mViewPager.getFontSize();
 					
 					
-					int fontMaxSize=fontsizes[fontsLenght - 1];
+					int fontMaxSize=fontsizes[fontsLength - 1];
 					int fontMinSize=fontsizes[0];
 					int index=0;
 					switch (v.getId()) {
@@ -973,7 +973,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 					mViewPager.restoreCurrentPos();
 					
 					int fontSize=mViewPager.getFontSize();
-					int fontMaxSize=fontsizes[fontsLenght - 1];
+					int fontMaxSize=fontsizes[fontsLength - 1];
 					int fontMinSize=fontsizes[0];
 					int index=0;
 					
