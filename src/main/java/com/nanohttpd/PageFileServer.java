@@ -27,7 +27,7 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * 本地书籍文件服务: serves the entries of registered EPUB zips at
  * http://127.0.0.1:port/&lt;key&gt;/&lt;entry path&gt;, and hands the same entries to the reader in-process
- * (getInputStream, getResoure, getFile). Entries listed through setAESEncryptedItems are
+ * (getInputStream, getResource, getFile). Entries listed through setAESEncryptedItems are
  * AES-decrypted (AES/ECB/PKCS5Padding with the raw key) as they are read.
  */
 public class PageFileServer extends NanoHTTPD {
@@ -90,7 +90,7 @@ public class PageFileServer extends NanoHTTPD {
 		return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
 	}
 
-	public WebResourceResponse getResoure(String url) throws Exception {
+	public WebResourceResponse getResource(String url) throws Exception {
 		InputStream is = getInputStream(url);
 		String mime = getMimeType(new URL(url).getPath());
 		String encoding = (mime.startsWith("text/") || mime.indexOf("xml") >= 0) ? "UTF-8" : null;

@@ -224,7 +224,7 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 			if (ze != null) {
 				ArrayList<String> encrypts = new ArrayList<String>();
 				InputStream is = zipFile.getInputStream(ze);
-				Document doc = this.buildDocumnet(is);
+				Document doc = this.buildDocument(is);
 				NodeList resFiles = doc.getDocumentElement().getElementsByTagName("EncryptedData");
 				int len = resFiles.getLength();
 				for ( int i = 0; i < len; i++ ) {
@@ -277,7 +277,7 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		Log.i("LAYOUT INFO", "file name " + layoutDataFileName);
 		
 		try {
-			loadRenderDataFromFie(layoutDataFileName);
+			loadRenderDataFromFile(layoutDataFileName);
 			return;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -449,16 +449,16 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 			
 			// measure outward from the priority chapter, alternating before and after
 			int offset = 1;
-			boolean founded = true;
-			while (founded) {
-				founded = false;
+			boolean found = true;
+			while (found) {
+				found = false;
 				if (index - offset >= 0) {
 					toCalculate.add(spine.get(index - offset));
-					founded = true;
+					found = true;
 				}
 				if (index + offset < spine.size()) {
 					toCalculate.add(spine.get(index + offset));
-					founded = true;
+					found = true;
 				}
 				offset ++;
 			}
@@ -470,7 +470,7 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		calculateRootView = root;
 		calculate();
 	}
-	private void loadRenderDataFromFie(String fileName) throws IOException, JSONException {
+	private void loadRenderDataFromFile(String fileName) throws IOException, JSONException {
 		
 		FileInputStream is = this.context.openFileInput(layoutDataFileName);
 		InputStreamReader read = new InputStreamReader(is, "UTF-8");//考虑到编码格式
@@ -526,8 +526,8 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		Boolean encrypt = encryptedItems.get(url);
 		return encrypt == null ? false : encrypt.booleanValue();
 	}
-	public WebResourceResponse getResoure(String url) throws Exception {
-		return server.getResoure(url);
+	public WebResourceResponse getResource(String url) throws Exception {
+		return server.getResource(url);
 	}
 	public File getFile(String url) throws Exception {
 		return server.getFile(url);
@@ -538,11 +538,10 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 	public String getTextData(String url) throws Exception {
 		InputStream is = getInputStream(url);
 		Log.i("IS","l:" + is.available());
-		String str = IOUtils.toString(is);
-		return str;
+		return IOUtils.toString(is);
 	}
 	
-	private Document buildDocumnet(InputStream is) {
+	private Document buildDocument(InputStream is) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder;
 		Document doc = null;
@@ -558,7 +557,7 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		}
 		return doc;
 	}
-	private Document buildDocumnet(String docString) {
+	private Document buildDocument(String docString) {
 		InputStream is = new ByteArrayInputStream(docString.getBytes());
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder;
@@ -578,7 +577,7 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 	@SuppressLint("DefaultLocale")
 	private void parseEpub() throws Exception {
 		String containerUrl = root + "META-INF/container.xml";
-		Document doc = this.buildDocumnet(getInputStream(containerUrl));
+		Document doc = this.buildDocument(getInputStream(containerUrl));
 		Element rootFileElement = (Element)((Element)(doc.getDocumentElement().getElementsByTagName("rootfiles").item(0))).getElementsByTagName("rootfile").item(0);
 		
 		NodeList resFiles = doc.getDocumentElement().getElementsByTagName("file");
@@ -591,20 +590,20 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 			}
 		}
 		
-		String obfUrl = root + rootFileElement.getAttribute("full-path");
+		String opfUrl = root + rootFileElement.getAttribute("full-path");
 
 
 		//读取OPF 中的语言值
-		readlanguageFromOpf(obfUrl);
-		this.readObf(obfUrl);
+		readlanguageFromOpf(opfUrl);
+		this.readOpf(opfUrl);
 	}
-	private void readlanguageFromOpf(String tempstring) throws Exception{
-		String tempLanguage = getTextData(tempstring);
-		String tempstr = null;
-		Matcher matcher = Pattern.compile("<dc:language[^>/]*>(.*?)</dc:language>",10).matcher(tempLanguage);
+	private void readlanguageFromOpf(String opfUrl) throws Exception{
+		String opfText = getTextData(opfUrl);
+		String language = null;
+		Matcher matcher = Pattern.compile("<dc:language[^>/]*>(.*?)</dc:language>",Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(opfText);
 		while(matcher.find()){
-			tempstr = matcher.group(1);
-			if ("ar".equals(tempstr) || tempstr.contains("ar")) {
+			language = matcher.group(1);
+			if ("ar".equals(language) || language.contains("ar")) {
 				SharePrefUtil.saveString(context,"language_flag","ar");
 			}else {
 				SharePrefUtil.saveString(context,"language_flag","en");
@@ -612,16 +611,16 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		}
 
 	}
-	private void readObf(String obfUrl) throws Exception {
-		Document doc = this.buildDocumnet(getInputStream(obfUrl));
+	private void readOpf(String opfUrl) throws Exception {
+		Document doc = this.buildDocument(getInputStream(opfUrl));
 
-        URL obfURL = new URL(obfUrl);
-        String path = obfURL.getPath();
+        URL opfURL = new URL(opfUrl);
+        String path = opfURL.getPath();
         File file = new File(path);
         String parent = file.getParent();
-        obfURL = new URL(obfURL.getProtocol(),obfURL.getHost(),obfURL.getPort(),parent);
-        String obfFileRoot = obfURL.toString();
-		this.opsRoot = obfFileRoot + File.separator;
+        opfURL = new URL(opfURL.getProtocol(),opfURL.getHost(),opfURL.getPort(),parent);
+        String opfFileRoot = opfURL.toString();
+		this.opsRoot = opfFileRoot + File.separator;
 		allItems = new HashMap<String, String>();
 
 		NodeList items = ((Element)doc.getDocumentElement().getElementsByTagName("manifest").item(0)).getElementsByTagName("item");
@@ -664,7 +663,7 @@ public class EpubBook implements PageContentView.OnContentChangedListener {
 		this.readNcx(mNcxUrl);
 	}
 	private void readNcx(String ncxUrl) throws Exception {
-		Document doc = this.buildDocumnet(getInputStream(ncxUrl));
+		Document doc = this.buildDocument(getInputStream(ncxUrl));
 		NodeList naviPoints = doc.getElementsByTagName("navPoint");
 		int len = naviPoints.getLength();
 		for (int i = 0; i < len; i++) {

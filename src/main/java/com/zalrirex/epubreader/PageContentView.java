@@ -26,7 +26,7 @@ import org.json.JSONException;
  * snapshots of single columns (getImageForColumn).
  *
  * The chapter is loaded from the book's local server (shouldInterceptRequest answers from the zip
- * through EpubBook.getResoure). After each load the number of columns is measured and
+ * through EpubBook.getResource). After each load the number of columns is measured and
  * OnContentChangedListener.onChange fires once:
  * - when the page has finished loading, a script applies the layout style and returns
  *   round(document scrollWidth / column width);
@@ -198,7 +198,7 @@ public class PageContentView extends WebView {
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (url.startsWith(mBook.root)) {
 				try {
-					return mBook.getResoure(url);
+					return mBook.getResource(url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
