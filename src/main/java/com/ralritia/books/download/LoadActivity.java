@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.along.mobile.netroid.toolbox.FileDownloader;
 import com.ralritia.books.R;
 import com.ralritia.books.application.MainApplication;
 import com.ralritia.books.base.BaseActivity;
@@ -159,11 +160,11 @@ public Handler handler = new Handler(){
 	            // comes from task.bookSize on every call.
 	            task.setOnDownLoadStats(new DownloadTask.OnDownloadStats() {
 					@Override
-					public void onDoloadStatsProgressChange(long fileSize, long downloadedSize) {
-						long bookSize = downloadedSize;
-						long dlSize = Long.valueOf(task.bookSize);
-						float f1 = (float) bookSize;
-						float f2 = (float) dlSize;
+					public void onDownloadStatsProgressChange(long fileSize, long downloadedSize) {
+						long dlSize = downloadedSize;
+						long bookSize = Long.valueOf(task.bookSize);
+						float f1 = (float) dlSize;
+						float f2 = (float) bookSize;
 						// For example, 512000 bytes of a bookSize of "2048000" gives 25.0.
 						double progress = (f1/f2) *100;
 						 // The cast truncates, so 99.9 becomes 99. 100 is reached only when
@@ -194,14 +195,14 @@ public Handler handler = new Handler(){
 			
 			DownloadTask task = mDownloadList.get(position);
 	
-	        // Status 1 pauses and 2 resumes. Any other status makes the click do nothing.
+	        // A running download pauses and a paused one resumes; any other status does nothing.
 	        switch (task.controller.getStatus()) {
-	            case 1:{
+	            case FileDownloader.DownloadController.STATUS_DOWNLOADING:{
 	            	task.controller.pause();
 	            	task.invalidate();
 	            	break;
 	            }
-	            case 2:{
+	            case FileDownloader.DownloadController.STATUS_PAUSE:{
 	            	task.controller.resume();
 	         
 	            task.invalidate();

@@ -51,7 +51,7 @@ public class DownloadTask {
 		this.fileSize = fileSize;
 		this.downloadedSize = downloadedSize;
 		if (onDownloadStats != null) {
-			onDownloadStats.onDoloadStatsProgressChange(fileSize, downloadedSize);
+			onDownloadStats.onDownloadStatsProgressChange(fileSize, downloadedSize);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class DownloadTask {
 	 */
 	public void invalidate() {
 		if (onDownloadStats != null) {
-			onDownloadStats.onDoloadStatsProgressChange(fileSize, downloadedSize);
+			onDownloadStats.onDownloadStatsProgressChange(fileSize, downloadedSize);
 		}
 	}
 
@@ -69,6 +69,6 @@ public class DownloadTask {
 	}
 
 	public interface OnDownloadStats {
-		void onDoloadStatsProgressChange(long fileSize, long downloadedSize);
+		void onDownloadStatsProgressChange(long fileSize, long downloadedSize);
 	}
 }

@@ -74,7 +74,7 @@ public class FileUtilsRulesTest {
 		final List<long[]> seen = new ArrayList<long[]>();
 		task.setOnDownLoadStats(new DownloadTask.OnDownloadStats() {
 			@Override
-			public void onDoloadStatsProgressChange(long fileSize, long downloadedSize) {
+			public void onDownloadStatsProgressChange(long fileSize, long downloadedSize) {
 				seen.add(new long[] { fileSize, downloadedSize });
 			}
 		});
