@@ -73,10 +73,10 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
         String bookId = String.valueOf(models.get(position).getContentId() + models.get(position).getBookType());
         // The box is checked exactly when the book is already in the database, whatever its
         // previous state on a recycled row.
-        boolean falg = db_Connection.findbookBybookId(bookId);
+        boolean downloaded = db_Connection.findbookBybookId(bookId);
         holder.cb_download.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
         holder.cb_download.setOnClickListener(null); // nor keeps the download listener of the book it showed before
-        if (falg) {
+        if (downloaded) {
             holder.cb_download.setChecked(true);
         } else {
             holder.cb_download.setChecked(false);
@@ -88,8 +88,8 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                 // stored since this row was bound.
                 String bookId = String.valueOf(models.get(position).getContentId() + models.get(position).getBookType());
                 DatabaseConnection db_Connection = new DatabaseConnection(context);
-                boolean falg = db_Connection.findbookBybookId(bookId);
-                if (falg) {
+                boolean downloaded = db_Connection.findbookBybookId(bookId);
+                if (downloaded) {
                     // A stored book can't be unchecked. The box is forced back on and the user is
                     // told it is already downloaded.
                     holder.cb_download.setOnClickListener(null); // the tap that downloaded left its listener: this tap queues nothing

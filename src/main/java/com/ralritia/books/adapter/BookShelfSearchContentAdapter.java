@@ -67,10 +67,10 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
         String bookId = String.valueOf(data.getContentId() + data.getBookType());
         // The box is checked exactly when the book is already in the database, whatever state a
         // recycled row had.
-        boolean falg = db_Connection.findbookBybookId(bookId);
+        boolean downloaded = db_Connection.findbookBybookId(bookId);
         holder.cb_download.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
         holder.cb_download.setOnClickListener(null); // nor keeps the download listener of the book it showed before
-        if (falg) {
+        if (downloaded) {
             holder.cb_download.setChecked(true);
         } else {
             holder.cb_download.setChecked(false);
@@ -82,8 +82,8 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                 // after this row was bound.
                 String bookId = String.valueOf(data.getContentId() + data.getBookType());
                 DatabaseConnection db_Connection = new DatabaseConnection(context);
-                boolean falg = db_Connection.findbookBybookId(bookId);
-                if (falg) {
+                boolean downloaded = db_Connection.findbookBybookId(bookId);
+                if (downloaded) {
                     // A stored book can't be unchecked. The box is forced back on and a toast
                     // explains why.
                     holder.cb_download.setOnClickListener(null); // the tap that downloaded left its listener: this tap queues nothing

@@ -186,9 +186,9 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 		params.put("pageSize", 10);
 		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int pid, Header[] headers, byte[] result) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] result) {
 				// Only status 200 is parsed; any other success code shows the access error.
-				if (pid == 200) {
+				if (statusCode == 200) {
 					String strResult = new String(result);
 					showResult(strResult);
 				} else {
@@ -198,7 +198,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 			}
 
 			@Override
-			public void onFailure(int pid, Header[] headers, byte[] responseBody, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Toast.makeText(getApplicationContext(), R.string.access_error,
 						Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
@@ -288,8 +288,8 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 		params.put("searchWord", searchWord);
 		HttpClientUtils.post(URL, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int pid, Header[] headers, byte[] result) {
-				if (pid == 200) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] result) {
+				if (statusCode == 200) {
 					String strResult = new String(result);
 					parseSearchContentData(strResult);
 				} else {
@@ -299,7 +299,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 			}
 
 			@Override
-			public void onFailure(int pid, Header[] headers, byte[] responseBody, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Toast.makeText(getApplicationContext(), R.string.access_error,
 						Toast.LENGTH_SHORT).show();
 				error.printStackTrace();
@@ -469,8 +469,8 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 			String bookId = String
 					.valueOf(bookList.get(position).getContentId()
 							+ bookList.get(position).getAttachType());
-			boolean falg = db_Connection.findbookBybookId(bookId);
-			if (falg) {// 已下载
+			boolean downloaded = db_Connection.findbookBybookId(bookId);
+			if (downloaded) {// 已下载
 				cb_download.setChecked(true);
 				cb_download.setClickable(false);
 			} else {// 未下载
@@ -501,10 +501,10 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 							.getContentId() + bookList.get(position).getAttachType());
 					db_Connection = new DatabaseConnection(
 							getApplicationContext());
-					boolean falg = db_Connection.findbookBybookId(bookId);
+					boolean downloaded = db_Connection.findbookBybookId(bookId);
 					// Keeps the box checked when the user tries to clear it on a book that is
 					// already stored.
-					if (falg) {// 在本地已下载过当前书籍
+					if (downloaded) {// 在本地已下载过当前书籍
 						cb_download.setChecked(true);
 						Toast.makeText(getApplicationContext(),
 								R.string.You_have_to_download_the_book,
