@@ -44,8 +44,8 @@ public class CludSearchActivity extends BaseActivity {
 	private LinearLayout mLayoutClearSearchText = null;
 	private ImageView iv_bookshelf_download;
 	private String userId;
-	BookShelfSearchContent.SearchContent SearchContent;
-	BookSearchCategoryData.SearchCategoryData SearchCategoryData;
+	BookShelfSearchContent.SearchContent searchContent;
+	BookSearchCategoryData.SearchCategoryData searchCategoryData;
 	private String _site_key;
 	private String curLanguage;
 
@@ -186,7 +186,7 @@ public class CludSearchActivity extends BaseActivity {
 				datas.contentTitle=searchcontent.items.get(0).getContentTitle();
 				datas.contentTitleImg=searchcontent.items.get(0).getContentTitleImg();
 				datas.path=searchcontent.items.get(0).getPath();
-				SearchContent=datas;
+				searchContent=datas;
 				BookShelfSearchContentAdapter adapter = new BookShelfSearchContentAdapter(getApplicationContext(), list);
 				listView.setAdapter(adapter);
 			}
@@ -253,7 +253,7 @@ public class CludSearchActivity extends BaseActivity {
 				data.contentTitle=searchcategory.items.get(0).getContentTitle();
 				data.contentTitleImg=searchcategory.items.get(0).getContentTitleImg();
 				data.path=searchcategory.items.get(0).getPath();
-				SearchCategoryData=data;
+				searchCategoryData=data;
 				BookSearchCategoryAdapter adapter = new BookSearchCategoryAdapter(getApplicationContext(), list);
 				listView.setAdapter(adapter);
 			}

@@ -148,12 +148,12 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
      */
     class BookSearchListener implements View.OnClickListener {
         private CheckBox cb_download;
-        private BookSearchCategoryData.SearchCategoryData SearchCategoryData;//图书详情对象
+        private BookSearchCategoryData.SearchCategoryData searchCategoryData;//图书详情对象
         private int position;//列表下标
 
-        BookSearchListener(CheckBox cb_download, BookSearchCategoryData.SearchCategoryData SearchCategoryData, int pos) {
+        BookSearchListener(CheckBox cb_download, BookSearchCategoryData.SearchCategoryData searchCategoryData, int pos) {
             this.position = pos;//列表下标值
-            this.SearchCategoryData = SearchCategoryData;//列表详情对象
+            this.searchCategoryData = searchCategoryData;//列表详情对象
             this.cb_download = cb_download;//下载按钮
         }
 
@@ -168,28 +168,28 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
                 if (models.get(position).getHasDownLoad().equals("1")) {//判断是否可以下载
                     Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show();
                     for (DownloadTask task : mTaskList) {
-                        if (task.bookId.equals(SearchCategoryData.getContentId()) && task.bookType.equals(SearchCategoryData.getBookType())) {
+                        if (task.bookId.equals(searchCategoryData.getContentId()) && task.bookType.equals(searchCategoryData.getBookType())) {
                             return; // its download has started already: a second tap starts no other
                         }
                     }
-                    if (new DatabaseConnection(context).findbookRowBybookId(SearchCategoryData.getContentId() + SearchCategoryData.getBookType())) {
+                    if (new DatabaseConnection(context).findbookRowBybookId(searchCategoryData.getContentId() + searchCategoryData.getBookType())) {
                         return; // its row stands while the downloaded book is unzipped: no second copy
                     }
-                    String filename = SearchCategoryData.getContentTitle();//书名
+                    String filename = searchCategoryData.getContentTitle();//书名
                     // Title, path, content id and book size are all required. If any is null,
                     // nothing is stored or queued.
-                    if(!(filename == null) && !(SearchCategoryData.getPath() == null) && !(SearchCategoryData.getContentId() == null) && !(SearchCategoryData.getBookSize() == null)){
+                    if(!(filename == null) && !(searchCategoryData.getPath() == null) && !(searchCategoryData.getContentId() == null) && !(searchCategoryData.getBookSize() == null)){
                         String userId = SharePrefUtil.getString(MainApplication.getContext(),"userId","");
                         // Drops the last character of the size string, so "3.5M" becomes "3.5".
                         // The size must be at least one character long.
-                        String booksize = SearchCategoryData.getBookSize().substring(0,SearchCategoryData.getBookSize().length()-1);
+                        String booksize = searchCategoryData.getBookSize().substring(0,searchCategoryData.getBookSize().length()-1);
                         //创建下载队列
-                        DownloadTask downloadTask = new DownloadTask(context, filename, SearchCategoryData.getPath(), SearchCategoryData.getContentTitleImg(), SearchCategoryData.getContentAuthor(), SearchCategoryData.getContentId(),SearchCategoryData.getBookType(),booksize);
+                        DownloadTask downloadTask = new DownloadTask(context, filename, searchCategoryData.getPath(), searchCategoryData.getContentTitleImg(), searchCategoryData.getContentAuthor(), searchCategoryData.getContentId(),searchCategoryData.getBookType(),booksize);
                         DatabaseConnection db_Connection = new DatabaseConnection(context);
                         // The book is written to the database, not yet loaded, before the download
                         // starts. The checkbox check counts it once the unzip has loaded it; until then,
                         // the list and row checks above stop a second download.
-                        db_Connection.insertToBookBySearchCatDetails(SearchCategoryData, false, "", userId);
+                        db_Connection.insertToBookBySearchCatDetails(searchCategoryData, false, "", userId);
                         //开始下载
                         FileDownloader.DownloadController downloadController = LoadFileUtils.loadSDCardFileWithProgress(context, downloadTask.storeFileName, downloadTask.url,
                                 downloadTask.bookSize, LoadFileUtils.getListener(context, downloadTask));

@@ -141,12 +141,12 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
      */
     class BookSearchForNameListener implements View.OnClickListener {
         private CheckBox cb_download;
-        private BookShelfSearchContent.SearchContent SearchContent;//图书详情对象
+        private BookShelfSearchContent.SearchContent searchContent;//图书详情对象
         private int position;//列表下标
 
-        BookSearchForNameListener(CheckBox cb_download, BookShelfSearchContent.SearchContent SearchContent, int pos) {
+        BookSearchForNameListener(CheckBox cb_download, BookShelfSearchContent.SearchContent searchContent, int pos) {
             this.position = pos;//列表下标值
-            this.SearchContent = SearchContent;//列表详情对象
+            this.searchContent = searchContent;//列表详情对象
             this.cb_download = cb_download;//下载按钮
         }
 
@@ -182,7 +182,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                         // The book is stored, not yet loaded, before the download starts. The
                         // checkbox check counts it once the unzip has loaded it; until then, the
                         // list and row checks above stop a second download.
-                        db_Connection.insertToBookBySearchword(SearchContent, false, "", userId);
+                        db_Connection.insertToBookBySearchword(searchContent, false, "", userId);
                         //开始下载
                         FileDownloader.DownloadController downloadController = LoadFileUtils.loadSDCardFileWithProgress(context, downloadTask.storeFileName, downloadTask.url,
                                 downloadTask.bookSize, LoadFileUtils.getListener(context, downloadTask));

@@ -78,7 +78,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 	private BookShelfSearchContent searchResult;
 	private List<SearchContent> list;
 	private BookShelfSearchContentAdapter adapter;
-	SearchContent SearchContent;
+	SearchContent searchContent;
 	private ImageView bookshelf_iv_title_icon;
 
 	@Override
@@ -344,7 +344,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 					sdata.contentTitleImg = searchResult.items.get(0)
 							.getContentTitleImg();
 					sdata.path = searchResult.items.get(0).getPath();
-					SearchContent = sdata;
+					searchContent = sdata;
 					adapter = new BookShelfSearchContentAdapter(
 							getApplicationContext(), list);
 					listView.setAdapter(adapter);

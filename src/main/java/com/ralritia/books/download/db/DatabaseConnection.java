@@ -74,23 +74,23 @@ public class DatabaseConnection {
 			ContentValues cv=DatabaseValue.createContentValues2(localbook);
 			insert(DatabaseValue.db_table_book, cv);	
 	} 
-	   public void insertToBookBySearchword(BookShelfSearchContent.SearchContent SearchContent,boolean isLoad,String sd_path,String userId){		
-			SearchWordBook searchWordBook = new SearchWordBook(SearchContent.getPath(),String.valueOf(SearchContent.getContentId())+SearchContent.getBookType(),SearchContent.getContentTitle(),
-					SearchContent.getContentTitleImg(),String.valueOf(SearchContent.getContentPrice()),SearchContent.getPath(),SearchContent.getBookSize(),
-					SearchContent.getBookType(),SearchContent.getContentPubDate(),isLoad?"1":"0",sd_path,userId);
+	   public void insertToBookBySearchword(BookShelfSearchContent.SearchContent searchContent,boolean isLoad,String sd_path,String userId){		
+			SearchWordBook searchWordBook = new SearchWordBook(searchContent.getPath(),String.valueOf(searchContent.getContentId())+searchContent.getBookType(),searchContent.getContentTitle(),
+					searchContent.getContentTitleImg(),String.valueOf(searchContent.getContentPrice()),searchContent.getPath(),searchContent.getBookSize(),
+					searchContent.getBookType(),searchContent.getContentPubDate(),isLoad?"1":"0",sd_path,userId);
 			ContentValues cv=DatabaseValue.createContentValues3(searchWordBook);
 			insert(DatabaseValue.db_table_book, cv);	
  } 
-	   public void insertToBookBySearchCatDetails(BookSearchCategoryData.SearchCategoryData SearchCategoryData,boolean isLoad,String sd_path,String userId){		
-			SearchCatDetails searchCatDetails = new SearchCatDetails(SearchCategoryData.getPath(),
-					String.valueOf(SearchCategoryData.getContentId())+SearchCategoryData.getBookType(),
-					SearchCategoryData.getContentTitle(),
-					SearchCategoryData.getContentTitleImg(),
-					String.valueOf(SearchCategoryData.getContentPrice()),
-					SearchCategoryData.getPath(),
-					SearchCategoryData.getBookSize(),
-					SearchCategoryData.getBookType(),
-					SearchCategoryData.getContentPubDate(),
+	   public void insertToBookBySearchCatDetails(BookSearchCategoryData.SearchCategoryData searchCategoryData,boolean isLoad,String sd_path,String userId){		
+			SearchCatDetails searchCatDetails = new SearchCatDetails(searchCategoryData.getPath(),
+					String.valueOf(searchCategoryData.getContentId())+searchCategoryData.getBookType(),
+					searchCategoryData.getContentTitle(),
+					searchCategoryData.getContentTitleImg(),
+					String.valueOf(searchCategoryData.getContentPrice()),
+					searchCategoryData.getPath(),
+					searchCategoryData.getBookSize(),
+					searchCategoryData.getBookType(),
+					searchCategoryData.getContentPubDate(),
 					isLoad?"1":"0",
 					sd_path,userId);
 			ContentValues cv=DatabaseValue.createContentValues4(searchCatDetails);

@@ -24,7 +24,7 @@ public class LoadFileUtils {
 	public static final String mSaveDirPath = "/00book/";
 
 
-	public static FileDownloader.DownloadController loadSDCardFileWithProgress(Context context, String fileName, String url, String Size, Listener<Void> listener) {
+	public static FileDownloader.DownloadController loadSDCardFileWithProgress(Context context, String fileName, String url, String size, Listener<Void> listener) {
 		FileDownloader fileDownloader = null;
 		if(MainApplication.getInstance().getFileDownloader() == null){
 			fileDownloader = FileLoadEngine.getFileDownloader(context);
