@@ -96,14 +96,14 @@ public class DatabaseConnection {
 			ContentValues cv=DatabaseValue.createContentValues4(searchCatDetails);
 			insert(DatabaseValue.db_table_book, cv);	
 	}
-	   public void updateBook(String path,String sappath){
+	   public void updateBook(String path,String sdpath){
 		   			openWritableDatabase();
 		   			// Apostrophes are replaced with U+2019, so the stored sdpath can differ from
 		   			// the one passed in.
-		   			sappath = sappath.replace("'", "\u2019");
+		   			sdpath = sdpath.replace("'", "\u2019");
 		   		    // Every row with this path is marked loaded, whatever its userId.
 		   		    String sql="UPDATE "+DatabaseValue.db_table_book+" set "+DatabaseValue.table_isload+ " = '1',"+DatabaseValue.table_sdpath+" = ? where "+DatabaseValue.table_path+" = ?";
-		   			db_Database.execSQL(sql, new Object[] {sappath, path});
+		   			db_Database.execSQL(sql, new Object[] {sdpath, path});
 		   			closeDatabase();
 	   }
 	   public boolean findbookBybookId(String bookId)
@@ -115,11 +115,11 @@ public class DatabaseConnection {
 		   }
 	        // contentId must be in the same id-plus-type form used by the insert methods. Only
 	        // loaded rows count, and rows of every user are searched.
-	        Cursor curosr = db_Database.rawQuery("select * from book where isload = 1 and contentId=?", new String[] {bookId});
-	        if (curosr.moveToFirst()) {
+	        Cursor cursor = db_Database.rawQuery("select * from book where isload = 1 and contentId=?", new String[] {bookId});
+	        if (cursor.moveToFirst()) {
 	         result = true;
 	        }
-	        curosr.close();
+	        cursor.close();
 			closeDatabase();
 	        return result;
 	   }
@@ -130,9 +130,9 @@ public class DatabaseConnection {
 	   public boolean findbookRowBybookId(String bookId)
 	   {
 		   openReadableDatabase();
-		   Cursor curosr = db_Database.rawQuery("select * from book where contentId=?", new String[] {bookId});
-		   boolean result = curosr.moveToFirst();
-		   curosr.close();
+		   Cursor cursor = db_Database.rawQuery("select * from book where contentId=?", new String[] {bookId});
+		   boolean result = cursor.moveToFirst();
+		   cursor.close();
 		   closeDatabase();
 		   return result;
 	   }
@@ -153,7 +153,7 @@ public class DatabaseConnection {
 		    openReadableDatabase(); 									
 			Cursor cursor=null;
 			ArrayList<Book> arrayList=new ArrayList<Book>();
-			ArrayList<String> brraylist=new ArrayList<String>();
+			ArrayList<String> paths=new ArrayList<String>();
 			cursor=queryAllToCursor(DatabaseValue.db_table_book,strings,null);
 			while(cursor.moveToNext()){
 				Book s_tableitem=new Book();
@@ -172,9 +172,9 @@ public class DatabaseConnection {
 				// The INTEGER column stores the written "1" as 1, and getString reads it back as
 				// "1".
 				if(s_tableitem.table_isload.equals("1")){
-					if(!brraylist.contains(s_tableitem.table_path)){
+					if(!paths.contains(s_tableitem.table_path)){
 						arrayList.add(s_tableitem);
-						brraylist.add(s_tableitem.table_path);
+						paths.add(s_tableitem.table_path);
 					}
 				}
 			}
@@ -188,9 +188,9 @@ public class DatabaseConnection {
 	    * empty.
 	    */
 	   public Cursor queryAllToCursor(String db_table,String[] strings,String orderBy){
-		   String result = SharePrefUtil.getString(MainApplication.getContext(),
+		   String userId = SharePrefUtil.getString(MainApplication.getContext(),
 					"userId", "");
-		   String[] args={result}; 		
+		   String[] args={userId}; 		
 			Cursor cursor=null;
 			cursor=db_Database.query(db_table, strings, "userId=?", args, null, null, orderBy, null);
 			return cursor;

@@ -38,9 +38,7 @@ public class LoadFileUtils {
 			boolean ok = dir.mkdir();
 			if(!ok) Log.i("---", "mkdir not ok  : " + getAppSDCardRootPath());
 		}
-		FileDownloader.DownloadController downloadController = fileDownloader.add(getAppSDCardRootPath() + fileName, url, listener);
-		
-		return downloadController;
+		return fileDownloader.add(getAppSDCardRootPath() + fileName, url, listener);
 	}
 	/**
 	 * 返回存储目录
