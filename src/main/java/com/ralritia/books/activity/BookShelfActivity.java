@@ -66,8 +66,8 @@ private boolean isItemOnClick=true;
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setConView(R.layout.activity_bookshelf,R.layout.activity_bookshelf_ar); 
-		registerupdatedbBoradcastReceiver();
-		registerBoradcastReceiver();
+		registerupdatedbBroadcastReceiver();
+		registerBroadcastReceiver();
 		initview();
 		setPullListViewOnRefresh() ;
 	}
@@ -207,7 +207,7 @@ private boolean isItemOnClick=true;
 		}
 	};
 	// 注册广播接收者
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		// 注册广播
@@ -470,7 +470,7 @@ private void initData(){
 	};
 
 	// 注册广播接收者
-	public void registerupdatedbBoradcastReceiver() {
+	public void registerupdatedbBroadcastReceiver() {
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(BROADCAST_NAME);
 		registerReceiver(mupdatedbBroadcastReceiver, mIntentFilter);
