@@ -63,7 +63,7 @@ import com.zalrirex.epubreader.EpubReaderActivity;
 
 import bookserver.Data;
 
-/** The bookshelf: local books, opening and deleting them, the cloud shelf, downloads and cloud search (issue 8). */
+/** The bookshelf: local books, opening and deleting them, the cloud shelf, downloads and cloud search. */
 public class ShelfJobsTest extends AppTestBase {
 	private static final String MAPS = "A Short History of Maps";
 
