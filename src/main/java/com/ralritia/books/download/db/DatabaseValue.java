@@ -64,20 +64,20 @@ public class DatabaseValue {
 	 * The four builders differ only in their source type. Each sets all twelve columns, sized to
 	 * the column count, so every insert writes a full row.
 	 */
-	public static ContentValues createContentValues(Book bookListEntity){
+	public static ContentValues createContentValues(Book book){
     	ContentValues cv=new ContentValues(DatabaseValue.columns_table_book.length);
-    	cv.put(table_name,bookListEntity.table_name);
-    	cv.put(table_contentId,bookListEntity.table_contentId);
-    	cv.put(table_contentName, bookListEntity.table_contentName);
-    	cv.put(table_titleImg, bookListEntity.table_titleImg);
-    	cv.put(table_price, bookListEntity.table_price);
-    	cv.put(table_path, bookListEntity.table_path);
-    	cv.put(table_bookSize, bookListEntity.table_bookSize);   
-    	cv.put(table_bookType, bookListEntity.table_bookType);
-    	cv.put(table_buyTime, bookListEntity.table_buyTime);
-    	cv.put(table_isload, bookListEntity.table_isload);
-    	cv.put(table_sdpath, bookListEntity.table_sdpath);
-    	cv.put(table_userId, bookListEntity.table_userId);
+    	cv.put(table_name,book.table_name);
+    	cv.put(table_contentId,book.table_contentId);
+    	cv.put(table_contentName, book.table_contentName);
+    	cv.put(table_titleImg, book.table_titleImg);
+    	cv.put(table_price, book.table_price);
+    	cv.put(table_path, book.table_path);
+    	cv.put(table_bookSize, book.table_bookSize);   
+    	cv.put(table_bookType, book.table_bookType);
+    	cv.put(table_buyTime, book.table_buyTime);
+    	cv.put(table_isload, book.table_isload);
+    	cv.put(table_sdpath, book.table_sdpath);
+    	cv.put(table_userId, book.table_userId);
     		
     	return cv;
     }
