@@ -172,8 +172,7 @@ public class BookPageAdapter extends PagerAdapter implements EpubBook.OnChangeLi
 		// This is an offset from the mark. Position 1002 with the mark at 1000 asks for the page
 		// two after the mark page.
 		int currIndex = index - mMarkIndex;
-		EpubBook.PageInfo pi = mBook.getPageInfo(mMarkPageInfo, currIndex);
-		return pi;
+		return mBook.getPageInfo(mMarkPageInfo, currIndex);
 	}
 
 	public Bitmap sharedBitmap() {

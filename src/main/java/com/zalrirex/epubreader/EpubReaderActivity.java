@@ -643,13 +643,12 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			final View fontSize_add = popView.findViewById(R.id.btn_increase_fontsize);
 			
 			
-			int fontsize[] = {
+			final int[] fontsizes = {
 					11,12,13,14,15,16,17,18,19,20,
 					21,22,23,24,25,26,27,28,29,30,
 					31,32,33,34,35
 			};
 			
-			final int[] fontsizes = fontsize;
 			final int fontsLength = fontsizes.length;
 			OnClickListener onClick = new OnClickListener() { //设置字体尺寸
 				@Override

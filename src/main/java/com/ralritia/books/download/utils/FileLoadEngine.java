@@ -13,7 +13,7 @@ public class FileLoadEngine {
 	 */
 	public static FileDownloader getFileDownloader(Context context){ 
 		RequestQueue queue = Netroid.newRequestQueue(context, null);
-		FileDownloader mDownloder = new FileDownloader(queue, 3){
+		return new FileDownloader(queue, 3){
 			@Override
 			public FileDownloadRequest buildRequest(String storeFilePath, String url) {
 				return new FileDownloadRequest(storeFilePath, url){
@@ -26,6 +26,5 @@ public class FileLoadEngine {
 			};
 			}
 		};		
-		return mDownloder;
 	}
 }

@@ -50,7 +50,7 @@ public class LoadFileUtils {
 
 
 	public static Listener<Void> getListener(final Context context, final DownloadTask downloadTask) {
-		Listener<Void> listener = new Listener<Void>() {
+		return new Listener<Void>() {
 			@Override
 			public void onPreExecute() {
 				downloadTask.invalidate();
@@ -100,7 +100,6 @@ public class LoadFileUtils {
 				
 			}
 		};
-		return listener;
 	}
 
 
