@@ -67,10 +67,10 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
         String bookId = String.valueOf(data.getContentId() + data.getBookType());
         // The box is checked exactly when the book is already in the database, whatever state a
         // recycled row had.
-        boolean falg = db_Connection.findbookBybookId(bookId);
+        boolean downloaded = db_Connection.findbookBybookId(bookId);
         holder.cb_download.setOnCheckedChangeListener(null); // a re-bound row keeps its check without telling the old listener
         holder.cb_download.setOnClickListener(null); // nor keeps the download listener of the book it showed before
-        if (falg) {
+        if (downloaded) {
             holder.cb_download.setChecked(true);
         } else {
             holder.cb_download.setChecked(false);
@@ -82,8 +82,8 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                 // after this row was bound.
                 String bookId = String.valueOf(data.getContentId() + data.getBookType());
                 DatabaseConnection db_Connection = new DatabaseConnection(context);
-                boolean falg = db_Connection.findbookBybookId(bookId);
-                if (falg) {
+                boolean downloaded = db_Connection.findbookBybookId(bookId);
+                if (downloaded) {
                     // A stored book can't be unchecked. The box is forced back on and a toast
                     // explains why.
                     holder.cb_download.setOnClickListener(null); // the tap that downloaded left its listener: this tap queues nothing
@@ -141,12 +141,12 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
      */
     class BookSearchForNameListener implements View.OnClickListener {
         private CheckBox cb_download;
-        private BookShelfSearchContent.SearchContent SearchContent;//图书详情对象
+        private BookShelfSearchContent.SearchContent searchContent;//图书详情对象
         private int position;//列表下标
 
-        BookSearchForNameListener(CheckBox cb_download, BookShelfSearchContent.SearchContent SearchContent, int pos) {
+        BookSearchForNameListener(CheckBox cb_download, BookShelfSearchContent.SearchContent searchContent, int pos) {
             this.position = pos;//列表下标值
-            this.SearchContent = SearchContent;//列表详情对象
+            this.searchContent = searchContent;//列表详情对象
             this.cb_download = cb_download;//下载按钮
         }
 
@@ -182,7 +182,7 @@ public class BookShelfSearchContentAdapter extends MyBaseAdapter<BookShelfSearch
                         // The book is stored, not yet loaded, before the download starts. The
                         // checkbox check counts it once the unzip has loaded it; until then, the
                         // list and row checks above stop a second download.
-                        db_Connection.insertToBookBySearchword(SearchContent, false, "", userId);
+                        db_Connection.insertToBookBySearchword(searchContent, false, "", userId);
                         //开始下载
                         FileDownloader.DownloadController downloadController = LoadFileUtils.loadSDCardFileWithProgress(context, downloadTask.storeFileName, downloadTask.url,
                                 downloadTask.bookSize, LoadFileUtils.getListener(context, downloadTask));

@@ -74,36 +74,36 @@ public class DatabaseConnection {
 			ContentValues cv=DatabaseValue.createContentValues2(localbook);
 			insert(DatabaseValue.db_table_book, cv);	
 	} 
-	   public void insertToBookBySearchword(BookShelfSearchContent.SearchContent SearchContent,boolean isLoad,String sd_path,String userId){		
-			SearchWordBook searchWordBook = new SearchWordBook(SearchContent.getPath(),String.valueOf(SearchContent.getContentId())+SearchContent.getBookType(),SearchContent.getContentTitle(),
-					SearchContent.getContentTitleImg(),String.valueOf(SearchContent.getContentPrice()),SearchContent.getPath(),SearchContent.getBookSize(),
-					SearchContent.getBookType(),SearchContent.getContentPubDate(),isLoad?"1":"0",sd_path,userId);
+	   public void insertToBookBySearchword(BookShelfSearchContent.SearchContent searchContent,boolean isLoad,String sd_path,String userId){		
+			SearchWordBook searchWordBook = new SearchWordBook(searchContent.getPath(),String.valueOf(searchContent.getContentId())+searchContent.getBookType(),searchContent.getContentTitle(),
+					searchContent.getContentTitleImg(),String.valueOf(searchContent.getContentPrice()),searchContent.getPath(),searchContent.getBookSize(),
+					searchContent.getBookType(),searchContent.getContentPubDate(),isLoad?"1":"0",sd_path,userId);
 			ContentValues cv=DatabaseValue.createContentValues3(searchWordBook);
 			insert(DatabaseValue.db_table_book, cv);	
  } 
-	   public void insertToBookBySearchCatDetails(BookSearchCategoryData.SearchCategoryData SearchCategoryData,boolean isLoad,String sd_path,String userId){		
-			SearchCatDetails searchCatDetails = new SearchCatDetails(SearchCategoryData.getPath(),
-					String.valueOf(SearchCategoryData.getContentId())+SearchCategoryData.getBookType(),
-					SearchCategoryData.getContentTitle(),
-					SearchCategoryData.getContentTitleImg(),
-					String.valueOf(SearchCategoryData.getContentPrice()),
-					SearchCategoryData.getPath(),
-					SearchCategoryData.getBookSize(),
-					SearchCategoryData.getBookType(),
-					SearchCategoryData.getContentPubDate(),
+	   public void insertToBookBySearchCatDetails(BookSearchCategoryData.SearchCategoryData searchCategoryData,boolean isLoad,String sd_path,String userId){		
+			SearchCatDetails searchCatDetails = new SearchCatDetails(searchCategoryData.getPath(),
+					String.valueOf(searchCategoryData.getContentId())+searchCategoryData.getBookType(),
+					searchCategoryData.getContentTitle(),
+					searchCategoryData.getContentTitleImg(),
+					String.valueOf(searchCategoryData.getContentPrice()),
+					searchCategoryData.getPath(),
+					searchCategoryData.getBookSize(),
+					searchCategoryData.getBookType(),
+					searchCategoryData.getContentPubDate(),
 					isLoad?"1":"0",
 					sd_path,userId);
 			ContentValues cv=DatabaseValue.createContentValues4(searchCatDetails);
 			insert(DatabaseValue.db_table_book, cv);	
 	}
-	   public void updateBook(String path,String sappath){
+	   public void updateBook(String path,String sdpath){
 		   			openWritableDatabase();
 		   			// Apostrophes are replaced with U+2019, so the stored sdpath can differ from
 		   			// the one passed in.
-		   			sappath = sappath.replace("'", "\u2019");
+		   			sdpath = sdpath.replace("'", "\u2019");
 		   		    // Every row with this path is marked loaded, whatever its userId.
 		   		    String sql="UPDATE "+DatabaseValue.db_table_book+" set "+DatabaseValue.table_isload+ " = '1',"+DatabaseValue.table_sdpath+" = ? where "+DatabaseValue.table_path+" = ?";
-		   			db_Database.execSQL(sql, new Object[] {sappath, path});
+		   			db_Database.execSQL(sql, new Object[] {sdpath, path});
 		   			closeDatabase();
 	   }
 	   public boolean findbookBybookId(String bookId)
@@ -115,11 +115,11 @@ public class DatabaseConnection {
 		   }
 	        // contentId must be in the same id-plus-type form used by the insert methods. Only
 	        // loaded rows count, and rows of every user are searched.
-	        Cursor curosr = db_Database.rawQuery("select * from book where isload = 1 and contentId=?", new String[] {bookId});
-	        if (curosr.moveToFirst()) {
+	        Cursor cursor = db_Database.rawQuery("select * from book where isload = 1 and contentId=?", new String[] {bookId});
+	        if (cursor.moveToFirst()) {
 	         result = true;
 	        }
-	        curosr.close();
+	        cursor.close();
 			closeDatabase();
 	        return result;
 	   }
@@ -130,9 +130,9 @@ public class DatabaseConnection {
 	   public boolean findbookRowBybookId(String bookId)
 	   {
 		   openReadableDatabase();
-		   Cursor curosr = db_Database.rawQuery("select * from book where contentId=?", new String[] {bookId});
-		   boolean result = curosr.moveToFirst();
-		   curosr.close();
+		   Cursor cursor = db_Database.rawQuery("select * from book where contentId=?", new String[] {bookId});
+		   boolean result = cursor.moveToFirst();
+		   cursor.close();
 		   closeDatabase();
 		   return result;
 	   }
@@ -153,7 +153,7 @@ public class DatabaseConnection {
 		    openReadableDatabase(); 									
 			Cursor cursor=null;
 			ArrayList<Book> arrayList=new ArrayList<Book>();
-			ArrayList<String> brraylist=new ArrayList<String>();
+			ArrayList<String> paths=new ArrayList<String>();
 			cursor=queryAllToCursor(DatabaseValue.db_table_book,strings,null);
 			while(cursor.moveToNext()){
 				Book s_tableitem=new Book();
@@ -172,9 +172,9 @@ public class DatabaseConnection {
 				// The INTEGER column stores the written "1" as 1, and getString reads it back as
 				// "1".
 				if(s_tableitem.table_isload.equals("1")){
-					if(!brraylist.contains(s_tableitem.table_path)){
+					if(!paths.contains(s_tableitem.table_path)){
 						arrayList.add(s_tableitem);
-						brraylist.add(s_tableitem.table_path);
+						paths.add(s_tableitem.table_path);
 					}
 				}
 			}
@@ -188,9 +188,9 @@ public class DatabaseConnection {
 	    * empty.
 	    */
 	   public Cursor queryAllToCursor(String db_table,String[] strings,String orderBy){
-		   String result = SharePrefUtil.getString(MainApplication.getContext(),
+		   String userId = SharePrefUtil.getString(MainApplication.getContext(),
 					"userId", "");
-		   String[] args={result}; 		
+		   String[] args={userId}; 		
 			Cursor cursor=null;
 			cursor=db_Database.query(db_table, strings, "userId=?", args, null, null, orderBy, null);
 			return cursor;

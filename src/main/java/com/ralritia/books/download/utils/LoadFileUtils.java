@@ -24,7 +24,7 @@ public class LoadFileUtils {
 	public static final String mSaveDirPath = "/00book/";
 
 
-	public static FileDownloader.DownloadController loadSDCardFileWithProgress(Context context, String fileName, String url, String Size, Listener<Void> listener) {
+	public static FileDownloader.DownloadController loadSDCardFileWithProgress(Context context, String fileName, String url, String size, Listener<Void> listener) {
 		FileDownloader fileDownloader = null;
 		if(MainApplication.getInstance().getFileDownloader() == null){
 			fileDownloader = FileLoadEngine.getFileDownloader(context);
@@ -38,9 +38,7 @@ public class LoadFileUtils {
 			boolean ok = dir.mkdir();
 			if(!ok) Log.i("---", "mkdir not ok  : " + getAppSDCardRootPath());
 		}
-		FileDownloader.DownloadController downloadController = fileDownloader.add(getAppSDCardRootPath() + fileName, url, listener);
-		
-		return downloadController;
+		return fileDownloader.add(getAppSDCardRootPath() + fileName, url, listener);
 	}
 	/**
 	 * 返回存储目录
@@ -52,7 +50,7 @@ public class LoadFileUtils {
 
 
 	public static Listener<Void> getListener(final Context context, final DownloadTask downloadTask) {
-		Listener<Void> listener = new Listener<Void>() {
+		return new Listener<Void>() {
 			@Override
 			public void onPreExecute() {
 				downloadTask.invalidate();
@@ -102,7 +100,6 @@ public class LoadFileUtils {
 				
 			}
 		};
-		return listener;
 	}
 
 
