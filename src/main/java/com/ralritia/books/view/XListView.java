@@ -26,7 +26,7 @@ public class XListView extends ListView {
 	// 上拉超过这个距离(px)松手即加载更多
 	private final static int PULL_LOAD_MORE_DELTA = 50;
 	// 手指移动距离与头/脚移动距离之比
-	private final static float OFFSET_RADIO = 1.8f;
+	private final static float OFFSET_RATIO = 1.8f;
 
 	private float mLastY = -1;
 	private Scroller mScroller;
@@ -132,9 +132,9 @@ public class XListView extends ListView {
 	}
 
 	private void updateHeaderHeight(float delta) {
-		mHeaderView.setVisiableHeight((int) delta + mHeaderView.getVisiableHeight());
+		mHeaderView.setVisibleHeight((int) delta + mHeaderView.getVisibleHeight());
 		if (!mPullRefreshing) {
-			if (mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
+			if (mHeaderView.getVisibleHeight() > mHeaderViewHeight) {
 				mHeaderView.setState(XListViewHeader.STATE_READY);
 			} else {
 				mHeaderView.setState(XListViewHeader.STATE_NORMAL);
@@ -147,7 +147,7 @@ public class XListView extends ListView {
 	 * 收起头部: fully, or while refreshing back to the header's own height.
 	 */
 	private void resetHeaderHeight() {
-		int height = mHeaderView.getVisiableHeight();
+		int height = mHeaderView.getVisibleHeight();
 		if (height == 0) {
 			return;
 		}
@@ -208,20 +208,20 @@ public class XListView extends ListView {
 			final float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0
-					&& (mHeaderView.getVisiableHeight() > 0 || deltaY > 0)) {
+					&& (mHeaderView.getVisibleHeight() > 0 || deltaY > 0)) {
 				// 在顶部, 头部已露出或正在下拉
-				updateHeaderHeight(deltaY / OFFSET_RADIO);
+				updateHeaderHeight(deltaY / OFFSET_RATIO);
 			} else if (mEnablePullLoad && getLastVisiblePosition() == getCount() - 1
 					&& (mFooterView.getBottomMargin() > 0 || deltaY < 0)) {
 				// 在底部, 脚已抬起或正在上拉
-				updateFooterHeight(-deltaY / OFFSET_RADIO);
+				updateFooterHeight(-deltaY / OFFSET_RATIO);
 			}
 			break;
 		default:
 			// 松手
 			mLastY = -1;
 			if (getFirstVisiblePosition() == 0) {
-				if (!mPullRefreshing && mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
+				if (!mPullRefreshing && mHeaderView.getVisibleHeight() > mHeaderViewHeight) {
 					mPullRefreshing = true;
 					mHeaderView.setState(XListViewHeader.STATE_REFRESHING);
 					if (mListViewListener != null) {
@@ -245,7 +245,7 @@ public class XListView extends ListView {
 	public void computeScroll() {
 		if (mScroller.computeScrollOffset()) {
 			if (mScrollBack == SCROLLBACK_HEADER) {
-				mHeaderView.setVisiableHeight(mScroller.getCurrY());
+				mHeaderView.setVisibleHeight(mScroller.getCurrY());
 			} else {
 				mFooterView.setBottomMargin(mScroller.getCurrY());
 			}
