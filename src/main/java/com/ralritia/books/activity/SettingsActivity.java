@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						int responseCode = conn.getResponseCode();
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String resurt = StreamUtils.reanFromStream(inputstream);//返回的json值
+							String resurt = StreamUtils.readFromStream(inputstream);//返回的json值
 							JSONObject jo = new JSONObject(resurt);
 							
 							mversionCode = jo.getDouble("versionNumber");//最后版本号

@@ -320,7 +320,7 @@ public class SplashActivity extends Activity {
 
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String resurt = StreamUtils.reanFromStream(inputstream);
+							String resurt = StreamUtils.readFromStream(inputstream);
 							JSONObject jo = new JSONObject(resurt);
 							mversionCode = jo.getDouble("versionNumber");
 							mforceUpdate = jo.getString("forceUpdate");

@@ -12,7 +12,7 @@ public class StreamUtils {
 	/**
 	 * 把输入流读成字符串（UTF-8），读完后关闭流
 	 */
-	public static String reanFromStream(InputStream is) throws IOException {
+	public static String readFromStream(InputStream is) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len;

@@ -64,7 +64,7 @@ public class UploadUtil {
 
 			int res = conn.getResponseCode();
 			if (res == 200) {
-				return StreamUtils.reanFromStream(conn.getInputStream());
+				return StreamUtils.readFromStream(conn.getInputStream());
 			}
 			return null;
 		} catch (IOException e) {
