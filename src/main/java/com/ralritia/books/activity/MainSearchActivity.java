@@ -33,7 +33,7 @@ public class MainSearchActivity extends BaseActivity {
 		setConView(R.layout.search_listview, R.layout.search_listview_ar);
 		main_search_lv = (ListView) findViewById(R.id.main_search_lv);
 
-		historyList = FindCacheDB.queryFindCaCheDB();
+		historyList = FindCacheDB.queryFindCacheDB();
 		// The rows follow the same layout choice as setConView.
 		int itemLayout = R.layout.history_search_item_layout;
 		if (_site_key.equals("5")) {

@@ -244,7 +244,7 @@ public class MessageActivity extends BaseFragmentActivity {
 		// Text that is empty after trimming is not stored, but the search screen still opens with
 		// an empty search_content.
 		if (historytext.length() >= 1) {
-			FindCacheDB.addFindCaCheDB(historytext);
+			FindCacheDB.addFindCacheDB(historytext);
 		}
 	}
 

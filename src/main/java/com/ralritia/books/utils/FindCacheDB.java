@@ -29,7 +29,7 @@ public class FindCacheDB {
 	/**
 	 * 保存一条搜索词
 	 */
-	public static void addFindCaCheDB(String word) {
+	public static void addFindCacheDB(String word) {
 		SQLiteDatabase db = openDB();
 		db.delete(TABLE, COLUMN_WORD + "=?", new String[] { word });
 		ContentValues cv = new ContentValues();
@@ -41,7 +41,7 @@ public class FindCacheDB {
 	/**
 	 * 读取全部搜索词，最近的在前
 	 */
-	public static List<String> queryFindCaCheDB() {
+	public static List<String> queryFindCacheDB() {
 		List<String> list = new ArrayList<String>();
 		SQLiteDatabase db = openDB();
 		Cursor cursor = db.query(TABLE, new String[] { COLUMN_WORD }, null, null, null, null, "_id desc");

@@ -439,7 +439,7 @@ public class StoreJobsTest extends AppTestBase {
 		MainSearchDetailActivity search = next(store, MainSearchDetailActivity.class);
 		search.findViewById(R.id.btn_mainaSearch).performClick();
 		assertEquals(search.getString(R.string.please_enter_keyword), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, FindCacheDB.queryFindCaCheDB().size());
+		assertEquals(0, FindCacheDB.queryFindCacheDB().size());
 
 		((EditText) search.findViewById(R.id.et_search)).setText("zebra");
 		search.findViewById(R.id.btn_mainaSearch).performClick();
