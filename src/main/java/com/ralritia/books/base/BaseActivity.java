@@ -32,14 +32,14 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initGestureDetector();
-		// Creates the dialog only when none exists. Calling newInloadingDialog directly also
+		// Creates the dialog only when none exists. Calling newLoadingDialog directly also
 		// replaces the field.
 		if (null == loadingDialog) {
-			loadingDialog = newInloadingDialog();
+			loadingDialog = newLoadingDialog();
 		}
 	}
 
-	public LoadingProgressDialog newInloadingDialog() {
+	public LoadingProgressDialog newLoadingDialog() {
 		loadingDialog = LoadingProgressDialog.create(this, getString(R.string.xlistview_header_hint_loading));
 		return loadingDialog;
 	}
