@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
 		String _site_key = SharePrefUtil.getString(MainApplication.getContext(),
 				"_site_key", "");
 		View v ;
-		if (_site_key.toString().equals("5")) {
+		if (_site_key.equals("5")) {
 			 v = LayoutInflater.from(getActivity()).inflate(arLayout, null);
 		} else {
 			 v= LayoutInflater.from(getActivity()).inflate(layout, null);

@@ -35,7 +35,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	public void setConView(int layout, int arLayout){
 		String _site_key =SharePrefUtil.getString(MainApplication.getContext(),
 				"_site_key", "");
-		if(_site_key.toString().equals("5")){
+		if(_site_key.equals("5")){
 			setContentView(arLayout);
 		}else{
 			setContentView(layout);
