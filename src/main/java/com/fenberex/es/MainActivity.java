@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 	}
 
 	protected void showUpdateDialog() {
-		// With forceUpdate "1", quitting closes the app's activities through removeActivity. Any
+		// With forceUpdate "1", quitting closes the app's activities through finishAllActivities. Any
 		// other value lets the user quit into the main tabs.
 		if(mforceUpdate.equals("1")){
 			AlertDialog.Builder bulider = new AlertDialog.Builder(MainActivity.this);
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					MainApplication.getInstance().removeActivity();
+					MainApplication.getInstance().finishAllActivities();
 				}
 			});
 			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
 	 * Whatever result the installer returns, the app's activities are closed afterward.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		MainApplication.getInstance().removeActivity();
+		MainApplication.getInstance().finishAllActivities();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override

@@ -160,7 +160,7 @@ public class MainTabActivity extends TabActivity {
 			Toast.makeText(getApplicationContext(),R.string.again_according_to_exit_the_program, Toast.LENGTH_SHORT).show();
 			mHandler.sendEmptyMessageDelayed(0, 2000);
 		} else {
-			MainApplication.getInstance().removeActivity();
+			MainApplication.getInstance().finishAllActivities();
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(intent);

@@ -393,7 +393,7 @@ public class SplashActivity extends Activity {
 			btn_quit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MainApplication.getInstance().removeActivity();
+					MainApplication.getInstance().finishAllActivities();
 				}
 			});
 			bulider.setOnKeyListener(new DialogInterface.OnKeyListener() {

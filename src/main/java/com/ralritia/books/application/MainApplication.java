@@ -66,7 +66,7 @@ public class MainApplication extends Application {
 	/**
 	 * 关闭容器中所有的Activity
 	 */
-	public void removeActivity() {
+	public void finishAllActivities() {
 		for (Activity activity : activityList) {
 			if (activity != null) {
 				activity.finish();
