@@ -63,7 +63,7 @@ public class UploadUtil {
 			dos.close();
 
 			int res = conn.getResponseCode();
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 				return StreamUtils.readFromStream(conn.getInputStream());
 			}
 			return null;
