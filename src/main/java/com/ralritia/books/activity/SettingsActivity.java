@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						int responseCode = conn.getResponseCode();
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String result = StreamUtils.reanFromStream(inputstream);//返回的json值
+							String result = StreamUtils.readFromStream(inputstream);//返回的json值
 							JSONObject jo = new JSONObject(result);
 							
 							mversionCode = jo.getDouble("versionNumber");//最后版本号

@@ -318,7 +318,7 @@ public class SplashActivity extends Activity {
 
 						if (responseCode == 200) {
 							InputStream inputstream = conn.getInputStream();
-							String result = StreamUtils.reanFromStream(inputstream);
+							String result = StreamUtils.readFromStream(inputstream);
 							JSONObject jo = new JSONObject(result);
 							mversionCode = jo.getDouble("versionNumber");
 							mforceUpdate = jo.getString("forceUpdate");
@@ -391,7 +391,7 @@ public class SplashActivity extends Activity {
 			btn_quit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MainApplication.getInstance().removeActivity();
+					MainApplication.getInstance().finishAllActivities();
 				}
 			});
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

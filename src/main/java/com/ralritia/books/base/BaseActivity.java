@@ -32,14 +32,14 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initGestureDetector();
-		// Creates the dialog only when none exists. Calling newInloadingDialog directly also
+		// Creates the dialog only when none exists. Calling newLoadingDialog directly also
 		// replaces the field.
 		if (null == loadingDialog) {
-			loadingDialog = newInloadingDialog();
+			loadingDialog = newLoadingDialog();
 		}
 	}
 
-	public LoadingProgressDialog newInloadingDialog() {
+	public LoadingProgressDialog newLoadingDialog() {
 		loadingDialog = LoadingProgressDialog.create(this, getString(R.string.xlistview_header_hint_loading));
 		return loadingDialog;
 	}
@@ -99,7 +99,7 @@ public class BaseActivity extends Activity {
 	public void setConView(int layout, int arLayout){
 		String _site_key =SharePrefUtil.getString(MainApplication.getContext(),
 				"_site_key", "");
-		if(_site_key.toString().equals("5")){
+		if(_site_key.equals("5")){
 			setContentView(arLayout);
 		}else{
 			setContentView(layout);

@@ -63,8 +63,8 @@ public class UploadUtil {
 			dos.close();
 
 			int res = conn.getResponseCode();
-			if (res == 200) {
-				return StreamUtils.reanFromStream(conn.getInputStream());
+			if (res == HttpURLConnection.HTTP_OK) {
+				return StreamUtils.readFromStream(conn.getInputStream());
 			}
 			return null;
 		} catch (IOException e) {
