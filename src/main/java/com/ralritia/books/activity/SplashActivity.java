@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
 	protected static final int CODE_UPDATE_DIALOG = 0;
 	protected static final int CODE_URL_ERROR = 1;
 	protected static final int CODE_NET_ERROR = 2;
-	protected static final int CODE_json_ERROR = 3;
+	protected static final int CODE_JSON_ERROR = 3;
 	protected static final int CODE_ENTER_HOME = 4;
 
 	// 停留3秒
@@ -217,7 +217,7 @@ public class SplashActivity extends Activity {
 				Toast.makeText(SplashActivity.this, R.string.Network_error, Toast.LENGTH_SHORT).show();
 				goHome();
 				break;
-			case CODE_json_ERROR:
+			case CODE_JSON_ERROR:
 				Toast.makeText(SplashActivity.this, R.string.Json_parse_error, Toast.LENGTH_SHORT).show();
 				goHome();
 				break;
@@ -344,7 +344,7 @@ public class SplashActivity extends Activity {
 					msg.what = CODE_NET_ERROR;
 					e.printStackTrace();
 				} catch (JSONException e) {
-					msg.what = CODE_json_ERROR;
+					msg.what = CODE_JSON_ERROR;
 					e.printStackTrace();
 				} finally {
 					long endTime = System.currentTimeMillis();
