@@ -73,7 +73,7 @@ import org.apache.http.Header;
 @SuppressLint("NewApi")
 public class BooksDetailsActivity extends BaseActivity implements
 		OnClickListener {
-	public static final int REQUSET = 1;
+	public static final int REQUEST = 1;
 
 	private List<BookDetailsData.DetailsData.ContainAudioData> audiolist;
 
@@ -349,7 +349,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 					}
 				} else {
 					Intent intent = new Intent(BooksDetailsActivity.this,LoginActivity.class);
-					startActivityForResult(intent, REQUSET);
+					startActivityForResult(intent, REQUEST);
 				}
 			}
 		});
@@ -412,7 +412,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 						}
 					} else {
 						Intent intent = new Intent(BooksDetailsActivity.this,LoginActivity.class);
-						startActivityForResult(intent, REQUSET);
+						startActivityForResult(intent, REQUEST);
 					}
 					return true;
 				}
@@ -872,7 +872,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 				}
 			} else {
 				Intent intent = new Intent(this, LoginActivity.class);
-				startActivityForResult(intent, REQUSET);
+				startActivityForResult(intent, REQUEST);
 			}
 			break;
 
@@ -930,7 +930,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 				}
 			} else {
 				Intent intent = new Intent(this, LoginActivity.class);
-				startActivityForResult(intent, REQUSET);
+				startActivityForResult(intent, REQUEST);
 			}
 			break;
 		case R.id.ll_buy_pdf_statusOne:
@@ -941,7 +941,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 				builderPdfOrder();
 			} else {
 				Intent intent = new Intent(this, LoginActivity.class);
-				startActivityForResult(intent, REQUSET);
+				startActivityForResult(intent, REQUEST);
 			}
 			break;
 		case R.id.ll_buy_ebook_statusOne:
@@ -949,7 +949,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 				builderOrder();
 			} else {
 				Intent intent = new Intent(this, LoginActivity.class);
-				startActivityForResult(intent, REQUSET);
+				startActivityForResult(intent, REQUEST);
 			}
 			break;
 		case R.id.tv_freeRead_pdf:
@@ -1359,7 +1359,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 		} else {
 			// 跳转到登录页面
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, REQUSET);
+			startActivityForResult(intent, REQUEST);
 		}
 
 	}
@@ -1400,7 +1400,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 		} else {
 			// 跳转到登录页面
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, REQUSET);
+			startActivityForResult(intent, REQUEST);
 		}
 
 	}
@@ -1461,7 +1461,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 		} else {
 			// 跳转到登录页面
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, REQUSET);
+			startActivityForResult(intent, REQUEST);
 		}
 	}
 
@@ -1571,7 +1571,7 @@ private void getCommentData(String contentId, String _site_key, String userId) {
 		} else {
 			// 跳转到登录页面
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, REQUSET);
+			startActivityForResult(intent, REQUEST);
 		}
 
 	}

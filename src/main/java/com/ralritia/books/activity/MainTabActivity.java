@@ -28,7 +28,7 @@ public class MainTabActivity extends TabActivity {
 	public static final String TAB_STORE = "MESSAGE_ACTIVITY";// 书店
 	public static final String TAB_SHELF = "HEADLINE_ACTIVITY";// 书架
 	public static final String TAB_SHOPPING = "FUNCAR_ACTIVITY";// 购物车
-	public final static int REQUSET = 2; // 请求码
+	public final static int REQUEST = 2; // 请求码
 	private TabHost mTabHost;
 	/**
 	 * Static, so the pending-exit flag is shared by every instance of this activity.

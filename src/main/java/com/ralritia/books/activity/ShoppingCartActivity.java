@@ -67,7 +67,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 	private String userId;
 	private String curLanguage;
 	private String _site_key;
-	public static final int REQUSET = 2;
+	public static final int REQUEST = 2;
 
 	private BookShoppingCartData bookShoppingCartData;
 	DeleteShoppingCartData deleteShoppingCartData;
@@ -104,7 +104,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 
 		if (userId.isEmpty()) {
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, REQUSET);
+			startActivityForResult(intent, REQUEST);
 		} else {
 			cartUserId = SharePrefUtil.getString(MainApplication.getContext(),
 					"userId", "");
@@ -159,8 +159,8 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUSET) {
-			if (resultCode == REQUSET) {
+		if (requestCode == REQUEST) {
+			if (resultCode == REQUEST) {
 				cartUserId = SharePrefUtil.getString(
 						MainApplication.getContext(), "userId", "");
 				initdata(cartUserId, curLanguage, _site_key);
