@@ -49,7 +49,7 @@ public class BookDirectoryActivity extends BaseFragmentActivity {
 		_site_key = SharePrefUtil.getString(MainApplication.getContext(), "_site_key", "");
 		// Site key "5" selects the _ar layout. Both layouts must define main_tab_group, left,
 		// topLeftLayout, title and vPager0, or the lookups below return null.
-		if(_site_key.toString().equals("5")){
+		if(_site_key.equals("5")){
  			main = (ViewGroup) inflater.inflate(R.layout.book_directory_layout_ar, null);
  		}else{
  			main = (ViewGroup) inflater.inflate(R.layout.book_directory_layout, null);

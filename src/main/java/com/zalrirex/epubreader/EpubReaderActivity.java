@@ -764,7 +764,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			});
 			
 			//亮度调节弹层
-			if(_site_key.toString().equals("5")){
+			if(_site_key.equals("5")){
 				adjust_light_jump_popView = getLayoutInflater().inflate(R.layout.adjust_light_jump_poplayout_ar, null); //亮度调节弹出层布局
 			}else{
 				adjust_light_jump_popView = getLayoutInflater().inflate(R.layout.adjust_light_jump_poplayout, null); //亮度调节弹出层布局
@@ -837,7 +837,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			
 			
 			//进度弹层
-			if(_site_key.toString().equals("5")){
+			if(_site_key.equals("5")){
 				adjust_schedule_jump_popView = getLayoutInflater().inflate(R.layout.adjust_schedule_jump_poplayout_ar, null); //进度跳转弹出层布局
 			}else{
 				adjust_schedule_jump_popView = getLayoutInflater().inflate(R.layout.adjust_schedule_jump_poplayout, null); //进度跳转弹出层布局
@@ -930,7 +930,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			});
 			
 			//设置字体
-			if(_site_key.toString().equals("5")){
+			if(_site_key.equals("5")){
 				adjust_font_popView = getLayoutInflater().inflate(R.layout.adjust_font_poplayout_ar, null); //设置字体弹出层布局
 			}else{
 				adjust_font_popView = getLayoutInflater().inflate(R.layout.adjust_font_poplayout, null); //设置字体弹出层布局
@@ -991,7 +991,7 @@ public class EpubReaderActivity extends SuoduBaseActivity {
 			//设置字体结束
 			
 			//设置背景
-			if(_site_key.toString().equals("5")){
+			if(_site_key.equals("5")){
 				adjust_bg_popView = getLayoutInflater().inflate(R.layout.adjust_bg_poplayout_ar, null); //背景主题弹出层布局 阿拉伯语界面
 			}else{
 				adjust_bg_popView = getLayoutInflater().inflate(R.layout.adjust_bg_poplayout, null); //背景主题弹出层布局

@@ -194,7 +194,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 		// 获取到listview
 		lv_booksdetail = (ListView) findViewById(R.id.lv_booksdetail);
 		// 通过加载方式加入头view
-		if (_site_key.toString().equals("5")) {
+		if (_site_key.equals("5")) {
 			headView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_books_details_ar, null);
 		} else {
 			headView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_books_details, null);
@@ -274,7 +274,7 @@ public class BooksDetailsActivity extends BaseActivity implements
 		tv_bookdetail_paperbook_price = (TextView) findViewById(R.id.tv_bookdetail_paperbook_price);
 		tv_bookdetail_paperbook_price.setTypeface(face);
 		// 底部view
-		if (_site_key.toString().equals("5")) {
+		if (_site_key.equals("5")) {
 			footView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.foot_booksdetail_listview_ar, null);
 		} else {
 			footView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.foot_booksdetail_listview, null);

@@ -629,7 +629,7 @@ public class ShoppingCartActivity extends BaseFragmentActivity implements
 			if (convertView == null) {
 				LayoutInflater mInflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				if(_site_key.toString().equals("5")){
+				if(_site_key.equals("5")){
 					view=mInflater.inflate(R.layout.shopping_item_layout_ar, null);
 				}else{
 					view=mInflater.inflate(R.layout.shopping_item_layout, null);

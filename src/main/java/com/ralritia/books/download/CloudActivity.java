@@ -436,7 +436,7 @@ public class CloudActivity extends BaseActivity implements OnClickListener {
 			final View view;
 			// Site key "5" selects the _ar row layout. Every call inflates a new row instead of
 			// reusing convertView.
-			if (_site_key.toString().equals("5")) {
+			if (_site_key.equals("5")) {
 				view = mInflater.inflate(R.layout.item_clude_ar,
 						null);
 			}else{

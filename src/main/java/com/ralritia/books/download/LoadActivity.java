@@ -129,7 +129,7 @@ public Handler handler = new Handler(){
 	            if(convertView == null){
 	            	// Site key "5" selects the _ar row layout, matching the second layout passed
 	            	// to setConView.
-	            	if(_site_key.toString().equals("5")){
+	            	if(_site_key.equals("5")){
 	            		convertView=View.inflate(LoadActivity.this, R.layout.item_load_ar, null);
 	            	}else{
 	            		convertView=View.inflate(LoadActivity.this, R.layout.item_load, null);
