@@ -248,7 +248,7 @@ private void initData(){
 					TextView tv_booktype = (TextView) convertView.findViewById(R.id.tv_booktype);
 					//设置控件的内容显示
 					 utils.display(imageView_tou, CommonUtil
-							.isStringEmpty(book.table_titleImg+"?h=300"));
+							.nullToEmpty(book.table_titleImg+"?h=300"));
 					if(books.get(position).table_bookType.equals("4")){//epub
 						 tv_booktype.setBackgroundResource(R.drawable.thatbooks_type_epub);
 					}else if(books.get(position).table_bookType.equals("2")){//pdf 

@@ -46,14 +46,14 @@ public class BookCommentsAdapter extends MyBaseAdapter<BookCommentsData.Comments
             holder = (ViewHolder) convertView.getTag();
         }
         BookCommentsData.CommentsData item = models.get(position);
-        holder.username.setText(CommonUtil.isStringEmpty(item.username));
-        holder.commentText.setText(CommonUtil.isStringEmpty(item.commentText));
+        holder.username.setText(CommonUtil.nullToEmpty(item.username));
+        holder.commentText.setText(CommonUtil.nullToEmpty(item.commentText));
         // Keeps the first 10 characters of commentTime, so "2000-01-01 12:00:00" becomes
         // "2000-01-01". commentTime must be non-null and at least 10 characters long, or this line
         // throws.
         String time = item.commentTime.substring(0,10);
-        holder.commentTime.setText(CommonUtil.isStringEmpty(time));
-        utils.display(holder.userpic, CommonUtil.isStringEmpty(item.usernameImg+"?h=300"));
+        holder.commentTime.setText(CommonUtil.nullToEmpty(time));
+        utils.display(holder.userpic, CommonUtil.nullToEmpty(item.usernameImg+"?h=300"));
         return convertView;
     }
 

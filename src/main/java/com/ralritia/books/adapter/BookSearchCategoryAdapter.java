@@ -64,11 +64,11 @@ public class BookSearchCategoryAdapter extends MyBaseAdapter<BookSearchCategoryD
             holder = (Holder) view.getTag();
         }
         BookSearchCategoryData.SearchCategoryData data = (BookSearchCategoryData.SearchCategoryData) getItem(position);
-        holder.contentTitle.setText(CommonUtil.isStringEmpty(data.getContentTitle()));
-        holder.contentAuthor.setText((CommonUtil.isStringEmpty(data.getContentAuthor())));
-        holder.contentPubDate.setText(CommonUtil.isStringEmpty(data.getContentPubDate()));
+        holder.contentTitle.setText(CommonUtil.nullToEmpty(data.getContentTitle()));
+        holder.contentAuthor.setText((CommonUtil.nullToEmpty(data.getContentAuthor())));
+        holder.contentPubDate.setText(CommonUtil.nullToEmpty(data.getContentPubDate()));
 
-        utils.display(holder.contentTitleImg, CommonUtil.isStringEmpty(data.getContentTitleImg()+"?h=300"));
+        utils.display(holder.contentTitleImg, CommonUtil.nullToEmpty(data.getContentTitleImg()+"?h=300"));
         final DatabaseConnection db_Connection = new DatabaseConnection(context);
         String bookId = String.valueOf(models.get(position).getContentId() + models.get(position).getBookType());
         // The box is checked exactly when the book is already in the database, whatever its

@@ -37,7 +37,7 @@ public class BookShelfCategoryAdapter extends MyBaseAdapter<BookShelfCategory.Ca
         }
 
         BookShelfCategory.Category data = (BookShelfCategory.Category) getItem(position);
-        holder.name.setText(CommonUtil.isStringEmpty(data.getCatName()));
+        holder.name.setText(CommonUtil.nullToEmpty(data.getCatName()));
 
         return view;
     }

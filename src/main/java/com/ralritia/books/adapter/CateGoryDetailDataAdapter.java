@@ -50,14 +50,14 @@ public class CateGoryDetailDataAdapter extends MyBaseAdapter<BookCateGoryDetailD
             holder = (ViewHolder) convertView.getTag();
         }
         BookCateGoryDetailData.CateGoryDetailData item = models.get(position);
-        holder.tv_categorydetail_title.setText(CommonUtil.isStringEmpty(item.title));
-        // The "$" is added outside isStringEmpty, so it is shown even when the price text is
+        holder.tv_categorydetail_title.setText(CommonUtil.nullToEmpty(item.title));
+        // The "$" is added outside nullToEmpty, so it is shown even when the price text is
         // empty.
-        holder.tv_categorydetail_price.setText("$"+CommonUtil.isStringEmpty(item.price));
-        holder.tv_categorydetail_author.setText(MainApplication.getContext().getString(R.string.author) + CommonUtil.isStringEmpty(item.author));
-        // Here the query suffix is appended after isStringEmpty. The other adapters append it to
+        holder.tv_categorydetail_price.setText("$"+CommonUtil.nullToEmpty(item.price));
+        holder.tv_categorydetail_author.setText(MainApplication.getContext().getString(R.string.author) + CommonUtil.nullToEmpty(item.author));
+        // Here the query suffix is appended after nullToEmpty. The other adapters append it to
         // the raw URL before the call.
-        utils.display(holder.iv_categorydetail_pic, CommonUtil.isStringEmpty(item.titleImg)+"?h=300");
+        utils.display(holder.iv_categorydetail_pic, CommonUtil.nullToEmpty(item.titleImg)+"?h=300");
         return convertView;
     }
 

@@ -63,8 +63,8 @@ public class CategoryAdapter extends MyBaseAdapter<BookCategoryData.CategoryData
 
 		final BookCategoryData.CategoryData item = models.get(position);
 		final String totalCount = item.totalCount;
-		holder.category_name.setText(CommonUtil.isStringEmpty(item.name));
-		holder.category_num.setText(CommonUtil.isStringEmpty(totalCount));
+		holder.category_name.setText(CommonUtil.nullToEmpty(item.name));
+		holder.category_num.setText(CommonUtil.nullToEmpty(totalCount));
 		if (holder.gv != null) {
 			jarlist = models.get(position).jay;
 			if (jarlist != null && jarlist.size() > 0) {

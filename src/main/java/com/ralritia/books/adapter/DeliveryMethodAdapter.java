@@ -37,7 +37,7 @@ public class DeliveryMethodAdapter extends SingleChoiceAdapter<GetShoppingMothod
 			holder = (ViewHolder) convertView.getTag();
 		}
 		GetShoppingMothod.ShoppingMothod item = models.get(position);
-		holder.method_name.setText(CommonUtil.isStringEmpty(item.getName()));
+		holder.method_name.setText(CommonUtil.nullToEmpty(item.getName()));
 		bindChoice(convertView, holder.method, position);
 		return convertView;
 	}

@@ -56,22 +56,22 @@ public class DiscountedDataAdapter extends MyBaseAdapter<DiscountedData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		DiscountedData item = models.get(position);
-		holder.contentTitle.setText(CommonUtil.isStringEmpty(item
+		holder.contentTitle.setText(CommonUtil.nullToEmpty(item
 				.getContentTitle()));
 		holder.contentDiscountPrice.setText("$"
-				+ CommonUtil.isStringEmpty(item.getContentDiscountPrice()));
+				+ CommonUtil.nullToEmpty(item.getContentDiscountPrice()));
 		String str = context.getString(R.string.author);
 		holder.contentAuthor
 				.setText(str
-						+ CommonUtil.isStringEmpty(item.getContentAuthor()));
+						+ CommonUtil.nullToEmpty(item.getContentAuthor()));
 		holder.contentPrice.setText("$"
-				+ CommonUtil.isStringEmpty(item.getContentPrice()));
+				+ CommonUtil.nullToEmpty(item.getContentPrice()));
 		// setFlags replaces the paint's whole flag set instead of adding to it, so strike-through
 		// is the only flag left. Recycled rows get the same flag again.
 		holder.contentPrice.getPaint().setFlags(
 				Paint.STRIKE_THRU_TEXT_FLAG);
 		utils.display(holder.contentTitleImg,
-				CommonUtil.isStringEmpty(item.getContentTitleImg() + "?h=300"));
+				CommonUtil.nullToEmpty(item.getContentTitleImg() + "?h=300"));
 		return convertView;
 	}
 

@@ -49,13 +49,13 @@ public class EmptyCommentsAdapter extends MyBaseAdapter<Comments> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		Comments item = models.get(position);
-		holder.username.setText(CommonUtil.isStringEmpty(item.username));
-		holder.commentText.setText(CommonUtil.isStringEmpty(item.commentText));
+		holder.username.setText(CommonUtil.nullToEmpty(item.username));
+		holder.commentText.setText(CommonUtil.nullToEmpty(item.commentText));
 		// commentTime must have at least 10 characters. The first 10 are kept, and shorter text
 		// throws StringIndexOutOfBoundsException.
-		String time = CommonUtil.isStringEmpty(item.commentTime).substring(0, 10);
+		String time = CommonUtil.nullToEmpty(item.commentTime).substring(0, 10);
 		holder.commentTime.setText(time);
-		utils.display(holder.userpic, CommonUtil.isStringEmpty(item.usernameImg)+"?h=300" );
+		utils.display(holder.userpic, CommonUtil.nullToEmpty(item.usernameImg)+"?h=300" );
 		// rows of this adapter are always hidden
 		convertView.setVisibility(View.GONE);
 		return convertView;

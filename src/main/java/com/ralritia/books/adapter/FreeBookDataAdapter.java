@@ -55,16 +55,16 @@ public class FreeBookDataAdapter extends MyBaseAdapter<FreebookData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		FreebookData item = models.get(position);
-		holder.bookname.setText(CommonUtil.isStringEmpty(item.title));
-		holder.bookprice.setText("$" + CommonUtil.isStringEmpty(item.price));
+		holder.bookname.setText(CommonUtil.nullToEmpty(item.title));
+		holder.bookprice.setText("$" + CommonUtil.nullToEmpty(item.price));
 		// setFlags replaces all paint flags, leaving strike-through as the only one set.
 		holder.bookprice.getPaint().setFlags(
 				Paint.STRIKE_THRU_TEXT_FLAG);
 		String str = context.getString(R.string.author);
-		holder.Author.setText(str + CommonUtil.isStringEmpty(item.author));
-		// Here the suffix is added after isStringEmpty, so every request carries "?h=300" even
+		holder.Author.setText(str + CommonUtil.nullToEmpty(item.author));
+		// Here the suffix is added after nullToEmpty, so every request carries "?h=300" even
 		// when the path is empty.
-		utils.display(holder.ivPic, CommonUtil.isStringEmpty(item.titleImg)+"?h=300");
+		utils.display(holder.ivPic, CommonUtil.nullToEmpty(item.titleImg)+"?h=300");
 		return convertView;
 	}
 

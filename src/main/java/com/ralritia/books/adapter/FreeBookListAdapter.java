@@ -46,14 +46,14 @@ public class FreeBookListAdapter extends MyBaseAdapter<FreebookData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		FreebookData item = models.get(position);
-		holder.bookname.setText(CommonUtil.isStringEmpty(item.title));
-		holder.bookprice.setText("$" + CommonUtil.isStringEmpty(item.price));
+		holder.bookname.setText(CommonUtil.nullToEmpty(item.title));
+		holder.bookprice.setText("$" + CommonUtil.nullToEmpty(item.price));
 		// This replaces the whole paint flag set, so strike-through ends up as the only flag.
 		holder.bookprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 		String str = context.getString(R.string.author);
-		holder.Author.setText(str + CommonUtil.isStringEmpty(item.author));
+		holder.Author.setText(str + CommonUtil.nullToEmpty(item.author));
 		// The suffix is added after the emptiness check, so "?h=300" is always sent.
-		utils.display(holder.ivPic, CommonUtil.isStringEmpty(item.titleImg)+"?h=300");
+		utils.display(holder.ivPic, CommonUtil.nullToEmpty(item.titleImg)+"?h=300");
 		return convertView;
 	}
 

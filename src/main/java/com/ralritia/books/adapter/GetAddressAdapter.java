@@ -39,9 +39,9 @@ public class GetAddressAdapter extends SingleChoiceAdapter<BookGetAddressData.Ge
 			holder = (ViewHolder) convertView.getTag();
 		}
 		BookGetAddressData.GetAddressData item = models.get(position);
-		holder.changeaddress_name.setText(CommonUtil.isStringEmpty(item.getUsername()));
-		holder.changeaddress_tel.setText(CommonUtil.isStringEmpty(item.getTel()));
-		holder.changeaddress_address.setText(CommonUtil.isStringEmpty(item.getDetailAddress()));
+		holder.changeaddress_name.setText(CommonUtil.nullToEmpty(item.getUsername()));
+		holder.changeaddress_tel.setText(CommonUtil.nullToEmpty(item.getTel()));
+		holder.changeaddress_address.setText(CommonUtil.nullToEmpty(item.getDetailAddress()));
 		bindChoice(convertView, holder.checkbox, position);
 		return convertView;
 	}

@@ -41,11 +41,11 @@ public class GvAdapter extends MyBaseAdapter<BookCategoryData.CategoryData.Categ
 		}
 		
 		BookCategoryData.CategoryData.CategoryDetail item = models.get(position);
-		// title is set as it is, without the isStringEmpty wrapper used for the image path.
+		// title is set as it is, without the nullToEmpty wrapper used for the image path.
 		holder.category_tv_firstname.setText(item.title);
 		
 		// A "?h=300" suffix is appended to every cover path, whatever the check returns.
-		utils.display(holder.category_iv_first,  CommonUtil.isStringEmpty(item.titleImg)+"?h=300");
+		utils.display(holder.category_iv_first,  CommonUtil.nullToEmpty(item.titleImg)+"?h=300");
 		return convertView;
 	}
  

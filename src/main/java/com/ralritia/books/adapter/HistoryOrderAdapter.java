@@ -41,9 +41,9 @@ public class HistoryOrderAdapter extends MyBaseAdapter<BookHistoryOrderData.Hist
 			holder = (ViewHolder) convertView.getTag();
 		}
 		BookHistoryOrderData.HistoryOrderData item = models.get(position);
-		holder.historyordernumber_value.setText(CommonUtil.isStringEmpty(item.getCode()));
+		holder.historyordernumber_value.setText(CommonUtil.nullToEmpty(item.getCode()));
 		// As in OrderAdapter: "1" unpaid, "2" paid, "3" refunded; any other code is shown as received.
-		String status = CommonUtil.isStringEmpty(item.getPaymentStatus());
+		String status = CommonUtil.nullToEmpty(item.getPaymentStatus());
 		if (status.equals("1")) {
 			holder.history_pending_payment.setText(MainApplication.getContext().getString(R.string.non_payment));
 		} else if (status.equals("2")) {
@@ -53,9 +53,9 @@ public class HistoryOrderAdapter extends MyBaseAdapter<BookHistoryOrderData.Hist
 		} else {
 			holder.history_pending_payment.setText(status);
 		}
-		holder.history_new_silk_road_value.setText(CommonUtil.isStringEmpty(item.getProductName()));
-		holder.history_total_value.setText("$" + CommonUtil.isStringEmpty(item.getTotal()));
-		holder.history_name.setText(CommonUtil.isStringEmpty(item.payment));
+		holder.history_new_silk_road_value.setText(CommonUtil.nullToEmpty(item.getProductName()));
+		holder.history_total_value.setText("$" + CommonUtil.nullToEmpty(item.getTotal()));
+		holder.history_name.setText(CommonUtil.nullToEmpty(item.payment));
 		return convertView;
 	}
 

@@ -67,21 +67,21 @@ public class HorizontalListViewAdapter extends MyBaseAdapter<BookStoreData.Conte
 			convertView.setSelected(false);
 		}
 		BookStoreData.ContentListData item = models.get(position);
-		holder.horizontal_title.setText(CommonUtil.isStringEmpty(item.title));
-		holder.horizontail_author.setText(CommonUtil.isStringEmpty(item.author));
+		holder.horizontal_title.setText(CommonUtil.nullToEmpty(item.title));
+		holder.horizontail_author.setText(CommonUtil.nullToEmpty(item.author));
 
 		// Keeps at most the first 10 characters; a shorter or missing date is shown whole.
-		String pubDate = CommonUtil.isStringEmpty(item.pubDate);
+		String pubDate = CommonUtil.nullToEmpty(item.pubDate);
 		String time = pubDate.substring(0, Math.min(10, pubDate.length()));
 		holder.horizontail_date.setText(time);
-		holder.horizontail_price.setText("$" + CommonUtil.isStringEmpty(item.price));
+		holder.horizontail_price.setText("$" + CommonUtil.nullToEmpty(item.price));
 		// fonts/times.ttf must exist in assets, or createFromAsset throws. It is loaded again for
 		// every bound row.
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/times.ttf");
 		holder.horizontail_price.setTypeface(tf);
 
 		// The suffix is added after the emptiness check, so the request always ends with "?h=300".
-		utils.display(holder.iv_horizontal_pic, CommonUtil.isStringEmpty(item.titleImg) + "?h=300");
+		utils.display(holder.iv_horizontal_pic, CommonUtil.nullToEmpty(item.titleImg) + "?h=300");
 		holder.horizontal_ratingbar.setRating(models.get(position).score);
 		return convertView;
 	}

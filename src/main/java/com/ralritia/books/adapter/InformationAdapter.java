@@ -71,17 +71,17 @@ public class InformationAdapter extends MyBaseAdapter<BookShoppingCartData.Shopp
 		}
 		BookShoppingCartData.ShoppingCartData item = models.get(position);
 		// getCount() + "" turns the number into text, so the string passed in is never empty.
-		h.count.setText(CommonUtil.isStringEmpty(item.getCount() + ""));
+		h.count.setText(CommonUtil.nullToEmpty(item.getCount() + ""));
 		// fonts/times.ttf must be present in assets. It is loaded on every bind.
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/times.ttf");
 		h.price.setTypeface(tf);
 		// As with the count, joining with "" gives a non-empty string even for zero.
-		h.price.setText("$" + CommonUtil.isStringEmpty(item.getPrice()+""));
-		h.title.setText(CommonUtil.isStringEmpty(item.getTitle()));
-		h.author.setText(CommonUtil.isStringEmpty(item.getAuthor()));
-		// The suffix is joined inside the isStringEmpty call, so a null image path becomes
+		h.price.setText("$" + CommonUtil.nullToEmpty(item.getPrice()+""));
+		h.title.setText(CommonUtil.nullToEmpty(item.getTitle()));
+		h.author.setText(CommonUtil.nullToEmpty(item.getAuthor()));
+		// The suffix is joined inside the nullToEmpty call, so a null image path becomes
 		// "null?h=300".
-		utils.display(h.titleImg, CommonUtil.isStringEmpty(item.getTitleImg() + "?h=300"));
+		utils.display(h.titleImg, CommonUtil.nullToEmpty(item.getTitleImg() + "?h=300"));
 		return v;
 	}
 

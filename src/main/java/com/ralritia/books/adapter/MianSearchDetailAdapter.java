@@ -95,7 +95,7 @@ public class MianSearchDetailAdapter extends BaseAdapter {
 
 		final BookSearchData.SearchData item = (BookSearchData.SearchData) getItem(position);
 
-		holder.author.setText(CommonUtil.isStringEmpty(item.getAuthor()));
+		holder.author.setText(CommonUtil.nullToEmpty(item.getAuthor()));
 		
 		//搜索颜色为红色
 		String oldname  = item.getTitle();
@@ -108,12 +108,12 @@ public class MianSearchDetailAdapter extends BaseAdapter {
 		Spanned fromHtmlhotName = Html.fromHtml(hotname);
 		holder.title.setText(fromHtmlhotName);
 		
-		holder.price.setText("$"+CommonUtil.isStringEmpty(item.getPrice()));
+		holder.price.setText("$"+CommonUtil.nullToEmpty(item.getPrice()));
 		// Keeps at most the first 10 characters; a shorter or missing date is shown whole.
-		String pubDate = CommonUtil.isStringEmpty(item.getPubDate());
+		String pubDate = CommonUtil.nullToEmpty(item.getPubDate());
 		String sub = pubDate.substring(0, Math.min(10, pubDate.length()));
-		holder.pubDate.setText(CommonUtil.isStringEmpty(sub));
-		utils.display(holder.titleImg,CommonUtil.isStringEmpty(item.titleImg)+"?h=300");
+		holder.pubDate.setText(CommonUtil.nullToEmpty(sub));
+		utils.display(holder.titleImg,CommonUtil.nullToEmpty(item.titleImg)+"?h=300");
 		
 		//点击进入书籍详细信息页面
 		holder.searchdetail_detail.setOnClickListener(new View.OnClickListener() {

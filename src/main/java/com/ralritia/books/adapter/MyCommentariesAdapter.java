@@ -54,17 +54,17 @@ MyBaseAdapter<BookCommentariesData.CommentariesData> {
 		}
 		final BookCommentariesData.CommentariesData data = models
 				.get(position);
-		holder.commentText.setText(CommonUtil.isStringEmpty(data.getCommentText()));
-		holder.author.setText(CommonUtil.isStringEmpty(data.getAuthor()));
-		holder.title.setText(CommonUtil.isStringEmpty(data.getTitle()));
+		holder.commentText.setText(CommonUtil.nullToEmpty(data.getCommentText()));
+		holder.author.setText(CommonUtil.nullToEmpty(data.getAuthor()));
+		holder.title.setText(CommonUtil.nullToEmpty(data.getTitle()));
 		
 		// Keeps the first 10 characters of the comment time; a shorter or missing time shows as it is.
-		String time = CommonUtil.isStringEmpty(data.getCommentTime());
+		String time = CommonUtil.nullToEmpty(data.getCommentTime());
 		time = time.substring(0, Math.min(10, time.length()));
-		holder.commentTime.setText(CommonUtil.isStringEmpty(time));
+		holder.commentTime.setText(CommonUtil.nullToEmpty(time));
 		// "?h=300" is joined before the helper runs, so the helper never receives null. A null
 		// image becomes "null?h=300".
-		utils.display(holder.titleImg,CommonUtil.isStringEmpty(data.getTitleImg()+"?h=300"));
+		utils.display(holder.titleImg,CommonUtil.nullToEmpty(data.getTitleImg()+"?h=300"));
 		
 		//点击进入书籍详细信息页面
 		holder.myCommentaries_detail.setOnClickListener(new View.OnClickListener() {

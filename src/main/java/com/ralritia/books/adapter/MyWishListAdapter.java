@@ -47,10 +47,10 @@ public class MyWishListAdapter extends
 			holder = (Holder) convertView.getTag();
 		}
 		final BookMyWishListData.MyWishListData data =  models.get(position);
-		holder.commentaries_title.setText(CommonUtil.isStringEmpty(data.getContentTitle()));
-		holder.commentaries_author.setText(CommonUtil.isStringEmpty(data.getContentAuthor()));
+		holder.commentaries_title.setText(CommonUtil.nullToEmpty(data.getContentTitle()));
+		holder.commentaries_author.setText(CommonUtil.nullToEmpty(data.getContentAuthor()));
 		// The suffix is added before the helper, so a null image URL becomes "null?h=300".
-		utils.display(holder.commentaries_picture,CommonUtil.isStringEmpty(data.getContentTitleImg()+"?h=300"));
+		utils.display(holder.commentaries_picture,CommonUtil.nullToEmpty(data.getContentTitleImg()+"?h=300"));
 		
 		//点击进入书籍详细信息页面
 		holder.mywishlist_detail.setOnClickListener(new View.OnClickListener() {

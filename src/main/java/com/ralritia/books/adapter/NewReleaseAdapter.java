@@ -56,12 +56,12 @@ public class NewReleaseAdapter extends MyBaseAdapter<BookStoreData.newReleaseDat
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final BookStoreData.newReleaseData item = models.get(position);
-		holder.bookname.setText(CommonUtil.isStringEmpty(item.title));
+		holder.bookname.setText(CommonUtil.nullToEmpty(item.title));
 		String str = context.getString(R.string.author);
-		holder.author.setText(str+CommonUtil.isStringEmpty(item.author));
-		holder.price.setText("$"+CommonUtil.isStringEmpty(item.price));
+		holder.author.setText(str+CommonUtil.nullToEmpty(item.author));
+		holder.price.setText("$"+CommonUtil.nullToEmpty(item.price));
 		// Here the suffix is added after the helper.
-		utils.display(holder.ivPic,CommonUtil.isStringEmpty(item.titleImg)+"?h=300");
+		utils.display(holder.ivPic,CommonUtil.nullToEmpty(item.titleImg)+"?h=300");
 		
 		//点击进入书籍详细信息页面
 		holder.newrelease_detail.setOnClickListener(new View.OnClickListener() {

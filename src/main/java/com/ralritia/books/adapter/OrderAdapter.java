@@ -51,10 +51,10 @@ public class OrderAdapter extends MyBaseAdapter<BookOrderData.OrderData> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final BookOrderData.OrderData item = models.get(position);
-		holder.ordernumber_value.setText(CommonUtil.isStringEmpty(item.getCode()));
+		holder.ordernumber_value.setText(CommonUtil.nullToEmpty(item.getCode()));
 		// The raw status text is shown first and is replaced only for "1", "2" and "3". Any other
 		// code stays as received.
-		holder.pending_payment.setText(CommonUtil.isStringEmpty(item.getPaymentStatus()));
+		holder.pending_payment.setText(CommonUtil.nullToEmpty(item.getPaymentStatus()));
 		// getPaymentStatus() must be non-null here, or equals throws NullPointerException.
 		if(item.getPaymentStatus().equals("1")){
 			holder.pending_payment.setText(MainApplication.getContext().getString(R.string.non_payment));
@@ -69,8 +69,8 @@ public class OrderAdapter extends MyBaseAdapter<BookOrderData.OrderData> {
 			holder.Payment_btn.setVisibility(View.INVISIBLE);
 		}
 		
-		holder.new_silk_road_value.setText(CommonUtil.isStringEmpty(item.getProductName()));
-		holder.total_value.setText("$"+CommonUtil.isStringEmpty(item.getTotal()));
+		holder.new_silk_road_value.setText(CommonUtil.nullToEmpty(item.getProductName()));
+		holder.total_value.setText("$"+CommonUtil.nullToEmpty(item.getTotal()));
 		
 		//立即付款
 		holder.Payment_btn.setOnClickListener(new View.OnClickListener() {

@@ -49,12 +49,12 @@ MyBaseAdapter<BookDetailsData.DetailsData> {
 		
 		final BookDetailsData.DetailsData item = models
 				.get(position);
-		holder.title.setText(CommonUtil.isStringEmpty(item.getTitle()));
-		holder.author.setText(CommonUtil.isStringEmpty(item.getAuthor()));
+		holder.title.setText(CommonUtil.nullToEmpty(item.getTitle()));
+		holder.author.setText(CommonUtil.nullToEmpty(item.getAuthor()));
 		// The price is shown without the "$" prefix that the other adapters add.
-		holder.price.setText(CommonUtil.isStringEmpty(item.getPrice()));
+		holder.price.setText(CommonUtil.nullToEmpty(item.getPrice()));
 		// The suffix is joined before the helper, so a null image becomes "null?h=300".
-		utils.display(holder.titleImg,CommonUtil.isStringEmpty(item.getTitleImg()+"?h=300"));
+		utils.display(holder.titleImg,CommonUtil.nullToEmpty(item.getTitleImg()+"?h=300"));
 		
 		return convertView;
 	}

@@ -50,13 +50,13 @@ public class RecommendMoreActivityAdapter extends
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final BookStoreData.newReleaseData item = models.get(position);
-		holder.bookname.setText(CommonUtil.isStringEmpty(item.title));
+		holder.bookname.setText(CommonUtil.nullToEmpty(item.title));
 		// "Author." is a fixed literal here, not the R.string.author resource that
 		// NewReleaseAdapter uses.
-		holder.author.setText("Author."+CommonUtil.isStringEmpty(item.author));
-		holder.price.setText("$"+CommonUtil.isStringEmpty(item.price));
+		holder.author.setText("Author."+CommonUtil.nullToEmpty(item.author));
+		holder.price.setText("$"+CommonUtil.nullToEmpty(item.price));
 		utils.display(holder.ivPic,
-				CommonUtil.isStringEmpty(item.titleImg) + "?h=300");
+				CommonUtil.nullToEmpty(item.titleImg) + "?h=300");
 		return convertView;
 	}
 

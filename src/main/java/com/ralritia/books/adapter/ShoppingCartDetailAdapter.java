@@ -82,18 +82,18 @@ public class ShoppingCartDetailAdapter extends
             holder = (Holder) convertView.getTag();
         }
         ShoppingCartData item = models.get(position);
-        holder.count.setText(CommonUtil.isStringEmpty(item.getCount()));
-        holder.price.setText("$" + CommonUtil.isStringEmpty(item.getPrice()));
-        holder.priceTotal.setText("$" + CommonUtil.isStringEmpty(item.getPriceTotal()));
+        holder.count.setText(CommonUtil.nullToEmpty(item.getCount()));
+        holder.price.setText("$" + CommonUtil.nullToEmpty(item.getPrice()));
+        holder.priceTotal.setText("$" + CommonUtil.nullToEmpty(item.getPriceTotal()));
         // setFlags replaces all paint flags with strike-through alone, so the total is drawn
         // crossed out.
         holder.priceTotal.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        holder.title.setText(CommonUtil.isStringEmpty(item.getTitle()));
-        holder.author.setText(CommonUtil.isStringEmpty(item.getAuthor()));
-        // Here ?h=300 is appended before the value goes through isStringEmpty, so the suffix is
+        holder.title.setText(CommonUtil.nullToEmpty(item.getTitle()));
+        holder.author.setText(CommonUtil.nullToEmpty(item.getAuthor()));
+        // Here ?h=300 is appended before the value goes through nullToEmpty, so the suffix is
         // part of the checked string.
         utils.display(holder.titleImg,
-                CommonUtil.isStringEmpty(item.getTitleImg() + "?h=300"));
+                CommonUtil.nullToEmpty(item.getTitleImg() + "?h=300"));
         holder.shopping_count_down
                 .setOnClickListener(new ImageViewClickListener(item, holder.shopping_count));
         holder.shopping_count_up

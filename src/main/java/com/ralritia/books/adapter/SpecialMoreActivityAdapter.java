@@ -68,21 +68,21 @@ public class SpecialMoreActivityAdapter extends
 			convertView.setSelected(false);
 		// Final so the click listener below reads the item bound to this row.
 		final ContentListData item = models.get(position);
-		holder.horizontal_title.setText(CommonUtil.isStringEmpty(item.title));
+		holder.horizontal_title.setText(CommonUtil.nullToEmpty(item.title));
 		holder.horizontail_author
-				.setText(CommonUtil.isStringEmpty(item.author));
-		String pubDate = CommonUtil.isStringEmpty(item.pubDate);
+				.setText(CommonUtil.nullToEmpty(item.author));
+		String pubDate = CommonUtil.nullToEmpty(item.pubDate);
 		// Keeps at most the first 10 characters. A 19-character value becomes its first 10, and a
 		// shorter one is kept whole, so substring never runs past the end.
 		String time = pubDate.substring(0, Math.min(10, pubDate.length()));
-		holder.horizontail_date.setText(CommonUtil.isStringEmpty(time));
+		holder.horizontail_date.setText(CommonUtil.nullToEmpty(time));
 		holder.horizontail_price.setText("$"
-				+ CommonUtil.isStringEmpty(item.price));
+				+ CommonUtil.nullToEmpty(item.price));
 		Typeface timefaces = Typeface.createFromAsset(context
 				.getAssets(), "fonts/times.ttf");
 		holder.horizontail_price.setTypeface(timefaces);
 		utils.display(holder.iv_horizontal_pic,
-				CommonUtil.isStringEmpty(item.titleImg) + "?h=300");
+				CommonUtil.nullToEmpty(item.titleImg) + "?h=300");
 
 		holder.ll_item.setOnClickListener(new OnClickListener() {
 

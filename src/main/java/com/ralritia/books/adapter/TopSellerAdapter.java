@@ -49,13 +49,13 @@ public class TopSellerAdapter extends MyBaseAdapter<TopData> {
 		}
 		TopData item = models.get(position);
 		holder.tv_book_top_title
-				.setText(CommonUtil.isStringEmpty(item.title));
-		holder.tvAuthor.setText(CommonUtil.isStringEmpty(item.author));
-		holder.price.setText("$" + CommonUtil.isStringEmpty(item.price));
-		// ?h=300 is appended after the isStringEmpty call, so it is added to whatever that call
+				.setText(CommonUtil.nullToEmpty(item.title));
+		holder.tvAuthor.setText(CommonUtil.nullToEmpty(item.author));
+		holder.price.setText("$" + CommonUtil.nullToEmpty(item.price));
+		// ?h=300 is appended after the nullToEmpty call, so it is added to whatever that call
 		// returns.
 		utils.display(holder.ivPic,
-				CommonUtil.isStringEmpty(item.titleImg) + "?h=300");
+				CommonUtil.nullToEmpty(item.titleImg) + "?h=300");
 		return convertView;
 	}
 

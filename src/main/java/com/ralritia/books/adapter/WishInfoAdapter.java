@@ -45,11 +45,11 @@ public class WishInfoAdapter extends MyBaseAdapter<WishData> {
 		}
 		WishData item = models.get(position);
 		holder.bookname
-				.setText(CommonUtil.isStringEmpty(item.contentTitle));
-		holder.author.setText(CommonUtil.isStringEmpty(item.contentAuthor));
-		// The ?h=300 suffix is always appended, whatever isStringEmpty returns.
+				.setText(CommonUtil.nullToEmpty(item.contentTitle));
+		holder.author.setText(CommonUtil.nullToEmpty(item.contentAuthor));
+		// The ?h=300 suffix is always appended, whatever nullToEmpty returns.
 		utils.display(holder.ivPic,
-				CommonUtil.isStringEmpty(item.contentTitleImg) + "?h=300");
+				CommonUtil.nullToEmpty(item.contentTitleImg) + "?h=300");
 		return convertView;
 	}
 

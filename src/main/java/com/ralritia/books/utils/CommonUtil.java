@@ -87,7 +87,7 @@ public class CommonUtil {
 	/**
 	 * 字符串为null时返回""，否则原样返回，供界面显示
 	 */
-	public static String isStringEmpty(String str) {
+	public static String nullToEmpty(String str) {
 		if (str == null) {
 			return "";
 		}
